@@ -1,0 +1,6 @@
+package com.BelvoMex.ScanAPICore;
+
+abstract class SktOperationFactory
+{
+	public abstract long createOperation(SktDataEditingProfile dataEditing,SktOperation[] ppOperation);
+}

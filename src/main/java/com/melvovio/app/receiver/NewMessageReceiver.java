@@ -1,0 +1,28 @@
+package com.melvovio.app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melvovio.app.utils.TCObject;
+import com.melvovio.app.utils.database.DB;
+
+public class NewMessageReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String packagename = intent.getStringExtra("package");	
+		String id = intent.getStringExtra("id");
+		
+		if (packagename.equals(context.getPackageName())) {
+			TCObject obj = DB.getFirstObject("messages", "id", id);
+			if (obj.has("id")) {
+				Intent actintent = new Intent(context, NewMessageActivity.class);
+
+				actintent.putExtras(intent.getExtras());
+				actintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(actintent);
+				
+			}
+		}
+	}
+}
