@@ -9,6 +9,7 @@ public class App {
 	public static String id = "6274";
 	public static String typeid = id;
 	public static String notify = "";
+	public static int accessId;
 	private static String token;
 	public static boolean tablet = false;
 	public static Camera camera;

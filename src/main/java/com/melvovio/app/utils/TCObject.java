@@ -75,6 +75,10 @@ public class TCObject {
         return null;
     }
 
+    public int getInt(String key) {
+        return has(key) ? Integer.parseInt(vars.get(key)) : 0;
+    }
+
     public String get(String key, boolean html) {
         return key != null && vars.containsKey(key) ? html ? get(key) : vars.get(key) : null;
     }

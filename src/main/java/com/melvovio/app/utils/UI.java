@@ -1,0 +1,75 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melvovio.app.views.Cell;
+
+public class UI {
+
+    /** Colours the loading spinner(s) of the splash / event loading screen with navbarColor. */
+    public static void setSplashLoadingBarColors(Activity act) {
+        colorProgressBars(act.getWindow().getDecorView(), LO.getLo("navbarColor"));
+    }
+
+    private static void colorProgressBars(View v, int color) {
+        if (v instanceof ProgressBar) {
+            ((ProgressBar) v).getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        } else if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++)
+                colorProgressBars(group.getChildAt(i), color);
+        }
+    }
+
+    // The app ships no font asset, so views keep the platform font.
+    public static void setFont(ViewGroup root) {
+    }
+
+    public static void setFont(TextView tv) {
+    }
+
+    /**
+     * The drawable tinted with color. It is not mutated: like every use of that resource it shares the
+     * tint, which callers rely on when they tint the viewpager markers before using them by id.
+     */
+    public static Drawable getColorOverlay(Context context, int drawableRes, int color) {
+        Drawable d = ContextCompat.getDrawable(context, drawableRes);
+        d.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return d;
+    }
+
+    /** A transparent background that shows tableviewHighlight when pressed. */
+    public static Drawable getBackground() {
+        return getBackground(Color.TRANSPARENT);
+    }
+
+    /** A background of color that shows tableviewHighlight when pressed. */
+    public static Drawable getBackground(int color) {
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(LO.getLo("tableviewHighlight")));
+        states.addState(new int[]{}, new ColorDrawable(color));
+        return states;
+    }
+
+    /** Adds a row with the icon (may be null) and text to parent; listener may be null. */
+    public static Cell addCell(View parent, String text, View.OnClickListener listener, Drawable icon) {
+        Cell c = new Cell(parent.getContext());
+        c.setText(text);
+        c.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        if (listener != null)
+            c.setOnClickListener(listener);
+        ((ViewGroup) parent).addView(c);
+        return c;
+    }
+}

@@ -1,0 +1,151 @@
+package com.melvovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvovio.backend.BackendServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the host's part for the start runner and the tests: backend, permissions, started activities and services. */
+public class Host {
+
+    public static final int PORT = 18080;
+
+    public BackendServer backend;
+    public final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    public Host startBackend() throws Exception {
+        backend = BackendServer.start(PORT);
+        return this;
+    }
+
+    public void stop() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (backend != null)
+            backend.stop();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> clazz = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(clazz, intent).setup();
+        controllers.add(c);
+        screens.add(c.get());
+        return c.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> clazz) throws Exception {
+        return launch(new Intent(app(), clazz));
+    }
+
+    /** Idles the main looper, runs started services and launches started activities until one of type want shows, or the time is up. */
+    public <T extends Activity> T follow(Class<T> want, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent service = shadowOf(app()).getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            for (int i = screens.size() - 1; next == null && i >= 0; i--)
+                next = shadowOf(screens.get(i)).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Activity a = launch(next);
+                if (want.isInstance(a))
+                    return want.cast(a);
+                continue;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        ComponentName cn = intent.getComponent();
+        Class<? extends Service> clazz = (Class<? extends Service>) Class.forName(cn.getClassName());
+        Robolectric.buildService(clazz, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper for a while, letting worker threads post back. */
+    public void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible TextViews on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Draws the activity's window to target/screens/<name>.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("app.buildDir", "target"), "screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
