@@ -127,7 +127,7 @@ public class BackendServer {
         }
     }
 
-    /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message. */
+    /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */
     private Map<String, Object> appData(Map<String, List<String>> p, String eventid) {
         Map<String, Object> app = find("app", "id", last(p, "appid"));
         Map<String, Object> event = eventid == null ? null : find("events", "id", eventid);
@@ -153,6 +153,8 @@ public class BackendServer {
             reply.put("checklogin", user == null ? obj("message", "NOT OK") : checklogin(user));
         if (loginRequired)
             reply.put("message", user == null ? "NOT OK" : "OK");
+        if (loginRequired && app.containsKey("pincodes"))
+            reply.put("settings", obj("pincodes", app.get("pincodes")));
         return reply;
     }
 

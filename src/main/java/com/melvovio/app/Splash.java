@@ -127,8 +127,8 @@ public class Splash extends TCActivity {
                     startNextActivity();
                 } else {
                     Intent loginintent = new Intent(Splash.this, Login.class);
-                    loginintent.putExtra("homebutton", getIntent().getBooleanExtra("loginintent", false));
-                    loginintent.putExtra("isPincode", getIntent().getBooleanExtra("isPincode", false));
+                    loginintent.putExtra("homebutton", intent.getBooleanExtra("homebutton", false));
+                    loginintent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                     startActivity(loginintent);
                 }
             }

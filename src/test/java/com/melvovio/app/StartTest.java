@@ -1,0 +1,126 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.settings.SettingsFragment;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.globalequityorganization5855.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start path as a user meets it: Splash, the download, and the grid launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        Host.grantPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        System.clearProperty("backend.data");
+        if (DB.getDatabase() != null)
+            DB.getDatabase().close();
+    }
+
+    @Test
+    public void firstStartOnlineShowsTheGridLauncherWithTheEventsModules() throws Exception {
+        host.startBackend();
+        host.launch(Splash.class);
+        Launcher launcher = host.follow(Launcher.class, 15000);
+        assertNotNull("launcher opened", launcher);
+        host.idleFor(300);
+
+        assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
+        assertTrue(Host.texts(launcher).containsAll(java.util.Arrays.asList("Settings", "Check-in")));
+        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("News"));
+    }
+
+    @Test
+    public void secondStartShowsTheCachedLauncherOnceWhileRefreshing() throws Exception {
+        host.startBackend();
+        host.launch(Splash.class);
+        assertNotNull(host.follow(Launcher.class, 15000));
+        host.stop();
+
+        host = new Host().startBackend();
+        host.launch(Splash.class);
+        assertNotNull(host.follow(Launcher.class, 15000));
+        host.idleFor(4000);
+        assertEquals("the launcher opens once", null, host.follow(Launcher.class, 500));
+        assertEquals(Collections.singletonList("getApp"), host.backend.requests().subList(0, 1));
+    }
+
+    @Test
+    public void startOfflineWithNoDataShowsTheUnableText() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Splash splash = host.launch(Splash.class);
+        host.idleFor(200);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.unable).getVisibility());
+    }
+
+    @Test
+    public void appThatNeedsAPincodeLoginOpensTheLoginScreenInPincodeMode() throws Exception {
+        String data = new String(Files.readAllBytes(new File("stubs/data/app6274.json").toPath()), StandardCharsets.UTF_8);
+        File data2 = File.createTempFile("app6274-login", ".json");
+        Files.write(data2.toPath(), data.replace("\"loginrequired\": \"0\"", "\"loginrequired\": \"1\", \"pincodes\": \"1\"").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", data2.getPath());
+        host.startBackend();
+        host.launch(Splash.class);
+        Login login = host.follow(Login.class, 15000);
+        assertNotNull("login opened", login);
+        assertTrue(login.getIntent().getBooleanExtra("isPincode", false));
+    }
+
+    @Test
+    public void tappingAModuleCellOpensItsScreen() throws Exception {
+        host.startBackend();
+        host.launch(Splash.class);
+        Launcher launcher = host.follow(Launcher.class, 15000);
+        host.idleFor(300);
+        ((View) find(launcher.getWindow().getDecorView(), "Settings").getParent()).performClick();
+
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        assertNotNull(screen);
+        Fragment content = screen.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        assertTrue(content instanceof SettingsFragment);
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+}
