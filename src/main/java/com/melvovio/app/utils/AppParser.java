@@ -41,6 +41,9 @@ public class AppParser {
 			add("checkins");
 			add("userscore");
 			add("posts");
+			add("formsubmission");
+			add("leads");
+			add("scavengerhunt_queue");
 		}
 	};
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.Host;
@@ -40,12 +41,17 @@ public class AppParserTest {
     }
 
     @Test
-    public void tablesReplaceTheOldRowsAndEventRowsKeepTheirEvent() {
+    public void tablesReplaceTheOldRowsButKeepQueuedUserDataAndEventRowsKeepTheirEvent() {
+        ContentValues queued = new ContentValues();
+        queued.put("id", "1");
+        queued.put("formid", "3");
+        DB.insert("formsubmission", queued);
         parser.parseGetApp(json("{'timestamp':'1','app':[{'id':'6274','name':'A'}],'languages':[{'id':'1','language':'en'},{'id':'2','language':'nl'}]}"));
         assertEquals(AppParser.Action.Continue,
                 parser.parseGetApp(json("{'timestamp':'2','app':[{'id':'6274','name':'B','unknown':'x'}],'languages':[{'id':'1','language':'en'}]}")));
         assertEquals("B", DB.getFirstObject("app", "id", "6274").get("name"));
         assertEquals(1, DB.getSize("languages"));
+        assertEquals("an unsynced form submission survives a refresh", 1, DB.getSize("formsubmission"));
 
         parser.parseGetEvent(json("{'timestamp':'3','events':[{'id':'9','name':'E'}],'launchers':[{'id':'5','title':'News','moduletypeid':'1'}]}"), "9");
         assertEquals("9", DB.getFirstObject("launchers", "id", "5").get("eventid"));
