@@ -59,6 +59,10 @@ public class StartTest {
         assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
         assertTrue(Host.texts(launcher).containsAll(java.util.Arrays.asList("Settings", "Check-in")));
         assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("News"));
+        for (int i = 0; i < 40 && host.backend.analyticsLog().isEmpty(); i++)
+            Thread.sleep(50);
+        assertTrue(host.backend.requests().containsAll(java.util.Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));
+        assertEquals("/" + launcher.getString(R.string.app_name) + "/pushenabled", host.backend.analyticsLog().get(0).get("path"));
     }
 
     @Test
