@@ -87,10 +87,14 @@ public class BackendServer {
             status = 404;
             reply = obj("error", "unknown endpoint");
         }
+        boolean html = reply instanceof String;
         StringBuilder json = new StringBuilder();
-        Json.write(reply, json);
+        if (html)
+            json.append(reply);
+        else
+            Json.write(reply, json);
         byte[] out = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         OutputStream body = ex.getResponseBody();
         body.write(out);
@@ -103,6 +107,12 @@ public class BackendServer {
                 return appData(p, null);
             case "getEvent":
                 return appData(p, last(p, "eventid"));
+            case "home": {
+                // an event's home-screen page (events.homescreenurl), a GET with eventid
+                Map<String, Object> event = find("events", "id", last(p, "eventid"));
+                return event == null ? null : "<html><body><h1>" + event.get("name") + "</h1><p>"
+                        + event.get("description") + "</p></body></html>";
+            }
             case "getApplocalizations":
                 return localizations(p);
             case "getMessages": {

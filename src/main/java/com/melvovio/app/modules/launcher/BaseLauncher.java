@@ -236,10 +236,11 @@ public class BaseLauncher extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result code other than LOGOUT (245) or RESTART (415), including a plain cancel,
-        // leaves the launcher as it is.
+        // leaves the launcher as it is. A launcher started for a result (an event's launcher under
+        // its loading screen) leaves the restart to its caller, which gets the 415 from BaseActivity.
         if(resultCode == LOGOUT)
             logout();
-        else if(resultCode == RESTART){
+        else if(resultCode == RESTART && getCallingActivity() == null){
             restart(data);
         }
     }

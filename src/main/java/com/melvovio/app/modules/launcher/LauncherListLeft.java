@@ -69,6 +69,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == SETTINGS) {
             Navigation.open(this, new Intent(), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -96,8 +97,8 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        // only open when the list already shows a row at this position
-        if (listview.getChildCount() > position) {
+        // only open when the list has a row at this position
+        if (listview.getCount() > position) {
             // With a null name and the inclusive flag, every back-stack entry is popped, so the
             // chosen module replaces the previous module's screens instead of stacking on them.
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -41,8 +41,10 @@ public class WebLauncher extends BaseLauncher {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == SETTINGS)
+        if (item.getItemId() == SETTINGS) {
             Navigation.open(this, new Intent(), Navigation.SETTINGS,Localization.getStringByName(this, "settings_title_page", R.string.settings));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
