@@ -66,7 +66,7 @@ public class Navigation {
 	public static String FIND_MY_FRIENDS = "com.melvovio.app.modules.findmy.FindMyFriendsFragment";
 	public static String FLASHLIGHT = "com.melvovio.app.modules.flashlight.FlashLightFragment";
 	public static String FORM = "com.melvovio.app.modules.webview.FormFragment";
-	public static String FORM_OLD = "com.melvovio.app.modules.webview.FormFragmentOld";
+	public static String FORM_OLD = "com.melvovio.app.modules.webview.WebViewFragment";
 	public static String FULL_SCREEN_AD = "com.melvovio.app.modules.ad.FullScreenAd";
 
 	public static String GENERAL_DETAIL = "com.melvovio.app.modules.blank.GeneralDetailFragment";

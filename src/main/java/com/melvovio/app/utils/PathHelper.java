@@ -28,7 +28,8 @@ public class PathHelper {
 				if (segments[0].startsWith("launcherId:") && !segments[1].contains(":")) {
 					String launcherid = segments[0].replace("launcherId:", "");
 					result = LauncherUtil.getNavigationObject(context, launcherid);
-					result.intent.putExtra("tab", segments[1]);
+					if (result != null)
+						result.intent.putExtra("tab", segments[1]);
 				} else if (segments[0].startsWith("launcherId:") && segments[1].startsWith("detailId:")) {
 					String launcherid = segments[0].replace("launcherId:", "");
 					String detailid = segments[1].replace("detailId:", "");

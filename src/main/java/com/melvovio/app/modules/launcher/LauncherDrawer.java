@@ -355,9 +355,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                     icon.setPadding(15, 15, 15, 15);
 
                     TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
-                    // The back row uses its own localized label; only the fallback resource is
-                    // shared with settings.
-                    text.setText(Localization.getStringByName(LauncherDrawer.this, "general_label_back", R.string.settings));
+                    // The back row uses its own localized label.
+                    text.setText(Localization.getStringByName(LauncherDrawer.this, "general_label_back", R.string.back));
                     text.setTextColor(LO.getLo("launcherTextColor"));
 
                     TextView number = (TextView) v.findViewById(R.id.number);
