@@ -15,11 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvovio.app.utils.Event;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.utils.localization.LocalizationDatabase;
 import com.melvovio.backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +55,23 @@ public class Host {
         }
         if (backend != null)
             backend.stop();
+        // the app keeps its databases in static fields: the next test starts with fresh ones
+        if (DB.getDatabase() != null)
+            DB.getDatabase().close();
+        Event.getInstance().clear();
+        try {
+            Field db = LocalizationDatabase.class.getDeclaredField("db");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the translations that the update downloads in the background are stored. */
+    public static void awaitTranslation(String key) throws Exception {
+        for (int i = 0; i < 100 && Localization.getByName(app(), key) == null; i++)
+            Thread.sleep(50);
     }
 
     public static Application app() {

@@ -59,6 +59,7 @@ public class SettingsTest {
 
     /** Opens Settings from its launcher cell; returns the started intent, the screen is host.screens' last. */
     private Intent openSettings(BaseLauncher from) throws Exception {
+        Host.awaitTranslation("lang_en");
         Screens.tap(from.getWindow().getDecorView(), "Settings");
         Intent intent = shadowOf(from).getNextStartedActivity();
         host.launch(intent);
