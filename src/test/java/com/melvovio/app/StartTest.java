@@ -116,6 +116,20 @@ public class StartTest {
         assertTrue(content instanceof SettingsFragment);
     }
 
+    @Test
+    public void aSingleModuleOpensDirectly() throws Exception {
+        String data = new String(Files.readAllBytes(new File("stubs/data/app6274.json").toPath()), StandardCharsets.UTF_8);
+        File single = File.createTempFile("app6274-single", ".json");
+        Files.write(single.toPath(), data.replace("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", single.getPath());
+        host.startBackend();
+        host.launch(Splash.class);
+        Launcher launcher = host.follow(Launcher.class, 15000);
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        assertTrue(launcher.isFinishing());
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof SettingsFragment);
+    }
+
     private static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
             return (TextView) v;

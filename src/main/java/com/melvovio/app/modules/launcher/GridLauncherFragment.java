@@ -140,7 +140,7 @@ public class GridLauncherFragment extends EventRootFragment implements
 
         // If only 1 module has a complete fragment, open it directly.
         if (numlaunchers == 1.0) {
-            getActivity().onBackPressed();
+            getActivity().finish();
             for(TCObject item : list) {
                 if(LauncherUtil.hasFragment(item)) {
                     LauncherUtil.open(getActivity(), item.get("id"));
