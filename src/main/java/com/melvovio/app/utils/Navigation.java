@@ -119,7 +119,7 @@ public class Navigation {
 	public static String PLACES_DETAIL = "com.melvovio.app.modules.places.PlaceDetailFragment";
 	public static String PLACES_LIST = "com.melvovio.app.modules.places.PlacesFragment";
 	
-	public static String REGISTER = "com.melvovio.app.modules.launcher.RegisterFragment";
+	public static String REGISTER = "com.melvovio.app.utils.usermodule.RequestAccountFragment";
 	public static String REGISTRANT_DETAIL = "com.melvovio.app.modules.registrants.RegistrantDetailFragment";
 	
 	public static String SCAN_MANUAL = "com.melvovio.app.utils.ScanWithManualInputFragment";

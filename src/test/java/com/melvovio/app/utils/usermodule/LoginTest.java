@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.Screens;
 import com.melvovio.app.Splash;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +81,17 @@ public class LoginTest {
         assertEquals(Navigation.CHECKIN_TYPE, module.getStringExtra("clazz"));
         assertEquals("501", UserModule.getUserId(launcher));
         assertEquals(1, DB.getSize("messages", "recipientuserid", "501")); // NotificationsFragment.sync after the dialog
+    }
+
+    /** The dialog's Register button opens the account request form, which asks for every field. */
+    @Test
+    public void registerOpensTheAccountRequestForm() throws Exception {
+        Screens.tap(launcher.getWindow().getDecorView(), "Check-in");
+        ShadowDialog.getLatestDialog().findViewById(R.id.register).performClick();
+        BaseActivity form = host.launch(shadowOf(launcher).getNextStartedActivity());
+        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof RequestAccountFragment);
+        form.findViewById(R.id.btn_send).performClick();
+        assertEquals(form.getString(R.string.complete_form), ShadowToast.getTextOfLatestToast());
     }
 
     /** Logout (result 245) goes to the Login screen, which refuses a wrong password and restarts the app after a login. */
