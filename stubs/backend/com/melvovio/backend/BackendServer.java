@@ -73,6 +73,14 @@ public class BackendServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String endpoint = ex.getRequestURI().getPath().substring(1);
+        if (endpoint.startsWith("img/") && endpoint.endsWith(".png")) {
+            byte[] png = png(endpoint.substring(4, endpoint.length() - 4));
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.getResponseBody().close();
+            return;
+        }
         Map<String, List<String>> p = new LinkedHashMap<String, List<String>>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
@@ -263,6 +271,43 @@ public class BackendServer {
         for (int n; (n = in.read(buf)) > 0; )
             out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** GET img/<name>.png: a solid PNG, its colour taken from the name's hash, sized by a "<w>x<h>" in the name (else 64x64). */
+    static byte[] png(String name) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)x(\\d+)").matcher(name);
+        boolean sized = m.find();
+        int w = sized ? Integer.parseInt(m.group(1)) : 64, h = sized ? Integer.parseInt(m.group(2)) : 64;
+        int rgb = name.hashCode() & 0x7f7f7f;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8);
+                raw.write(rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream d = new java.util.zip.DeflaterOutputStream(z)) {
+            raw.writeTo(d);
+        }
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(body);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(body.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     static String md5(String s) {

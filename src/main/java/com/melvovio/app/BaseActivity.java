@@ -117,13 +117,13 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
         super.onActivityResult(requestCode, resultCode, data);
         // The content fragment sees every result first. Results 245 and 415 are then passed to
         // this activity's caller with the same data and the activity finishes, so they travel up
-        // through a chain of these activities.
+        // through a chain of these activities; a 415 that the fragment already answered keeps its answer.
         BaseFragment fr = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         fr.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 245) {
             setResult(245, data);
             finish();
-        } else if (resultCode == 415) {
+        } else if (resultCode == 415 && !isFinishing()) {
             setResult(415, data);
             finish();
         }

@@ -39,7 +39,7 @@ public class FullScreenAd extends BaseFragment {
 		
 		TCAnalytics.log(activity.getApplicationContext(), ad.get("loggingpath")+ "/view", "1", Event.getInstance().getId());
 		
-		int time = Integer.parseInt(ad.get("time"));
+		int time = Integer.parseInt(ad.get("time", "0"));
 		final ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
 		progressBar.setMax(500);
 		progressBar.setProgress(500);

@@ -185,7 +185,7 @@ public class BaseLauncher extends BaseActivity {
                 // interval is in seconds: with interval 30, the ad shows only when more than 30000
                 // ms have passed. The id and time are saved before opening it, so the next call
                 // advances the rotation.
-                long interval = Long.parseLong(nextAd.get("interval"));
+                long interval = Long.parseLong(nextAd.get("interval", "0"));
                 long difference = now - previousadtimestamp;
                 if(difference > (interval * 1000)){
                     SharedPreferences.Editor e = pref.edit();
