@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Banner ads on the launcher and module screens, and the rotating full-screen ad (ad rows in stubs/data/app6274.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,7 @@ public class AdsTest {
 
         // the Settings tile: its screen asks for no ad
         GridView grid = (GridView) launcher.findViewById(R.id.grid);
-        int i = 0;
-        while (!Host.texts(launcher).get(1 + i).equals("Settings"))
-            i++;
-        grid.getChildAt(i).performClick();
+        grid.getChildAt(Host.texts(launcher).indexOf("Settings") - 1).performClick(); // texts: title, then the tiles
         BaseActivity settings = host.follow(BaseActivity.class, 5000);
         host.idleFor(500);
         Host.screenshot(settings, "ads-settings");
@@ -84,8 +82,10 @@ public class AdsTest {
         Intent ad = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Navigation.FULL_SCREEN_AD, ad.getStringExtra("clazz"));
         assertEquals("3002", ad.getStringExtra("adid"));
+        ShadowChoreographer.setPaused(true); // frames (layout, the countdown) only as the test moves the clock
         BaseActivity shown = host.launch(ad);
         host.idleFor(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Host.screenshot(shown, "ads-fullscreen");
         assertNotNull(((ImageView) shown.findViewById(R.id.imageView)).getDrawable());
         // the countdown ("time", 5 s) closes it
@@ -100,7 +100,7 @@ public class AdsTest {
         DB.getDatabase().execSQL("UPDATE ad SET interval = NULL, time = NULL");
         back.pause().resume();
         BaseActivity again = host.launch(shadowOf(Host.app()).getNextStartedActivity());
-        host.idleFor(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(again.isFinishing());
         back.pause().stop().destroy();
     }

@@ -6,12 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvovio.app.utils.images.FastImageLoader;
 import com.melvovio.globalequityorganization5855.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -210,6 +212,57 @@ public class TCListObject {
                 icon.setVisibility(View.GONE);
             }
             return row;
+        }
+
+        /** The rows as given, kept when a search first filters them. */
+        private List<Object> all;
+
+        /**
+         * A search keeps the rows whose text or search text contains the typed text (case and
+         * accents ignored), and the section headers that still have rows under them.
+         */
+        @Override
+        public Filter getFilter() {
+            if (all == null) {
+                all = new ArrayList<Object>();
+                for (int i = 0; i < getCount(); i++)
+                    all.add(getItem(i));
+            }
+            return new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence cs) {
+                    String q = Normalizer.removeDiacritic(cs == null ? "" : cs.toString().toLowerCase());
+                    List<Object> out = new ArrayList<Object>();
+                    Object header = null;
+                    for (Object o : all) {
+                        if (!(o instanceof TCListObject)) {
+                            header = o;
+                            continue;
+                        }
+                        TCListObject tlo = (TCListObject) o;
+                        String in = tlo.getText() + " " + (tlo.getSearch() == null ? "" : tlo.getSearch());
+                        if (Normalizer.removeDiacritic(in.toLowerCase()).contains(q)) {
+                            if (header != null)
+                                out.add(header);
+                            header = null;
+                            out.add(tlo);
+                        }
+                    }
+                    FilterResults results = new FilterResults();
+                    results.values = out;
+                    results.count = out.size();
+                    return results;
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                protected void publishResults(CharSequence cs, FilterResults results) {
+                    setNotifyOnChange(false);
+                    clear();
+                    addAll((List<Object>) results.values);
+                    notifyDataSetChanged();
+                }
+            };
         }
 
         private static void setText(TextView tv, String text, int color) {

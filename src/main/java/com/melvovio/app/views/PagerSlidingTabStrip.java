@@ -25,6 +25,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final Paint indicatorPaint = new Paint();
     private final int indicatorHeight, tabPadding;
     private ViewPager pager;
+    private ViewPager.OnPageChangeListener delegate;
     private boolean shouldExpand;
     private int textColor = Color.BLACK;
     private int selected;
@@ -57,13 +58,32 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             ((TextView) tabsContainer.getChildAt(i)).setTextColor(color);
     }
 
+    /** The pager's page changes also go to listener. */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        delegate = listener;
+    }
+
     /** Makes one tab per page of the pager's adapter and follows the pager's page changes. */
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 select(position);
+                if (delegate != null)
+                    delegate.onPageSelected(position);
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (delegate != null)
+                    delegate.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (delegate != null)
+                    delegate.onPageScrollStateChanged(state);
             }
         });
         tabsContainer.removeAllViews();
