@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.melvovio.app.modules.launcher.AdFragment;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
@@ -42,17 +41,14 @@ public class AdsTest {
 
     @Before
     public void start() throws Exception {
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        launcher = host.follow(Launcher.class, 20000);
+        host = new Host();
+        launcher = host.startApp(Launcher.class);
         host.idleFor(1500);
     }
 
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvovio.app.utils.classes.FragmentWithTitle;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
 import java.util.Arrays;
@@ -60,7 +59,6 @@ public class BaseTabbedFragmentTest {
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     @Test

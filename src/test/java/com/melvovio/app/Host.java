@@ -25,6 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +58,7 @@ public class Host {
         }
         if (backend != null)
             backend.stop();
+        System.clearProperty("backend.data");
         // the app keeps its databases in static fields: the next test starts with fresh ones
         if (DB.getDatabase() != null)
             DB.getDatabase().close();
@@ -72,6 +76,25 @@ public class Host {
     public static void awaitTranslation(String key) throws Exception {
         for (int i = 0; i < 100 && Localization.getByName(app(), key) == null; i++)
             Thread.sleep(50);
+    }
+
+    /** Starts the backend and the app from Splash; returns the first screen of type want. */
+    public <T extends Activity> T startApp(Class<T> want) throws Exception {
+        startBackend();
+        grantPermissions();
+        launch(Splash.class);
+        return follow(want, 20000);
+    }
+
+    /** Has the backend answer from a copy of stubs/data/app6274.json with each pair of texts replaced. */
+    public static void useData(String... replace) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/app6274.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replace.length; i += 2)
+            data = data.replace(replace[i], replace[i + 1]);
+        File file = File.createTempFile("app6274-", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", file.getPath());
     }
 
     public static Application app() {
@@ -160,7 +183,10 @@ public class Host {
 
     /** Draws the activity's window to target/screens/<name>.png. */
     public static File screenshot(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        return shot(activity.getWindow().getDecorView(), name);
+    }
+
+    public static File shot(View decor, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File out = new File(System.getProperty("app.buildDir", "target"), "screens/" + name + ".png");
@@ -169,5 +195,26 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         return out;
+    }
+
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest view holding a click listener, from the view with that text upwards. */
+    public static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        idle();
     }
 }

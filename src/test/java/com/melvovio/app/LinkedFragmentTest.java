@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ public class LinkedFragmentTest {
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     @Test

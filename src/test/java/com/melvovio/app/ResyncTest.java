@@ -28,7 +28,6 @@ public class ResyncTest {
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     private int count(String endpoint) {

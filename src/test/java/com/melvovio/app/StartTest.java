@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.Login;
@@ -17,9 +16,6 @@ import com.melvovio.app.modules.settings.SettingsFragment;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
@@ -37,22 +33,16 @@ public class StartTest {
     @Before
     public void setUp() {
         host = new Host();
-        Host.grantPermissions();
     }
 
     @After
     public void tearDown() {
         host.stop();
-        System.clearProperty("backend.data");
-        if (DB.getDatabase() != null)
-            DB.getDatabase().close();
     }
 
     @Test
     public void firstStartOnlineShowsTheGridLauncherWithTheEventsModules() throws Exception {
-        host.startBackend();
-        host.launch(Splash.class);
-        Launcher launcher = host.follow(Launcher.class, 15000);
+        Launcher launcher = host.startApp(Launcher.class);
         assertNotNull("launcher opened", launcher);
         host.idleFor(300);
 
@@ -67,14 +57,11 @@ public class StartTest {
 
     @Test
     public void secondStartShowsTheCachedLauncherOnceWhileRefreshing() throws Exception {
-        host.startBackend();
-        host.launch(Splash.class);
-        assertNotNull(host.follow(Launcher.class, 15000));
+        assertNotNull(host.startApp(Launcher.class));
         host.stop();
 
-        host = new Host().startBackend();
-        host.launch(Splash.class);
-        assertNotNull(host.follow(Launcher.class, 15000));
+        host = new Host();
+        assertNotNull(host.startApp(Launcher.class));
         host.idleFor(4000);
         assertEquals("the launcher opens once", null, host.follow(Launcher.class, 500));
         assertEquals(Collections.singletonList("getApp"), host.backend.requests().subList(0, 1));
@@ -82,6 +69,7 @@ public class StartTest {
 
     @Test
     public void startOfflineWithNoDataShowsTheUnableText() throws Exception {
+        Host.grantPermissions();
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Splash splash = host.launch(Splash.class);
@@ -91,24 +79,17 @@ public class StartTest {
 
     @Test
     public void appThatNeedsAPincodeLoginOpensTheLoginScreenInPincodeMode() throws Exception {
-        String data = new String(Files.readAllBytes(new File("stubs/data/app6274.json").toPath()), StandardCharsets.UTF_8);
-        File data2 = File.createTempFile("app6274-login", ".json");
-        Files.write(data2.toPath(), data.replace("\"loginrequired\": \"0\"", "\"loginrequired\": \"1\", \"pincodes\": \"1\"").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", data2.getPath());
-        host.startBackend();
-        host.launch(Splash.class);
-        Login login = host.follow(Login.class, 15000);
+        Host.useData("\"loginrequired\": \"0\"", "\"loginrequired\": \"1\", \"pincodes\": \"1\"");
+        Login login = host.startApp(Login.class);
         assertNotNull("login opened", login);
         assertTrue(login.getIntent().getBooleanExtra("isPincode", false));
     }
 
     @Test
     public void tappingAModuleCellOpensItsScreen() throws Exception {
-        host.startBackend();
-        host.launch(Splash.class);
-        Launcher launcher = host.follow(Launcher.class, 15000);
+        Launcher launcher = host.startApp(Launcher.class);
         host.idleFor(300);
-        ((View) find(launcher.getWindow().getDecorView(), "Settings").getParent()).performClick();
+        Host.tap(launcher.getWindow().getDecorView(), "Settings");
 
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         assertNotNull(screen);
@@ -118,27 +99,10 @@ public class StartTest {
 
     @Test
     public void aSingleModuleOpensDirectly() throws Exception {
-        String data = new String(Files.readAllBytes(new File("stubs/data/app6274.json").toPath()), StandardCharsets.UTF_8);
-        File single = File.createTempFile("app6274-single", ".json");
-        Files.write(single.toPath(), data.replace("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", single.getPath());
-        host.startBackend();
-        host.launch(Splash.class);
-        Launcher launcher = host.follow(Launcher.class, 15000);
+        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"");
+        Launcher launcher = host.startApp(Launcher.class);
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         assertTrue(launcher.isFinishing());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof SettingsFragment);
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (t != null)
-                    return t;
-            }
-        return null;
     }
 }

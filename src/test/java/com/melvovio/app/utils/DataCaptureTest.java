@@ -10,7 +10,6 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.BaseLauncher;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
 import org.junit.After;
@@ -27,18 +26,13 @@ public class DataCaptureTest {
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     /** An event with a data-capture launcher (type 99) opens its web form first, until the form is completed. */
     @Test
     public void firstOpenShowsDataCaptureForm() throws Exception {
         System.setProperty("backend.data", System.getProperty("stubs.dir") + "/data/app6274-datacapture.json");
-        try {
-            host = new Host().startBackend();
-        } finally {
-            System.clearProperty("backend.data");
-        }
+        host = new Host().startBackend();
         Host.grantPermissions();
         Splash splash = host.launch(Splash.class);
         BaseActivity form = host.follow(BaseActivity.class, 20000);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.melvovio.app.Host;
-import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
-import com.melvovio.app.utils.database.DB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +25,13 @@ public class DeepLinkTest {
 
     @Before
     public void start() throws Exception {
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        launcher = host.follow(BaseLauncher.class, 20000);
+        host = new Host();
+        launcher = host.startApp(BaseLauncher.class);
     }
 
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     private Intent follow(String link) throws Exception {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.melvovio.app.Host;
 import com.melvovio.app.Splash;
 import com.melvovio.app.utils.TCListObject;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
 import org.junit.After;
@@ -39,18 +38,14 @@ public class EventListTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("backend.data", "stubs/data/app6274-events.json");
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        list = host.follow(EventsLauncher.class, 20000);
+        host = new Host();
+        list = host.startApp(EventsLauncher.class);
         host.idleFor(300);
     }
 
     @After
     public void tearDown() {
         host.stop();
-        System.clearProperty("backend.data");
-        DB.getDatabase().close();
     }
 
     /** Taps the event row named name. */

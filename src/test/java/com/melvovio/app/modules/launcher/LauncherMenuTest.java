@@ -35,16 +35,13 @@ public class LauncherMenuTest {
 
     @Before
     public void start() throws Exception {
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        launcher = host.follow(BaseLauncher.class, 20000);
+        host = new Host();
+        launcher = host.startApp(BaseLauncher.class);
     }
 
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     private Menu menu(BaseLauncher l) {

@@ -18,7 +18,6 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.Splash;
 import com.melvovio.app.utils.Navigation;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.views.TCDrawer;
 import com.melvovio.globalequityorganization5855.R;
 
@@ -29,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,24 +45,16 @@ public class LaunchersTest {
     @After
     public void tearDown() {
         host.stop();
-        System.clearProperty("backend.data");
-        DB.getDatabase().close();
     }
 
     /** Starts the app with launcherview set and the text pairs of the data file replaced; returns the first screen after Splash. */
     private BaseActivity start(String launcherview, String... replace) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/data/app6274.json")), StandardCharsets.UTF_8)
-                .replace("\"launcherview\": \"\"", "\"launcherview\": \"" + launcherview + "\"");
-        for (int i = 0; i < replace.length; i += 2)
-            data = data.replace(replace[i], replace[i + 1]);
-        File file = File.createTempFile("app6274-", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", file.getPath());
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        BaseActivity a = host.follow(BaseActivity.class, 20000);
+        String[] pairs = Arrays.copyOf(replace, replace.length + 2);
+        pairs[replace.length] = "\"launcherview\": \"\"";
+        pairs[replace.length + 1] = "\"launcherview\": \"" + launcherview + "\"";
+        Host.useData(pairs);
+        host = new Host();
+        BaseActivity a = host.startApp(BaseActivity.class);
         host.idleFor(300);
         Host.screenshot(a, "launcher-" + (launcherview.isEmpty() ? "default" : launcherview) + "-" + a.getClass().getSimpleName());
         return a;

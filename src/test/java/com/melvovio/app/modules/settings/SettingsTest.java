@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
-import com.melvovio.app.Screens;
-import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
@@ -45,22 +43,19 @@ public class SettingsTest {
 
     @Before
     public void start() throws Exception {
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        launcher = host.follow(BaseLauncher.class, 20000);
+        host = new Host();
+        launcher = host.startApp(BaseLauncher.class);
     }
 
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     /** Opens Settings from its launcher cell; returns the started intent, the screen is host.screens' last. */
     private Intent openSettings(BaseLauncher from) throws Exception {
         Host.awaitTranslation("lang_en");
-        Screens.tap(from.getWindow().getDecorView(), "Settings");
+        Host.tap(from.getWindow().getDecorView(), "Settings");
         Intent intent = shadowOf(from).getNextStartedActivity();
         host.launch(intent);
         host.idleFor(300);
@@ -79,9 +74,9 @@ public class SettingsTest {
         assertEquals("[Settings, Language, English, Version 1.0]", Host.texts(settings).toString());
         Host.screenshot(settings, "settings");
 
-        Screens.tap(settings.getWindow().getDecorView(), "Language");
+        Host.tap(settings.getWindow().getDecorView(), "Language");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        Screens.shot(menu.getWindow().getDecorView(), "settings-languages");
+        Host.shot(menu.getWindow().getDecorView(), "settings-languages");
         shadowOf(menu).clickOnItem(1);
         host.idleFor(300);
         assertTrue(settings.isFinishing());
@@ -106,11 +101,11 @@ public class SettingsTest {
 
         openSettings(launcher);
         Activity settings = screen();
-        Screens.tap(settings.getWindow().getDecorView(), "Log out");
+        Host.tap(settings.getWindow().getDecorView(), "Log out");
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.not_all_content_has_been_synced),
                 ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
-        Screens.shot(warning.getWindow().getDecorView(), "settings-logout-warning");
+        Host.shot(warning.getWindow().getDecorView(), "settings-logout-warning");
         assertTrue(UserModule.isLoggedIn(settings));
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -138,7 +133,7 @@ public class SettingsTest {
         List<String> texts = Host.texts(page);
         assertTrue(texts.toString(), texts.contains(page.getString(R.string.permission_bluetooth_button)));
         Host.screenshot(page, "settings-device");
-        Screens.tap(page.getWindow().getDecorView(), page.getString(R.string.permission_bluetooth_button));
+        Host.tap(page.getWindow().getDecorView(), page.getString(R.string.permission_bluetooth_button));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
-import com.melvovio.app.Screens;
 import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
@@ -40,16 +38,13 @@ public class LoginTest {
 
     @Before
     public void start() throws Exception {
-        host = new Host().startBackend();
-        Host.grantPermissions();
-        host.launch(Splash.class);
-        launcher = host.follow(BaseLauncher.class, 20000);
+        host = new Host();
+        launcher = host.startApp(BaseLauncher.class);
     }
 
     @After
     public void stop() {
         host.stop();
-        DB.getDatabase().close();
     }
 
     private void submit(Dialog d, String login, String password) throws Exception {
@@ -66,10 +61,10 @@ public class LoginTest {
     /** Check-in (2007) is in securedmodules: its cell asks for a login, refuses a wrong password, then opens the module. */
     @Test
     public void protectedModuleOpensAfterLoginDialog() throws Exception {
-        Screens.tap(launcher.getWindow().getDecorView(), "Check-in");
+        Host.tap(launcher.getWindow().getDecorView(), "Check-in");
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog);
-        Screens.shot(login.getWindow().getDecorView(), "login-dialog");
+        Host.shot(login.getWindow().getDecorView(), "login-dialog");
 
         submit(login, "demo", "wrong");
         assertEquals(launcher.getString(R.string.login_failed), alertText());
@@ -86,7 +81,7 @@ public class LoginTest {
     /** The dialog's Register button opens the account request form, which asks for every field. */
     @Test
     public void registerOpensTheAccountRequestForm() throws Exception {
-        Screens.tap(launcher.getWindow().getDecorView(), "Check-in");
+        Host.tap(launcher.getWindow().getDecorView(), "Check-in");
         ShadowDialog.getLatestDialog().findViewById(R.id.register).performClick();
         BaseActivity form = host.launch(shadowOf(launcher).getNextStartedActivity());
         assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof RequestAccountFragment);
@@ -97,7 +92,7 @@ public class LoginTest {
     /** Logout (result 245) goes to the Login screen, which refuses a wrong password and restarts the app after a login. */
     @Test
     public void loginScreenAfterLogout() throws Exception {
-        Screens.tap(launcher.getWindow().getDecorView(), "Settings");
+        Host.tap(launcher.getWindow().getDecorView(), "Settings");
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), BaseLauncher.LOGOUT, null);
         Login login = host.follow(Login.class, 2000);
         assertTrue(launcher.isFinishing());
