@@ -10,11 +10,9 @@ import android.widget.ImageView;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.App;
-import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.images.FastImageLoader;
 import com.melvovio.globalequityorganization5855.R;
-import com.melvovio.tcanalytics.TCAnalytics;
 
 /**
  * The banner chosen by AdHelper: in R.id.adsDrawer the drawer's ad, elsewhere the current
@@ -23,8 +21,6 @@ import com.melvovio.tcanalytics.TCAnalytics;
 public class AdFragment extends Fragment {
 
     private ImageView image;
-    /* id of the ad on show, so each new ad is logged as viewed once */
-    private String shownId;
 
     public static AdFragment newInstance() {
         return new AdFragment();
@@ -52,21 +48,13 @@ public class AdFragment extends Fragment {
         final TCObject ad = AdHelper.getAd(getId() == R.id.adsDrawer);
         if (ad == null) {
             image.setVisibility(View.GONE);
-            shownId = null;
             return;
         }
         image.setVisibility(View.VISIBLE);
         new FastImageLoader(getActivity()).DisplayImage(App.tablet && ad.has("image_ipad") ? ad.get("image_ipad") : ad.get("image"), image);
-        if (ad.has("loggingpath") && !ad.get("id", "").equals(shownId))
-            TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/view", "1", Event.getInstance().getId());
-        shownId = ad.get("id", "");
         image.setOnClickListener(!ad.has("website") ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() == null)
-                    return;
-                if (ad.has("loggingpath"))
-                    TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/click", "", Event.getInstance().getId());
                 Actions.openBrowser(getActivity(), ad.get("website"));
             }
         });
