@@ -21,8 +21,8 @@ import com.melvovio.globalequityorganization5855.R;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +36,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private Launcher launcher;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         launcher = host.startApp(Launcher.class);
         host.idleFor(1500);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test

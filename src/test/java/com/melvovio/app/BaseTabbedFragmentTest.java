@@ -17,7 +17,7 @@ import com.melvovio.globalequityorganization5855.R;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +54,8 @@ public class BaseTabbedFragmentTest {
         }
     }
 
-    private final Host host = new Host();
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void showsTabTitlesSwitchesPagesAndLinks415BackToItsLauncher() throws Exception {

@@ -31,12 +31,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays the host's part for the start runner and the tests: backend, permissions, started activities and services. */
-public class Host {
+/** Plays the host's part for the start runner and the tests (as a rule): backend, permissions, started activities and services. */
+public class Host extends ExternalResource {
 
     public static final int PORT = 18080;
 
@@ -49,6 +50,11 @@ public class Host {
         return this;
     }
 
+    @Override
+    protected void after() {
+        stop();
+    }
+
     public void stop() {
         for (ActivityController<?> c : controllers) {
             try {
@@ -56,6 +62,8 @@ public class Host {
             } catch (RuntimeException ignored) {
             }
         }
+        controllers.clear();
+        screens.clear();
         if (backend != null)
             backend.stop();
         System.clearProperty("backend.data");

@@ -11,7 +11,7 @@ import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.globalequityorganization5855.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkedFragmentTest {
 
-    private final Host host = new Host();
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void listsTheRowsOfItsQueryAndTheSearchFiltersThem() throws Exception {

@@ -8,7 +8,7 @@ import com.melvovio.app.utils.database.DB;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +23,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.melvovio.app.TCActivity")
 public class ResyncTest {
-    private Host host;
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private int count(String endpoint) {
         int n = 0;
@@ -40,7 +36,7 @@ public class ResyncTest {
     /** A resume after the sync interval downloads the app and the current event again. */
     @Test
     public void resumeAfterIntervalResyncs() throws Exception {
-        host = new Host().startBackend();
+        host.startBackend();
         Host.grantPermissions();
         host.launch(Splash.class);
         BaseLauncher first = host.follow(BaseLauncher.class, 20000);

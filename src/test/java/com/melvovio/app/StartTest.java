@@ -16,10 +16,10 @@ import com.melvovio.app.modules.settings.SettingsFragment;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void firstStartOnlineShowsTheGridLauncherWithTheEventsModules() throws Exception {
@@ -47,11 +38,11 @@ public class StartTest {
         host.idleFor(300);
 
         assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
-        assertTrue(Host.texts(launcher).containsAll(java.util.Arrays.asList("Settings", "Check-in")));
+        assertTrue(Host.texts(launcher).containsAll(Arrays.asList("Settings", "Check-in")));
         assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("News"));
         for (int i = 0; i < 40 && host.backend.analyticsLog().isEmpty(); i++)
             Thread.sleep(50);
-        assertTrue(host.backend.requests().containsAll(java.util.Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));
+        assertTrue(host.backend.requests().containsAll(Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));
         assertEquals("/" + launcher.getString(R.string.app_name) + "/pushenabled", host.backend.analyticsLog().get(0).get("path"));
     }
 
@@ -59,8 +50,6 @@ public class StartTest {
     public void secondStartShowsTheCachedLauncherOnceWhileRefreshing() throws Exception {
         assertNotNull(host.startApp(Launcher.class));
         host.stop();
-
-        host = new Host();
         assertNotNull(host.startApp(Launcher.class));
         host.idleFor(4000);
         assertEquals("the launcher opens once", null, host.follow(Launcher.class, 500));

@@ -12,7 +12,7 @@ import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.globalequityorganization5855.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataCaptureTest {
-    private Host host;
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** An event with a data-capture launcher (type 99) opens its web form first, until the form is completed. */
     @Test
     public void firstOpenShowsDataCaptureForm() throws Exception {
         System.setProperty("backend.data", System.getProperty("stubs.dir") + "/data/app6274-datacapture.json");
-        host = new Host().startBackend();
+        host.startBackend();
         Host.grantPermissions();
         Splash splash = host.launch(Splash.class);
         BaseActivity form = host.follow(BaseActivity.class, 20000);

@@ -10,8 +10,8 @@ import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private BaseLauncher launcher;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         launcher = host.startApp(BaseLauncher.class);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private Intent follow(String link) throws Exception {

@@ -15,8 +15,8 @@ import com.melvovio.app.Splash;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.globalequityorganization5855.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +32,15 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventListTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private EventsLauncher list;
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("backend.data", "stubs/data/app6274-events.json");
-        host = new Host();
         list = host.startApp(EventsLauncher.class);
         host.idleFor(300);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Taps the event row named name. */

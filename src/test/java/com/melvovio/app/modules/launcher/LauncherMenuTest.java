@@ -20,8 +20,8 @@ import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherMenuTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private BaseLauncher launcher;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         launcher = host.startApp(BaseLauncher.class);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private Menu menu(BaseLauncher l) {

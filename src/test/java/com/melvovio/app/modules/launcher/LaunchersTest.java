@@ -21,7 +21,7 @@ import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.views.TCDrawer;
 import com.melvovio.globalequityorganization5855.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +40,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchersTest {
 
-    private Host host;
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** Starts the app with launcherview set and the text pairs of the data file replaced; returns the first screen after Splash. */
     private BaseActivity start(String launcherview, String... replace) throws Exception {
@@ -53,7 +49,6 @@ public class LaunchersTest {
         pairs[replace.length] = "\"launcherview\": \"\"";
         pairs[replace.length + 1] = "\"launcherview\": \"" + launcherview + "\"";
         Host.useData(pairs);
-        host = new Host();
         BaseActivity a = host.startApp(BaseActivity.class);
         host.idleFor(300);
         Host.screenshot(a, "launcher-" + (launcherview.isEmpty() ? "default" : launcherview) + "-" + a.getClass().getSimpleName());

@@ -25,8 +25,8 @@ import com.melvovio.globalequityorganization5855.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private BaseLauncher launcher;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         launcher = host.startApp(BaseLauncher.class);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** Opens Settings from its launcher cell; returns the started intent, the screen is host.screens' last. */
