@@ -29,13 +29,14 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages", "feedposts");
 
     private final HttpServer server;
     private final Map<String, Object> data;
     private final List<String> requests = new ArrayList<String>();
     private final List<Map<String, String>> analyticsLog = new ArrayList<Map<String, String>>();
     private final Map<String, Map<String, String>> sessions = new LinkedHashMap<String, Map<String, String>>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port) throws IOException {
@@ -79,6 +80,10 @@ public class BackendServer {
             ex.sendResponseHeaders(200, png.length);
             ex.getResponseBody().write(png);
             ex.getResponseBody().close();
+            return;
+        }
+        if (endpoint.startsWith("stream/")) {
+            stream(ex, endpoint);
             return;
         }
         Map<String, List<String>> p = new LinkedHashMap<String, List<String>>();
@@ -140,9 +145,139 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // activity feed (module 94): posts, comments and social posts in table feedposts, likes as each post's likedby
+            case "activity/getPosts":
+                return feedPosts(p, true);
+            case "getSocialmedia/complete":
+                return feedPosts(p, false);
+            case "activity/addPost":
+                return addPost(p);
+            case "activity/addLike":
+            case "activity/removeLike":
+                return like(p, endpoint.equals("activity/addLike"));
+            case "activity/getLeaderBoard":
+                return leaderboard(p);
             default:
                 return null;
         }
+    }
+
+    // activity feed helpers
+
+    /** The event's own posts (activityfeed true) or social posts, of the scope sent: comments of parentpostid, posts of sessionid, or top-level posts. */
+    private Map<String, Object> feedPosts(Map<String, List<String>> p, boolean activityfeed) {
+        Map<String, Object> user = user(p);
+        List<Object> rows = new ArrayList<Object>();
+        for (Map<String, Object> post : table("feedposts"))
+            if (activityfeed == "activityfeed".equals(post.get("source")) && String.valueOf(post.get("eventid")).equals(last(p, "eventid"))
+                    && String.valueOf(post.get("parentpostid")).equals(String.valueOf(last(p, "parentpostid")))
+                    && String.valueOf(post.get("sessionid")).equals(String.valueOf(last(p, "sessionid")))) {
+                Map<String, Object> row = new LinkedHashMap<String, Object>(post);
+                List<?> likedby = (List<?>) row.remove("likedby");
+                int comments = 0;
+                for (Map<String, Object> c : table("feedposts"))
+                    if (post.get("postid").equals(c.get("parentpostid")))
+                        comments++;
+                row.put("numberofcomments", String.valueOf(comments));
+                row.put("numberoflikes", String.valueOf(likedby.size()));
+                row.put("liked", user != null && likedby.contains(user.get("userid")) ? "1" : "0");
+                rows.add(row);
+            }
+        Map<String, Object> reply = obj("status", "200");
+        reply.put("data", rows);
+        return reply;
+    }
+
+    /** Stores a post (a comment with parentpostid) by the signed-in user, its author taken from the user and the attendee row. */
+    private Map<String, Object> addPost(Map<String, List<String>> p) {
+        Map<String, Object> user = user(p);
+        String text = last(p, "text") == null ? "" : last(p, "text").trim();
+        if (user == null || text.isEmpty() && last(p, "url") == null)
+            return obj("status", user == null ? "401" : "400");
+        Map<String, Object> attendee = find("attendees", "id", String.valueOf(user.get("attendeeid")));
+        Map<String, Object> author = obj("username", user.get("login"));
+        author.put("attendeeid", user.get("attendeeid"));
+        for (String key : new String[] {"firstname", "name", "imageurl"})
+            author.put(key, attendee == null ? null : attendee.get(key));
+        java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        Map<String, Object> post = obj("postid", String.valueOf(8001 + table("feedposts").size()));
+        post.put("eventid", last(p, "eventid"));
+        post.put("sessionid", last(p, "sessionid"));
+        post.put("parentpostid", last(p, "parentpostid"));
+        post.put("type", last(p, "url") == null ? "text" : "picture");
+        post.put("subtype", null);
+        post.put("source", "activityfeed");
+        post.put("timestampcreated", gmt.format(new java.util.Date()));
+        post.put("url", last(p, "url"));
+        post.put("text", text);
+        post.put("author", author);
+        post.put("likedby", new ArrayList<Object>());
+        table("feedposts").add(post);
+        return obj("status", "200");
+    }
+
+    /** Adds or removes the signed-in user's like of a post of the event. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> like(Map<String, List<String>> p, boolean add) {
+        Map<String, Object> user = user(p);
+        Map<String, Object> post = find("feedposts", "postid", last(p, "postid"));
+        if (user == null || post == null || !String.valueOf(post.get("eventid")).equals(last(p, "eventid")))
+            return obj("status", user == null ? "401" : "404");
+        List<Object> likedby = (List<Object>) post.get("likedby");
+        likedby.remove(user.get("userid"));
+        if (add)
+            likedby.add(user.get("userid"));
+        return obj("status", "200");
+    }
+
+    /** Each author's score from the event's activity: 10 a post, 5 a comment, 1 a like received; highest first. */
+    private Map<String, Object> leaderboard(Map<String, List<String>> p) {
+        Map<String, Map<String, Object>> scores = new LinkedHashMap<String, Map<String, Object>>();
+        for (Map<String, Object> post : table("feedposts")) {
+            if (!"activityfeed".equals(post.get("source")) || !String.valueOf(post.get("eventid")).equals(last(p, "eventid")))
+                continue;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> author = (Map<String, Object>) post.get("author");
+            String key = String.valueOf(author.get("username"));
+            if (!scores.containsKey(key)) {
+                scores.put(key, new LinkedHashMap<String, Object>(author));
+                scores.get(key).put("score", 0);
+            }
+            int points = (post.get("parentpostid") == null ? 10 : 5) + ((List<?>) post.get("likedby")).size();
+            scores.get(key).put("score", (Integer) scores.get(key).get("score") + points);
+        }
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(scores.values());
+        rows.sort((a, b) -> (Integer) b.get("score") - (Integer) a.get("score"));
+        Map<String, Object> reply = obj("status", "200");
+        reply.put("data", rows);
+        return reply;
+    }
+
+    /** The upload (stream) endpoint: a multipart POST stores its part "file" and answers the image's URL as plain text; a GET of that URL sends the image. */
+    private void stream(HttpExchange ex, String endpoint) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        byte[] reply;
+        synchronized (this) {
+            requests.add(endpoint);
+            if (ex.getRequestMethod().equals("POST")) {
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+                String s = new String(body, StandardCharsets.ISO_8859_1);
+                int start = s.indexOf("\r\n\r\n", s.indexOf("name=\"file\"")) + 4;
+                String name = endpoint + "upload_" + (uploads.size() + 1) + ".png";
+                uploads.put(name, s.substring(start, s.indexOf("\r\n--" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1));
+                reply = ("http://127.0.0.1:" + port() + "/" + name).getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/plain");
+            } else {
+                reply = uploads.get(endpoint);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+            }
+        }
+        ex.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
+        if (reply != null)
+            ex.getResponseBody().write(reply);
+        ex.getResponseBody().close();
     }
 
     /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */

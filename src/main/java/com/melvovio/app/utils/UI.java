@@ -72,4 +72,9 @@ public class UI {
         ((ViewGroup) parent).addView(c);
         return c;
     }
+
+    /** Sets the text colour of the TextView with that id under root. */
+    public static void setTextColor(int id, int color, View root) {
+        ((TextView) root.findViewById(id)).setTextColor(color);
+    }
 }

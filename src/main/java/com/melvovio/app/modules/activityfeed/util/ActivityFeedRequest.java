@@ -67,7 +67,7 @@ public class ActivityFeedRequest {
 		if (UserModule.isLoggedIn(context)) {
 			SharedPreferences pref = context.getSharedPreferences("usermodule", Context.MODE_PRIVATE);
 			String curtime = String.valueOf((int) (System.currentTimeMillis() / 1000L));
-			String salt = "YOUR_SALT_HERE";
+			String salt = "SALT_PLACEHOLDER";
 			
 			String login = pref.getString("login", "");
 			String password = pref.getString("password", "");

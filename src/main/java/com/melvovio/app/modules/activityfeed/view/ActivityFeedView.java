@@ -160,7 +160,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
 		@Override
 		public void onFail() {
-
+			setupList();
 		}
 	};
 
@@ -173,7 +173,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
 		@Override
 		public void onFail() {
-
+			setupList();
 		}
 	};
 
