@@ -198,7 +198,7 @@ public class BackendServer {
         Map<String, Object> author = obj("username", user.get("login"));
         author.put("attendeeid", user.get("attendeeid"));
         for (String key : new String[] {"firstname", "name", "imageurl"})
-            author.put(key, attendee == null ? null : attendee.get(key));
+            author.put(key, attendee == null || attendee.get(key) == null ? "" : attendee.get(key));
         java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         Map<String, Object> post = obj("postid", String.valueOf(8001 + table("feedposts").size()));

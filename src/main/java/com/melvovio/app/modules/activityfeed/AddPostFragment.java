@@ -262,9 +262,9 @@ public class AddPostFragment extends BaseFragment {
     }
 
     private void fireGalleryIntent(){
-        // Picks from MediaStore's internal images; the chosen item's URI comes back in the result
-        // data.
-        Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        // Picks from MediaStore's external images, where the user's photos are; the chosen item's
+        // URI comes back in the result data.
+        Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(pickPhoto , CODE_GALLERY);
     }
 
