@@ -264,7 +264,7 @@ public class FeedTest {
         assertEquals(R.drawable.leaderboard_silver, shadowOf(((ImageView) board.getChildAt(1).findViewById(R.id.leaderboardicon)).getDrawable()).getCreatedFromResId());
     }
 
-    /** A post's detail shows it with its comments; like asks a logged-out user to log in, then counts; share sends the text. */
+    /** A post's detail shows it with its comments; like asks a logged-out user to log in, then counts; share sends the text; a comment is added. */
     @Test
     public void postDetail() throws Exception {
         BaseActivity feed = openFeed();
@@ -288,6 +288,16 @@ public class FeedTest {
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Great keynote on equity plans this morning!", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        tapRow(comments, 1); // a text comment from the prompt row
+        BaseActivity add = open(detail);
+        ((EditText) add.findViewById(R.id.text)).setText("Count me in");
+        shadowOf(add).clickMenuItem(31);
+        host.idleFor(1500);
+        assertTrue(add.isFinishing());
+        comments.onResume(); // as the detail does when it shows again
+        host.idleFor(1500);
+        assertEquals("[header, prompt, Count me in, Agreed, the slides are worth a second look.]", rows(comments).toString());
     }
 
     /** The popup window created for a post: like reloads the feed, reply opens the post, share sends its text. */
