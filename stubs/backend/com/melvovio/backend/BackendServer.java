@@ -20,6 +20,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 /**
  * Answers the endpoints the app posts to (form parameters in, JSON out) from a data file that is read once at
  * start (system property backend.data, else stubs/data/app6274.json under system property stubs.dir or
@@ -29,9 +33,13 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages",
+            "messengersettings", "chatmessages", "callbacks", "geofencevisits");
+    /** The chat WebSocket's loopback port (the app's R.string.chat_url). */
+    public static final int CHAT_PORT = 18081;
 
     private final HttpServer server;
+    private final ChatSocket chat = new ChatSocket();
     private final Map<String, Object> data;
     private final List<String> requests = new ArrayList<String>();
     private final List<Map<String, String>> analyticsLog = new ArrayList<Map<String, String>>();
@@ -50,6 +58,7 @@ public class BackendServer {
     public static BackendServer start(int port) throws IOException {
         BackendServer backend = new BackendServer(port);
         backend.server.start();
+        backend.chat.start();
         return backend;
     }
 
@@ -59,6 +68,10 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+        try {
+            chat.stop(1000);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /** The endpoint names received, in order. */
@@ -139,9 +152,101 @@ public class BackendServer {
                 analyticsLog.add(single(p));
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
+                return geofenceVisit(p);
+            // tcanalytics messenger: settings per bundle, call, callback, chat
+            case "0.1/messagingservice/getSettings":
+            case "0.1/messagingservice/startCall": {
+                Map<String, Object> settings = find("messengersettings", "bundle", last(p, "bundle"));
+                if (settings == null)
+                    return obj("error", "unknown bundle");
+                return endpoint.endsWith("getSettings") ? obj("settings", settings) : obj("tel", "tel:" + settings.get("tel"));
+            }
+            case "0.1/messagingservice/addCallback":
+                table("callbacks").add(new LinkedHashMap<String, Object>(single(p)));
+                return obj("status", "ok");
+            case "0.1/messagingservice/getChatForDevice": {
+                List<Object> rows = new ArrayList<Object>();
+                for (Map<String, Object> row : table("chatmessages"))
+                    if (row.get("bundle").equals(last(p, "bundle")) && row.get("deviceid").equals(last(p, "deviceid")))
+                        rows.add(row);
+                return obj("messages", rows);
+            }
+            case "0.1/messagingservice/sendToServer":
+                if (last(p, "bundle") == null || last(p, "from_deviceid") == null || last(p, "message") == null)
+                    return obj("error", "bundle, from_deviceid and message are needed");
+                addChatMessage(last(p, "bundle"), last(p, "from_deviceid"), last(p, "from_deviceid"), last(p, "message"));
                 return obj("status", "ok");
             default:
                 return null;
+        }
+    }
+
+    /** The rows of a stored table, as they stand now. */
+    public synchronized List<Map<String, Object>> rows(String table) {
+        return new ArrayList<Map<String, Object>>(table(table));
+    }
+
+    /** The organiser's answer in a device's chat, as the organiser's side of the messenger sends it. */
+    public synchronized void organiserMessage(String bundle, String deviceid, String message) {
+        addChatMessage(bundle, deviceid, "0", message);
+    }
+
+    /** Stores a chat message (from_userid "0": the organiser) and tells the device's connected chat clients. */
+    private void addChatMessage(String bundle, String deviceid, String from, String message) {
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        row.put("bundle", bundle);
+        row.put("deviceid", deviceid);
+        row.put("from_userid", from);
+        row.put("message", message);
+        row.put("ctime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+        table("chatmessages").add(row);
+        for (WebSocket client : chat.getConnections())
+            if (deviceid.equals(client.getAttachment()))
+                client.send("newmessage");
+    }
+
+    /** Stores the visit and answers whether lat/lon lie within the fence's radius (metres). */
+    private Map<String, Object> geofenceVisit(Map<String, List<String>> p) {
+        Map<String, Object> fence = find("geofences", "id", last(p, "geofenceid"));
+        if (fence == null || last(p, "lat") == null || last(p, "lon") == null)
+            return obj("error", "unknown geofence or no location");
+        double lat1 = Math.toRadians(Double.parseDouble(last(p, "lat"))), lon1 = Math.toRadians(Double.parseDouble(last(p, "lon")));
+        double lat2 = Math.toRadians(Double.parseDouble((String) fence.get("lat"))), lon2 = Math.toRadians(Double.parseDouble((String) fence.get("lon")));
+        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2);
+        boolean inside = 2 * 6371000 * Math.asin(Math.sqrt(a)) <= Double.parseDouble((String) fence.get("radius"));
+        Map<String, Object> visit = new LinkedHashMap<String, Object>(single(p));
+        visit.put("inside", inside ? "1" : "0");
+        table("geofencevisits").add(visit);
+        return obj("inside", inside ? "1" : "0");
+    }
+
+    /** The chat WebSocket: a client sends "taptargetdeviceid=<id>" and is then told of each new message of that device. */
+    private static class ChatSocket extends WebSocketServer {
+        ChatSocket() {
+            super(new InetSocketAddress("127.0.0.1", CHAT_PORT));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            if (message.startsWith("taptargetdeviceid="))
+                conn.setAttachment(message.substring("taptargetdeviceid=".length()));
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+        }
+
+        @Override
+        public void onStart() {
         }
     }
 

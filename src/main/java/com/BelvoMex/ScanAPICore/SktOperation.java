@@ -13,10 +13,20 @@ abstract class SktOperation
 
     protected SktDataEditingProfile _dataEditingProfile;
     protected SktList _operationsList = new SktList();
+    private final String _parameterTypes;
+    private final int _resultType;
 
     public SktOperation(SktDataEditingProfile dataEditingProfile)
     {
+        this(dataEditingProfile, "", RESULT_STRING);
+    }
+
+    /** parameterTypes names the result type of each parameter, one letter each: 's' string, 'n' number. */
+    SktOperation(SktDataEditingProfile dataEditingProfile, String parameterTypes, int resultType)
+    {
         _dataEditingProfile = dataEditingProfile;
+        _parameterTypes = parameterTypes;
+        _resultType = resultType;
     }
 
     public void addParameter(SktOperation parameter)
@@ -24,13 +34,42 @@ abstract class SktOperation
         _operationsList.AddTail(parameter);
     }
 
-    public abstract long getParameterCount();
+    public long getParameterCount()
+    {
+        return _parameterTypes.length();
+    }
 
-    public abstract boolean checkIfParametersAreCorrect();
+    public boolean checkIfParametersAreCorrect()
+    {
+        if (_operationsList.GetCount() != getParameterCount())
+            return false;
+        SktList.Position Pos = _operationsList.GetHeadPosition();
+        for (int i = 0; Pos.IsValid(); i++) {
+            SktOperation operation = (SktOperation) Pos.GetNext();
+            if (_parameterTypes.charAt(i) == 's' ? !operation.canResultBeAString() : !operation.canResultBeANumber())
+                return false;
+        }
+        return true;
+    }
 
-    public abstract long run(SktOperationResult[] result);
+    /** Runs the parameters, then edit on their results. */
+    public long run(SktOperationResult[] result)
+    {
+        SktOperationResult p[] = new SktOperationResult[(int) getParameterCount()];
+        long Result = runParameters(p);
+        return SktScanErrors.SKTSUCCESS(Result) ? edit(p, result) : Result;
+    }
 
-    public abstract int getResultType();
+    /** Writes this operation's result from its parameters' results p. */
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
+    {
+        return SktScanErrors.ESKT_INVALIDPARAMETER;
+    }
+
+    public int getResultType()
+    {
+        return _resultType;
+    }
 
     public boolean canResultBeAString()
     {
@@ -42,18 +81,9 @@ abstract class SktOperation
         return getResultType() == RESULT_NUMBER;
     }
 
-    /** True when the parameters give, in order, the result types named one letter each: 's' string, 'n' number. */
-    protected boolean checkParameters(String types)
+    protected static boolean isIndex(String s, long index)
     {
-        if (_operationsList.GetCount() != types.length())
-            return false;
-        SktList.Position Pos = _operationsList.GetHeadPosition();
-        for (int i = 0; Pos.IsValid(); i++) {
-            SktOperation operation = (SktOperation) Pos.GetNext();
-            if (types.charAt(i) == 's' ? !operation.canResultBeAString() : !operation.canResultBeANumber())
-                return false;
-        }
-        return true;
+        return index >= 0 && index < s.length();
     }
 
     /** Runs the parameters in order into results, stopping at the first failure, whose code it returns. */
@@ -89,32 +119,14 @@ abstract class SktOperation
 
         Constant(Object value)
         {
-            super(null);
+            super(null, "", value instanceof String ? RESULT_STRING : RESULT_NUMBER);
             this.value = value;
-        }
-
-        @Override
-        public long getParameterCount()
-        {
-            return 0;
-        }
-
-        @Override
-        public boolean checkIfParametersAreCorrect()
-        {
-            return _operationsList.GetCount() == 0;
         }
 
         @Override
         public long run(SktOperationResult[] result)
         {
             return writeResult(result, value);
-        }
-
-        @Override
-        public int getResultType()
-        {
-            return value instanceof String ? RESULT_STRING : RESULT_NUMBER;
         }
     }
 }

@@ -8,39 +8,16 @@ class SktOperationExtract extends SktOperation
 
     public SktOperationExtract(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "snn", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("snn");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String s = p[0].getResultString();
-            long start = p[1].getResultNumber(), end = p[2].getResultNumber();
-            if (start < 0 || end < start || end >= s.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            Result = writeResult(result, s.substring((int) start, (int) end + 1));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        String s = p[0].getResultString();
+        long start = p[1].getResultNumber(), end = p[2].getResultNumber();
+        if (start < 0 || end < start || end >= s.length())
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        return writeResult(result, s.substring((int) start, (int) end + 1));
     }
 }

@@ -8,40 +8,17 @@ class SktOperationFindLastFromIndex extends SktOperation
 
     public SktOperationFindLastFromIndex(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "ssn", RESULT_NUMBER);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("ssn");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String s = p[0].getResultString();
-            long index = p[2].getResultNumber();
-            if (index < 0 || index >= s.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            int found = s.lastIndexOf(p[1].getResultString(), (int) index);
-            Result = found < 0 ? SktScanErrors.ESKT_NOTFOUND : writeResult(result, Long.valueOf(found));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_NUMBER;
+        String s = p[0].getResultString();
+        long index = p[2].getResultNumber();
+        if (!isIndex(s, index))
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        int found = s.lastIndexOf(p[1].getResultString(), (int) index);
+        return found < 0 ? SktScanErrors.ESKT_NOTFOUND : writeResult(result, Long.valueOf(found));
     }
 }

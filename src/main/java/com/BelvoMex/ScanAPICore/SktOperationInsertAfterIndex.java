@@ -8,39 +8,16 @@ class SktOperationInsertAfterIndex extends SktOperation
 
     public SktOperationInsertAfterIndex(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "sns", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("sns");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String s = p[0].getResultString();
-            long index = p[1].getResultNumber();
-            if (index < 0 || index >= s.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            Result = writeResult(result, s.substring(0, (int) index + 1) + p[2].getResultString() + s.substring((int) index + 1));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        String s = p[0].getResultString();
+        long index = p[1].getResultNumber();
+        if (!isIndex(s, index))
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        return writeResult(result, s.substring(0, (int) index + 1) + p[2].getResultString() + s.substring((int) index + 1));
     }
 }

@@ -1,42 +1,17 @@
 package com.BelvoMex.ScanAPICore;
 
-import com.BelvoMex.ScanAPI.SktScanErrors;
-
 /** MakeUpperCase(string): the string in upper case. */
 class SktOperationMakeUpperCase extends SktOperation
 {
 
     public SktOperationMakeUpperCase(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "s", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 1;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("s");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[1];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            Result = writeResult(result, p[0].getResultString().toUpperCase());
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        return writeResult(result, p[0].getResultString().toUpperCase());
     }
 }

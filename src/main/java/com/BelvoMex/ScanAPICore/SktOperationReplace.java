@@ -8,37 +8,14 @@ class SktOperationReplace extends SktOperation
 
     public SktOperationReplace(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "sss", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("sss");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            if (p[1].getResultString().length() == 0)
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            Result = writeResult(result, p[0].getResultString().replace(p[1].getResultString(), p[2].getResultString()));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        if (p[1].getResultString().length() == 0)
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        return writeResult(result, p[0].getResultString().replace(p[1].getResultString(), p[2].getResultString()));
     }
 }

@@ -8,44 +8,21 @@ class SktOperationSubstitute extends SktOperation
 
     public SktOperationSubstitute(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "sss", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("sss");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String from = p[1].getResultString(), to = p[2].getResultString();
-            if (from.length() != to.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            char[] s = p[0].getResultString().toCharArray();
-            for (int i = 0; i < s.length; i++) {
-                int at = from.indexOf(s[i]);
-                if (at >= 0)
-                    s[i] = to.charAt(at);
-            }
-            Result = writeResult(result, new String(s));
+        String from = p[1].getResultString(), to = p[2].getResultString();
+        if (from.length() != to.length())
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        char[] s = p[0].getResultString().toCharArray();
+        for (int i = 0; i < s.length; i++) {
+            int at = from.indexOf(s[i]);
+            if (at >= 0)
+                s[i] = to.charAt(at);
         }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        return writeResult(result, new String(s));
     }
 }

@@ -8,39 +8,16 @@ class SktOperationSubstring extends SktOperation
 
     public SktOperationSubstring(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "snn", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 3;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("snn");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[3];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String s = p[0].getResultString();
-            long index = p[1].getResultNumber(), length = p[2].getResultNumber();
-            if (index < 0 || length < 0 || index + length > s.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            Result = writeResult(result, s.substring((int) index, (int) (index + length)));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        String s = p[0].getResultString();
+        long index = p[1].getResultNumber(), length = p[2].getResultNumber();
+        if (index < 0 || length < 0 || index + length > s.length())
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        return writeResult(result, s.substring((int) index, (int) (index + length)));
     }
 }

@@ -8,39 +8,16 @@ class SktOperationTruncateFromEnd extends SktOperation
 
     public SktOperationTruncateFromEnd(SktDataEditingProfile dataEditingProfile)
     {
-        super(dataEditingProfile);
+        super(dataEditingProfile, "sn", RESULT_STRING);
     }
 
     @Override
-    public long getParameterCount()
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
     {
-        return 2;
-    }
-
-    @Override
-    public boolean checkIfParametersAreCorrect()
-    {
-        return checkParameters("sn");
-    }
-
-    @Override
-    public long run(SktOperationResult[] result)
-    {
-        SktOperationResult p[] = new SktOperationResult[2];
-        long Result = runParameters(p);
-        if (SktScanErrors.SKTSUCCESS(Result)) {
-            String s = p[0].getResultString();
-            long count = p[1].getResultNumber();
-            if (count < 0 || count > s.length())
-                return SktScanErrors.ESKT_INVALIDPARAMETER;
-            Result = writeResult(result, s.substring(0, s.length() - (int) count));
-        }
-        return Result;
-    }
-
-    @Override
-    public int getResultType()
-    {
-        return RESULT_STRING;
+        String s = p[0].getResultString();
+        long count = p[1].getResultNumber();
+        if (count < 0 || count > s.length())
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        return writeResult(result, s.substring(0, s.length() - (int) count));
     }
 }

@@ -1,7 +1,6 @@
 package com.melvovio.tcanalytics;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -17,27 +16,30 @@ import org.json.JSONObject;
 public class TCAnalytics {
 
     private static String sessionid;
-    private static String bundle;
 
     public static void startSession(final Context context, final String bundleid) {
-        bundle = bundleid;
+        DB.setTapTargetBundleid(context, bundleid);
         post(context, "1.0/analyticsservice/startSession", new String[] { "bundle", bundleid }, true);
     }
 
     public static void log(Context context, String path, String value, String eventid) {
         post(context, "1.0/analyticsservice/log", new String[] { "appid", DB.getTapcreatorAppid(context),
-                "bundle", bundle != null ? bundle : context.getPackageName(), "sessionid", sessionid,
+                "bundle", DB.getTapTargetBundleid(context), "sessionid", sessionid,
                 "path", path, "value", value, "eventid", eventid }, false);
+    }
+
+    public static String getSessionid() {
+        return sessionid;
     }
 
     private static void post(Context context, final String endpoint, final String[] params, final boolean session) {
         final String url = context.getString(R.string.api_url) + endpoint;
-        final String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String deviceid = DB.getDeviceId(context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    StringBuilder body = new StringBuilder("deviceid=").append(URLEncoder.encode(String.valueOf(deviceid), "UTF-8"));
+                    StringBuilder body = new StringBuilder("deviceid=").append(URLEncoder.encode(deviceid, "UTF-8"));
                     for (int i = 0; i < params.length; i += 2) {
                         if (params[i + 1] != null)
                             body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

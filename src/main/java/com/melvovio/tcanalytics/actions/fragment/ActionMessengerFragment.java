@@ -75,7 +75,8 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 	}
 
 	public void onPageSelected(int position) {
-		if(callFragment!=null&&chatFragment!=null){
+		// an AppCompat host has no framework action bar, and so no tabs: the pages are swiped
+		if(callFragment!=null&&chatFragment!=null&&getActivity().getActionBar()!=null){
 			getActivity().getActionBar().setSelectedNavigationItem(position);
 		}
 	}
@@ -115,7 +116,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 		public void run() {
 			final ActionBar ab;
 			// Tabs are only shown when both chat and call are available
-			if(callFragment!=null&&chatFragment!=null){
+			if(callFragment!=null&&chatFragment!=null&&getActivity().getActionBar()!=null){
 				ab = getActivity().getActionBar();
 				ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 				ab.addTab(ab.newTab().setText("Chat").setTabListener(ActionMessengerFragment.this));

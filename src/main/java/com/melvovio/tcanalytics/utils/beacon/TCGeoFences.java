@@ -6,13 +6,20 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.tcanalytics.utils.geofence.receiver.FenceReceiver;
 
-/** Registers the app's geofences (table "geofences") so that FenceReceiver hears of each entry. */
+import java.util.List;
+
+/** Registers the app's geofences (table "geofences") with Play services, so that FenceReceiver hears of each entry. */
 public class TCGeoFences {
 
     private final Activity activity;
@@ -23,26 +30,24 @@ public class TCGeoFences {
 
     /** True when Google Play services, which delivers geofence events, is on the device. */
     public static boolean servicesConnected(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public void init() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        int request = 0;
-        for (TCObject fence : DB.getListFromDb("geofences")) {
-            Intent intent = new Intent().setClassName(activity, "com.melvovio.tcanalytics.utils.geofence.receiver.FenceReceiver");
-            intent.putExtra("PACKAGE", activity.getPackageName());
-            intent.putExtra("geofenceid", fence.get("id"));
-            PendingIntent pi = PendingIntent.getBroadcast(activity, request++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            lm.addProximityAlert(Double.parseDouble(fence.get("lat")), Double.parseDouble(fence.get("lon")),
-                    Float.parseFloat(fence.get("radius")), -1, pi);
+        List<TCObject> fences = DB.getListFromDb("geofences");
+        if (fences.isEmpty())
+            return;
+        GeofencingRequest.Builder request = new GeofencingRequest.Builder();
+        for (TCObject fence : fences) {
+            request.addGeofence(new Geofence.Builder().setRequestId(fence.get("id"))
+                    .setCircularRegion(Double.parseDouble(fence.get("lat")), Double.parseDouble(fence.get("lon")), Float.parseFloat(fence.get("radius")))
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
         }
+        Intent intent = new Intent(activity, FenceReceiver.class).putExtra("PACKAGE", com.melvovio.tcanalytics.DB.getTapTargetBundleid(activity));
+        PendingIntent pi = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        LocationServices.getGeofencingClient(activity).addGeofences(request.build(), pi);
     }
 }

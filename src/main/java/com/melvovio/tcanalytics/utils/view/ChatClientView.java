@@ -68,7 +68,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 		this.deviceid = deviceid;
 		this.bundleid = bundleid;
 		try {
-			connection.connect("ws://203.0.113.10:8080", this);
+			connection.connect(getContext().getString(R.string.chat_url), this);
 		} catch (WebSocketException e) {
 			e.printStackTrace();
 		}

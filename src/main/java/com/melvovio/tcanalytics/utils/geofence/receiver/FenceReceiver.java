@@ -60,8 +60,8 @@ public class FenceReceiver extends BroadcastReceiver {
 
 		
 		if(gps != null){
-			ArrayList<NameValuePair> pairs = getParameters(context, gps);
 			for(Geofence fence : geofences){
+				ArrayList<NameValuePair> pairs = getParameters(context, gps);
 				pairs.add(new BasicNameValuePair("geofenceid", fence.getRequestId()));
 				final String paramString = URLEncodedUtils.format(pairs, "UTF-8");
 
