@@ -285,12 +285,16 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    /** GET img/<name>.png: a solid PNG, its colour taken from the name's hash, sized by a "<w>x<h>" in the name (else 64x64). */
+    /**
+     * GET img/<name>.png: a solid PNG, its colour a "_<rrggbb>_" in the name (else taken from the name's hash), sized by
+     * a "<w>x<h>" in the name (else 64x64).
+     */
     static byte[] png(String name) throws IOException {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)x(\\d+)").matcher(name);
         boolean sized = m.find();
         int w = sized ? Integer.parseInt(m.group(1)) : 64, h = sized ? Integer.parseInt(m.group(2)) : 64;
-        int rgb = name.hashCode() & 0x7f7f7f;
+        java.util.regex.Matcher c = java.util.regex.Pattern.compile("_([0-9A-Fa-f]{6})_").matcher(name);
+        int rgb = c.find() ? Integer.parseInt(c.group(1), 16) : name.hashCode() & 0x7f7f7f;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
