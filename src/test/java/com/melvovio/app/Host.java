@@ -10,11 +10,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
@@ -35,6 +39,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the host's part for the start runner and the tests (as a rule): backend, permissions, started activities and services. */
 public class Host extends ExternalResource {
@@ -223,6 +228,18 @@ public class Host extends ExternalResource {
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
+        idle();
+    }
+
+    /** Shows the scanner view (views.zxing.ZXingScannerView) a camera frame that holds code as a QR code. */
+    public static void scan(View scanner, String code) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 640, 480);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++)
+            for (int x = 0; x < 640; x++)
+                frame[y * 640 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame);
         idle();
     }
 }
