@@ -205,19 +205,26 @@ public class BackendServer {
                 client.send("newmessage");
     }
 
-    /** Stores the visit and answers whether lat/lon lie within the fence's radius (metres). */
+    /** Stores a visit for each geofenceid sent, inside when lat/lon lie within the fence's radius (metres); answers the last. */
     private Map<String, Object> geofenceVisit(Map<String, List<String>> p) {
-        Map<String, Object> fence = find("geofences", "id", last(p, "geofenceid"));
-        if (fence == null || last(p, "lat") == null || last(p, "lon") == null)
-            return obj("error", "unknown geofence or no location");
+        if (last(p, "lat") == null || last(p, "lon") == null)
+            return obj("error", "no location");
         double lat1 = Math.toRadians(Double.parseDouble(last(p, "lat"))), lon1 = Math.toRadians(Double.parseDouble(last(p, "lon")));
-        double lat2 = Math.toRadians(Double.parseDouble((String) fence.get("lat"))), lon2 = Math.toRadians(Double.parseDouble((String) fence.get("lon")));
-        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2);
-        boolean inside = 2 * 6371000 * Math.asin(Math.sqrt(a)) <= Double.parseDouble((String) fence.get("radius"));
-        Map<String, Object> visit = new LinkedHashMap<String, Object>(single(p));
-        visit.put("inside", inside ? "1" : "0");
-        table("geofencevisits").add(visit);
-        return obj("inside", inside ? "1" : "0");
+        Map<String, Object> reply = obj("error", "unknown geofence");
+        for (String id : values(p, "geofenceid")) {
+            Map<String, Object> fence = find("geofences", "id", id);
+            if (fence == null)
+                continue;
+            double lat2 = Math.toRadians(Double.parseDouble((String) fence.get("lat"))), lon2 = Math.toRadians(Double.parseDouble((String) fence.get("lon")));
+            double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2);
+            boolean inside = 2 * 6371000 * Math.asin(Math.sqrt(a)) <= Double.parseDouble((String) fence.get("radius"));
+            Map<String, Object> visit = new LinkedHashMap<String, Object>(single(p));
+            visit.put("geofenceid", id);
+            visit.put("inside", inside ? "1" : "0");
+            table("geofencevisits").add(visit);
+            reply = obj("inside", inside ? "1" : "0");
+        }
+        return reply;
     }
 
     /** The chat WebSocket: a client sends "taptargetdeviceid=<id>" and is then told of each new message of that device. */

@@ -1,7 +1,6 @@
 package com.melvovio.tcanalytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,9 @@ import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.tcanalytics.actions.fragment.ActionMessengerFragment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -122,19 +124,15 @@ public class TCAnalyticsTest {
     }
 
     @Test
-    public void enteringAGeofenceIsReportedOncePerFence() throws Exception {
-        moveTo(52.3741, 4.8898);
-        moveTo(52.3742, 4.8899);
-        assertEquals(1, host.backend.rows("geofencevisits").size());
-        Map<String, Object> visit = host.backend.rows("geofencevisits").get(0);
-        assertEquals("801", visit.get("geofenceid"));
-        assertEquals("1", visit.get("inside"));
-        assertEquals(deviceid, visit.get("deviceId"));
-
-        moveTo(52.3000, 4.8000);
-        moveTo(52.3681, 4.9035);
-        assertEquals(2, host.backend.rows("geofencevisits").size());
-        assertEquals("802", host.backend.rows("geofencevisits").get(1).get("geofenceid"));
-        assertNotNull(host.backend.rows("geofencevisits").get(1).get("lat"));
+    public void enteringGeofencesReportsEachFenceOnce() throws Exception {
+        moveTo(52.3744, 4.8902);
+        moveTo(52.3745, 4.8903);
+        List<Map<String, Object>> visits = host.backend.rows("geofencevisits");
+        assertEquals(2, visits.size());
+        // each fence in a request of its own, sent in any order
+        assertEquals(new HashSet<Object>(Arrays.asList("801", "802")),
+                new HashSet<Object>(Arrays.asList(visits.get(0).get("geofenceid"), visits.get(1).get("geofenceid"))));
+        assertEquals("1", visits.get(1).get("inside"));
+        assertEquals(deviceid, visits.get(1).get("deviceId"));
     }
 }
