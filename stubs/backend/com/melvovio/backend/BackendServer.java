@@ -29,7 +29,8 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages", "registrants",
+            "leads", "leadmails", "formsubmissions", "photouploads");
 
     private final HttpServer server;
     private final Map<String, Object> data;
@@ -79,6 +80,10 @@ public class BackendServer {
             ex.sendResponseHeaders(200, png.length);
             ex.getResponseBody().write(png);
             ex.getResponseBody().close();
+            return;
+        }
+        if (endpoint.startsWith("photoupload/")) {
+            photoUpload(ex, endpoint);
             return;
         }
         Map<String, List<String>> p = new LinkedHashMap<String, List<String>>();
@@ -140,9 +145,156 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // lead tracking, registrants, forms and the attendee fetch of in-app web pages
+            case "lead/add":
+                return addLead(p);
+            case "lead/get":
+                return getLeads(p);
+            case "lead/mail": {
+                int count = userLeads(p, false).size();
+                if (find("users", "userid", last(p, "userid")) == null || !String.valueOf(last(p, "email")).contains("@"))
+                    return obj("status", "400");
+                Map<String, Object> mail = new LinkedHashMap<String, Object>(single(p));
+                mail.put("leads", String.valueOf(count));
+                table("leadmails").add(mail);
+                Map<String, Object> reply = obj("status", "200");
+                reply.put("data", obj("count", String.valueOf(count)));
+                return reply;
+            }
+            case "leadform/submit":
+            case "submitForm": {
+                boolean lead = endpoint.startsWith("lead");
+                String error = find("forms", "id", last(p, "formid")) == null ? "unknown form"
+                        : !String.valueOf(last(p, "fields")).startsWith("[") ? "no fields"
+                        : lead && find("users", "userid", last(p, "userid")) == null ? "unknown user" : null;
+                if (error != null)
+                    return lead ? status("400", error) : "ERROR " + error;
+                Map<String, Object> row = new LinkedHashMap<String, Object>(single(p));
+                row.put("id", String.valueOf(table("formsubmissions").size() + 1));
+                table("formsubmissions").add(row);
+                return lead ? status("200", null) : "OK " + row.get("id");
+            }
+            case "attendees/get": {
+                List<Object> rows = new ArrayList<Object>();
+                for (Map<String, Object> row : table("attendees"))
+                    if (String.valueOf(row.get("eventid")).equals(last(p, "eventid")) && String.valueOf(row.get("id")).equals(last(p, "attendeeid")))
+                        rows.add(row);
+                return obj("data", obj("attendees", rows));
+            }
             default:
                 return null;
         }
+    }
+
+    // lead tracking and forms: helpers
+
+    private final Map<String, byte[]> photos = new LinkedHashMap<String, byte[]>();
+
+    /** The rows of a stored table as kept in memory (leads, formsubmissions, ...). */
+    public synchronized List<Map<String, Object>> stored(String name) {
+        return table(name);
+    }
+
+    private static Map<String, Object> status(String status, String error) {
+        Map<String, Object> m = obj("status", status);
+        if (error != null)
+            m.put("error", error);
+        return m;
+    }
+
+    /** lead/add: the lead is stored for its user (by guid); a code without a "usr" prefix is looked up as a registrant scancode. */
+    private Map<String, Object> addLead(Map<String, List<String>> p) {
+        String code = String.valueOf(last(p, "leadcode")), eventid = last(p, "eventid");
+        if (find("users", "userid", last(p, "userid")) == null || code.isEmpty() || last(p, "guid") == null)
+            return status("400", "unknown user or empty code");
+        Map<String, Object> registrant = null;
+        for (Map<String, Object> r : table("registrants"))
+            if (String.valueOf(r.get("eventid")).equals(eventid) && code.replaceFirst("^(usr|USR)", "").equals(r.get("scancode")))
+                registrant = r;
+        Map<String, Object> lead = find("leads", "guid", last(p, "guid"));
+        if (lead == null)
+            table("leads").add(lead = new LinkedHashMap<String, Object>());
+        lead.putAll(single(p));
+        lead.put("scannedcode", code);
+        lead.put("scannedregistrantid", registrant == null ? "0" : registrant.get("id"));
+        lead.put("isdeleted", "0");
+        if (!lead.containsKey("timestampcreated"))
+            lead.put("timestampcreated", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        Map<String, Object> data = obj("table", registrant == null ? "other" : "registrant");
+        data.put("extra", "");
+        if (registrant != null)
+            data.put("registrant", registrant);
+        Map<String, Object> reply = status("200", null);
+        reply.put("data", data);
+        return reply;
+    }
+
+    /** The event's leads of the user, or of every user when all (an exhibitor admin's lead/get). */
+    private List<Map<String, Object>> userLeads(Map<String, List<String>> p, boolean all) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> lead : table("leads"))
+            if (String.valueOf(lead.get("eventid")).equals(last(p, "eventid")) && (all || String.valueOf(lead.get("userid")).equals(last(p, "userid"))))
+                rows.add(lead);
+        return rows;
+    }
+
+    /** lead/get: each lead with its scanner (the user who scanned it, id = userid) and its registrant. */
+    private Map<String, Object> getLeads(Map<String, List<String>> p) {
+        Map<String, Object> user = find("users", "userid", last(p, "userid"));
+        if (user == null)
+            return status("400", "unknown user");
+        List<Object> rows = new ArrayList<Object>();
+        for (Map<String, Object> lead : userLeads(p, "exhibitor admin".equals(user.get("role")))) {
+            Map<String, Object> row = new LinkedHashMap<String, Object>(lead);
+            Map<String, Object> by = find("users", "userid", String.valueOf(lead.get("userid")));
+            Map<String, Object> scanner = obj("id", lead.get("userid"));
+            scanner.put("userid", lead.get("userid"));
+            for (String key : new String[] {"attendeeid", "firstname", "name"})
+                if (by != null && by.containsKey(key))
+                    scanner.put(key, by.get(key));
+            scanner.put("username", by == null ? lead.get("userid") : by.get("login"));
+            row.put("scanner", scanner);
+            Map<String, Object> registrant = find("registrants", "id", String.valueOf(lead.get("scannedregistrantid")));
+            if (registrant != null)
+                row.put("registrant", registrant);
+            rows.add(row);
+        }
+        Map<String, Object> reply = status("200", null);
+        reply.put("data", rows);
+        return reply;
+    }
+
+    /** POST photoupload/index.php (multipart part "file"): stores the photo, answers its URL; GET photoupload/files/<id>.png serves it. */
+    private void photoUpload(HttpExchange ex, String endpoint) throws IOException {
+        byte[] body = readAll(ex.getRequestBody()), out;
+        String type = "text/plain";
+        int status = 200;
+        synchronized (this) {
+            requests.add(endpoint);
+            if (endpoint.startsWith("photoupload/files/")) {
+                out = photos.get(endpoint.substring(18).replace(".png", ""));
+                type = "image/png";
+            } else {
+                String text = new String(body, StandardCharsets.ISO_8859_1);
+                int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"file\"")) + 4;
+                int end = text.lastIndexOf("\r\n--");
+                out = null;
+                if (start > 3 && end > start) {
+                    String id = String.valueOf(photos.size() + 1);
+                    photos.put(id, Arrays.copyOfRange(body, start, end));
+                    table("photouploads").add(obj("id", id));
+                    out = ("http://127.0.0.1:" + port() + "/photoupload/files/" + id + ".png").getBytes(StandardCharsets.UTF_8);
+                }
+            }
+        }
+        if (out == null) {
+            status = 404;
+            out = "ERROR no file".getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.getResponseBody().close();
     }
 
     /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */

@@ -24,6 +24,10 @@ public class TCAnalytics {
         post(context, "1.0/analyticsservice/startSession", new String[] { "bundle", bundleid }, true);
     }
 
+    public static String getSessionid() {
+        return sessionid;
+    }
+
     public static void log(Context context, String path, String value, String eventid) {
         post(context, "1.0/analyticsservice/log", new String[] { "appid", DB.getTapcreatorAppid(context),
                 "bundle", bundle != null ? bundle : context.getPackageName(), "sessionid", sessionid,

@@ -45,6 +45,11 @@ public class AdHelper {
         }
     }
 
+    /** The ad path of a module screen: "/<moduletypeid>/<screen>", with "/<id>" for a detail. */
+    public static String buildPath(String moduletypeid, String screen, String id) {
+        return "/" + moduletypeid + "/" + screen + (id == null ? "" : "/" + id);
+    }
+
     public static boolean hideAdsInDrawer() {
         return getAd(true) == null;
     }

@@ -269,7 +269,7 @@ public class TCListObject {
             if (tv == null)
                 return;
             tv.setVisibility(text == null ? View.GONE : View.VISIBLE);
-            tv.setText(text);
+            tv.setText(text != null && text.contains("<br>") ? android.text.Html.fromHtml(text) : text);
             tv.setTextColor(color);
             UI.setFont(tv);
         }

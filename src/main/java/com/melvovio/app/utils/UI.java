@@ -7,9 +7,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -62,6 +64,26 @@ public class UI {
         return states;
     }
 
+    /** Sets the text of the TextView id in root. */
+    public static void setText(int id, String text, View root) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** Adds a plain row (text may be styled, e.g. from Html.fromHtml) to parent. */
+    public static Cell addCell(View parent, CharSequence text) {
+        Cell c = addCell(parent, "", null, null);
+        c.setText(text);
+        return c;
+    }
+
+    /** Adds a "name: value" row to parent for each row of table whose column is id, in sortorder. */
+    public static void AddMetaData2017(android.support.v4.app.Fragment fr, String table, String column, String id, View parent) {
+        for (TCObject meta : com.melvovio.app.utils.database.DB.getListFromDb(table, column, id, "sortorder +0")) {
+            if (meta.has("value"))
+                addCell(parent, meta.get("name", "") + ": " + meta.get("value"));
+        }
+    }
+
     /** Adds a row with the icon (may be null) and text to parent; listener may be null. */
     public static Cell addCell(View parent, String text, View.OnClickListener listener, Drawable icon) {
         Cell c = new Cell(parent.getContext());
@@ -71,5 +93,18 @@ public class UI {
             c.setOnClickListener(listener);
         ((ViewGroup) parent).addView(c);
         return c;
+    }
+
+    /** Shows the image button id of the fragment's view with the drawable on a pressed-state background. */
+    public static void tidyUpImageButton(Fragment fr, int id, int drawableRes, View.OnClickListener listener) {
+        ImageView button = (ImageView) fr.getView().findViewById(id);
+        button.setImageResource(drawableRes);
+        button.setBackgroundDrawable(getBackground());
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
+    }
+
+    public static void show(int id, View root) {
+        root.findViewById(id).setVisibility(View.VISIBLE);
     }
 }

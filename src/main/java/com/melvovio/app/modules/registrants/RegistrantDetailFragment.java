@@ -58,7 +58,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 		TextView name = (TextView) v.findViewById(R.id.name);
 		TextView sub = (TextView) v.findViewById(R.id.sub);
 		
-		launcherid		= ModuleUtil.getIdByModuleType("91", tco.get("eventid"));
+		launcherid		= DB.getFirstObject("launchers", "eventid == '" + tco.get("eventid") + "' AND moduletypeid", "91").get("id", "");
 			
 		if(tco.has("imageurl")){
 			new FastImageLoader(getActivity()).DisplayImage(tco.get("imageurl"), iv);

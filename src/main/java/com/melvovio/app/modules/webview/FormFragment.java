@@ -59,7 +59,7 @@ public class FormFragment extends BaseFragment {
         AdHelper.showAds(this, "/" + (launcherid == null ? "" : launcherid));
 
         if (v == null) {
-            v = new FrameLayout(getActivity());
+            v = new android.widget.ScrollView(getActivity());
 
             parent = new LinearLayout(getActivity());
             parent.setOrientation(LinearLayout.VERTICAL);
@@ -378,6 +378,14 @@ public class FormFragment extends BaseFragment {
         }
 
         return formviews;
+    }
+
+    /** The camera or gallery result goes to the picture field that started it. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (triggeringPermissionsPictureField != null)
+            triggeringPermissionsPictureField.onActivityResult(requestCode, resultCode, data);
     }
 
     // Picture field that requested the camera or gallery permission

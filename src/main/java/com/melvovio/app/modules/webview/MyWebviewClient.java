@@ -86,13 +86,13 @@ public class MyWebviewClient extends WebViewClient {
                 alertbox.setMessage("Your form has been submitted");
                 alertbox.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        baseFragment.getFragmentManager().popBackStack();
+                        Navigation.finish(baseFragment);
                     }
                 });
                 alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        baseFragment.getFragmentManager().popBackStack();
+                        Navigation.finish(baseFragment);
                     }
                 });
                 alertbox.show();
@@ -174,6 +174,7 @@ public class MyWebviewClient extends WebViewClient {
 			Actions.tweet(activity, url);
 		} else {
             setCookies(url);
+			overrideUrl = true;
 			view.loadUrl(url);
 		}
 		return overrideUrl;

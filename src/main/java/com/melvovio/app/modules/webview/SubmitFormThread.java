@@ -44,23 +44,22 @@ public class SubmitFormThread extends Thread {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("appid", App.id)); 
 			nvps.add(new BasicNameValuePair("formid", o.get("formid")));
-			nvps.add(new BasicNameValuePair("deviceid", User.getDeviceId(activity)));
+			nvps.add(new BasicNameValuePair("deviceid", User.getDeviceId(context)));
 			nvps.add(new BasicNameValuePair("fields", o.get("json")));
-			if (UserModule.isLoggedIn(activity)) {
-				nvps.add(new BasicNameValuePair("userid", UserModule.getUserId(activity)));
+			if (UserModule.isLoggedIn(context)) {
+				nvps.add(new BasicNameValuePair("userid", UserModule.getUserId(context)));
 			}
 			
 			final String leadcode = o.get("leadcode", "");
 			if(!leadcode.equals("")) {
 				nvps.add(new BasicNameValuePair("leadcode", leadcode));
 				
-				String s = Internet.request("leadform/submit", nvps, activity);
+				String s = Internet.request("leadform/submit", nvps, context);
 				
 				try {
 					final JSONObject json = new JSONObject(s);
 					if (json.getString("status").equals("200")) {
 						DB.remove("formsubmission", "id", o.get("id"));
-						return;
 					} else if(activity != null) {
 						
 						try {
@@ -81,7 +80,7 @@ public class SubmitFormThread extends Thread {
 					e.printStackTrace();
 				}
 			} else {
-				String s = Internet.request("submitForm", nvps, activity);
+				String s = Internet.request("submitForm", nvps, context);
 				if (!s.trim().startsWith("ERROR") && !s.equals("")) {
 					DB.remove("formsubmission", "id", o.get("id"));
 				} else {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AdHelper;
@@ -24,7 +23,7 @@ public class WebViewFragment extends BaseFragment {
             web = new WebView(getActivity());
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setDomStorageEnabled(true);
-            web.setWebViewClient(new WebViewClient());
+            web.setWebViewClient(new MyWebviewClient(getActivity(), this, getArguments().containsKey("formid")));
             web.loadUrl(getArguments().getString("url"));
             v = web;
         } else {

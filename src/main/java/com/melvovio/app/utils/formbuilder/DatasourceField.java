@@ -45,7 +45,7 @@ public class DatasourceField extends FormView implements View.OnClickListener {
 		et.setFocusable(false);
 		et.setOnClickListener(this);
 		
-		List<TCObject> formfieldoptions = DB.getQueryFromDb(arguments.getString("query"));
+		List<TCObject> formfieldoptions = DB.getQueryFromDb(arguments.getString("query", formfield.get("customproperty")));
 		
 		if(formfieldoptions.size() == 1)
 			et.setText(formfieldoptions.get(0).get("name"));
@@ -55,7 +55,7 @@ public class DatasourceField extends FormView implements View.OnClickListener {
 	public void onClick(View v) {
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.select_dialog_singlechoice);
 		
-		List<TCObject> formfieldoptions = DB.getQueryFromDb(arguments.getString("query"));
+		List<TCObject> formfieldoptions = DB.getQueryFromDb(arguments.getString("query", formfield.get("customproperty")));
 		for(final TCObject object : formfieldoptions)
 			arrayAdapter.add(object.get("name"));
 		

@@ -66,7 +66,7 @@ public class DropdownInputField extends FormView implements View.OnClickListener
 		});
 		
 		if(formfieldoptions.size() == 1)
-			et.setText(formfieldoptions.get(0).get("name"));
+			et.setText(formfieldoptions.get(0).get("value"));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setView(listview);
 		dialog = builder.create();

@@ -37,7 +37,7 @@ public abstract class FormView extends FrameLayout {
 		append(17, "com.melvovio.app.utils.formbuilder.DatasourceField");
 		append(20, "com.melvovio.app.utils.formbuilder.ImageField");
 	}};
-	protected int red = Color.parseColor("#b31b1b");
+	protected static int red = Color.parseColor("#b31b1b");
 	private TCObject formfield;
 	
 	public FormView(Fragment fragment, TCObject formfield, Bundle arguments) {

@@ -47,7 +47,7 @@ public class PictureField extends FormView implements View.OnClickListener {
     public static final int REQUEST_CAMERA = 64;
     public static final int REQUEST_GALLERY = 65;
 
-    private final String REQUEST_URL = "http://tools.formupload.example/photoupload/index.php";
+    private final String REQUEST_URL = getContext().getString(R.string.photo_upload_url);
     private final int CODE_CAMERA = 0;
     private final int CODE_GALLERY = 1;
 
