@@ -101,7 +101,7 @@ public class LeadTrackingFragment extends BaseListFragment {
     private String getScannerName(TCObject scanner) {
         return scanner.has("firstname") && scanner.has("name") ?
                 scanner.get("firstname") + " " + scanner.get("name") :
-                scanner.get("username");
+                scanner.get("username", "");
     }
 
     /**

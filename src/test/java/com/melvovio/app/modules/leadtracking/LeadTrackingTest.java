@@ -132,6 +132,34 @@ public class LeadTrackingTest {
     }
 
     @Test
+    public void scannedBadgeIsAddedWithItsRegistrantAndOpensTheLeadForm() throws Exception {
+        BaseActivity screen = open("expo", "expo123");
+        screen.findViewById(R.id.add_button).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Navigation.LEAD_SCAN, scan.getStringExtra("clazz"));
+        BaseActivity scanner = host.launch(scan);
+        Host.scan(scanner.findViewById(R.id.scanner), "GEO-0002");
+        host.idleFor(1000);
+        Host.screenshot(scanner, "lead-scanned");
+        assertTrue(Host.texts(scanner).contains("Ben Okafor has been scanned"));
+        assertEquals("8002", DB.getFirstObject("leads", "scannedcode", "GEO-0002").get("scannedregistrantid"));
+        assertEquals("GEO-0002", host.backend.stored("leads").get(4).get("scannedcode"));
+        Intent form = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(Navigation.FORM, form.getStringExtra("clazz"));
+        assertEquals("4001", form.getStringExtra("formid"));
+        assertEquals("GEO-0002", form.getStringExtra("barcode"));
+
+        // the same badge typed in again is refused before any request
+        int before = host.backend.requests().size();
+        scanner.findViewById(R.id.scan_manual_input).performClick();
+        Dialog typed = ShadowDialog.getLatestDialog();
+        ((EditText) typed.findViewById(R.id.email)).setText("usrGEO-0002");
+        typed.findViewById(R.id.ok).performClick();
+        assertTrue(Host.texts(scanner).contains(scanner.getString(R.string.you_have_allready_scanned)));
+        assertEquals(before, host.backend.requests().size());
+    }
+
+    @Test
     public void mailsTheLeadsToTheAddressAsked() throws Exception {
         BaseActivity screen = open("booth", "booth123");
         assertFalse(Host.texts(screen).contains("All leads"));
