@@ -45,9 +45,12 @@ public class LaunchersTest {
 
     /** Starts the app with launcherview set and the text pairs of the data file replaced; returns the first screen after Splash. */
     private BaseActivity start(String launcherview, String... replace) throws Exception {
-        String[] pairs = Arrays.copyOf(replace, replace.length + 2);
+        String[] pairs = Arrays.copyOf(replace, replace.length + 4);
         pairs[replace.length] = "\"launcherview\": \"\"";
         pairs[replace.length + 1] = "\"launcherview\": \"" + launcherview + "\"";
+        // lead tracking (91) is kept off these launchers as a module type without a screen (10)
+        pairs[replace.length + 2] = "\"moduletypeid\": \"91\"";
+        pairs[replace.length + 3] = "\"moduletypeid\": \"10\"";
         Host.useData(pairs);
         BaseActivity a = host.startApp(BaseActivity.class);
         host.idleFor(300);
