@@ -7,9 +7,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -71,5 +73,18 @@ public class UI {
             c.setOnClickListener(listener);
         ((ViewGroup) parent).addView(c);
         return c;
+    }
+
+    /** Shows the image button id of the fragment's view with the drawable on a pressed-state background. */
+    public static void tidyUpImageButton(Fragment fr, int id, int drawableRes, View.OnClickListener listener) {
+        ImageView button = (ImageView) fr.getView().findViewById(id);
+        button.setImageResource(drawableRes);
+        button.setBackgroundDrawable(getBackground());
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
+    }
+
+    public static void show(int id, View root) {
+        root.findViewById(id).setVisibility(View.VISIBLE);
     }
 }

@@ -916,12 +916,13 @@ public class MapFragment extends BaseFragment
 			pickMarker(FROM);
 			break;
 		case R.id.clearStart:
-			// Clearing either end removes the path and both route pins but clears only its own
-			// label; the stored vertices remain, so navigate can still route.
+			// Clearing either end removes the path and both route pins, and forgets that end.
 			pathdrawer.setPath(null, null);
 			deleteMarkers(routeacontainer);
 			deleteMarkers(routebcontainer);
 			start.setText("");
+			startVertex = null;
+			startExhi = null;
 			break;
 		case R.id.to:
 			pickMarker(TO);
@@ -931,6 +932,8 @@ public class MapFragment extends BaseFragment
 			deleteMarkers(routeacontainer);
 			deleteMarkers(routebcontainer);
 			end.setText("");
+			destinationVertex = null;
+			destinationExhi = null;
 			break;
 		case R.id.navigate:
 			navigate();
@@ -1132,6 +1135,9 @@ public class MapFragment extends BaseFragment
 	 * into the category layer.
 	 */
 	private void showCategory(String groupid){
+		// Before the image has loaded there is no scale or matrix; bitmapLoaded's MarkerThread
+		// callback pins the groups then.
+		if(scaleFactor == -1) return;
 
 		String query = "SELECT * FROM groupitems " +
 				"INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid " +

@@ -90,6 +90,11 @@ public class FastImageLoader {
         });
     }
 
+    /** The url's bitmap, downloaded first if needed, or null; blocks, so call it off the UI thread. */
+    public Bitmap getBitmap(String url) {
+        return url == null || url.isEmpty() ? null : load(url, 0, 0);
+    }
+
     /** Downloads the url into the file cache when it isn't there yet; blocks, so call it off the UI thread. */
     public void downloadIfNotExists(String url) {
         if (url != null && !url.isEmpty())
