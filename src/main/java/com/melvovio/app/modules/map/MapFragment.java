@@ -497,7 +497,8 @@ public class MapFragment extends BaseFragment
 				
 				@Override
 				public void run() {
-					floorplan.setImageDrawable(null, false, floorplanMatrix, -1);//free memory
+					// not when a resume has shown the image again meanwhile
+					if(fromPause) floorplan.setImageDrawable(null, false, floorplanMatrix, -1);//free memory
 				}
 			},1000);
 

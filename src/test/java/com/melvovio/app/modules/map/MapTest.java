@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +22,14 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.map.util.Dijkstra;
 import com.melvovio.app.modules.map.util.Marker;
 import com.melvovio.app.modules.map.util.NextPageMarker;
+import com.melvovio.app.modules.map.util.ZoomLevel;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
+import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
 import com.melvovio.globalequityorganization5855.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,7 +96,7 @@ public class MapTest {
         return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid") + " " + i.getStringExtra("id");
     }
 
-    /** A tap picks the nearest pin, wherever it is: an exhibitor, the sessions at a session's location, a sub map. */
+    /** A tap picks the nearest pin, wherever it is: an exhibitor, the sessions at a session's location, a sub map; zoom levels. */
     @Test
     public void aTapOpensTheNearestPin() throws Exception {
         BaseActivity screen = open(null);
@@ -116,6 +121,18 @@ public class MapTest {
 
         tap(screen, 1700, 250); // the Upper Floor's pin at 1800,200
         assertEquals(Navigation.MAP + " 8002 null", startedScreen());
+
+        // zoomed in past 2, the image of zoom level 200 shows, and stays after a quick pause and resume
+        ImageViewTouch floorplan = (ImageViewTouch) screen.findViewById(R.id.floorplan);
+        floorplan.zoomBy(2.5f, 0, 0);
+        host.idleFor(500);
+        assertEquals(2f, ((ZoomLevel) field(content(screen), "activeZoomlevel")).zoomlevel, 0);
+        MapFragment map = (MapFragment) content(screen);
+        map.onPause();
+        map.onResume();
+        host.idleFor(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(floorplan.getDrawable());
     }
 
     /** Categories opens the multiple choice; the chosen group's exhibitors get pins, a sub map with some a count. */
