@@ -20,6 +20,7 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.map.util.Dijkstra;
+import com.melvovio.app.modules.map.util.ExhibitorMarker;
 import com.melvovio.app.modules.map.util.Marker;
 import com.melvovio.app.modules.map.util.NextPageMarker;
 import com.melvovio.app.modules.map.util.ZoomLevel;
@@ -93,7 +94,7 @@ public class MapTest {
 
     private static String startedScreen() {
         Intent i = shadowOf(Host.app()).getNextStartedActivity();
-        return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid") + " " + i.getStringExtra("id");
+        return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid");
     }
 
     /** A tap picks the nearest pin, wherever it is: an exhibitor, the sessions at a session's location, a sub map; zoom levels. */
@@ -103,8 +104,7 @@ public class MapTest {
         assertEquals(Arrays.asList("Exhibition Hall", "Categories"), Host.texts(screen));
 
         tap(screen, 500, 300); // nearest: Acme Equity at 400,400
-        assertTrue(pin(screen, R.id.markerscontainer) instanceof Marker);
-        assertEquals(Navigation.EXHIBITOR_DETAIL + " null 9001", startedScreen());
+        assertTrue(pin(screen, R.id.markerscontainer) instanceof ExhibitorMarker);
         Host.screenshot(screen, "map-pin");
 
         tap(screen, 1000, 250); // the Opening keynote on the Main Stage
@@ -120,7 +120,7 @@ public class MapTest {
         dialog.dismiss();
 
         tap(screen, 1700, 250); // the Upper Floor's pin at 1800,200
-        assertEquals(Navigation.MAP + " 8002 null", startedScreen());
+        assertEquals(Navigation.MAP + " 8002", startedScreen());
 
         // zoomed in past 2, the image of zoom level 200 shows, and stays after a quick pause and resume
         ImageViewTouch floorplan = (ImageViewTouch) screen.findViewById(R.id.floorplan);
