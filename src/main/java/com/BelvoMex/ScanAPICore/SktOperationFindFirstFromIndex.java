@@ -1,0 +1,24 @@
+package com.BelvoMex.ScanAPICore;
+
+import com.BelvoMex.ScanAPI.SktScanErrors;
+
+/** FindFirstFromIndex(string, search, index): the index of the first search at or after index. */
+class SktOperationFindFirstFromIndex extends SktOperation
+{
+
+    public SktOperationFindFirstFromIndex(SktDataEditingProfile dataEditingProfile)
+    {
+        super(dataEditingProfile, "ssn", RESULT_NUMBER);
+    }
+
+    @Override
+    protected long edit(SktOperationResult[] p, SktOperationResult[] result)
+    {
+        String s = p[0].getResultString();
+        long index = p[2].getResultNumber();
+        if (!isIndex(s, index))
+            return SktScanErrors.ESKT_INVALIDPARAMETER;
+        int found = s.indexOf(p[1].getResultString(), (int) index);
+        return found < 0 ? SktScanErrors.ESKT_NOTFOUND : writeResult(result, Long.valueOf(found));
+    }
+}
