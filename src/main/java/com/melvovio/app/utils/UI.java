@@ -87,4 +87,9 @@ public class UI {
     public static void show(int id, View root) {
         root.findViewById(id).setVisibility(View.VISIBLE);
     }
+
+    /** Sets the text colour of the TextView with that id under root. */
+    public static void setTextColor(int id, int color, View root) {
+        ((TextView) root.findViewById(id)).setTextColor(color);
+    }
 }
