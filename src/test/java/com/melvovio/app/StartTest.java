@@ -88,7 +88,9 @@ public class StartTest {
 
     @Test
     public void aSingleModuleOpensDirectly() throws Exception {
-        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"94\"", "\"moduletypeid\": \"10\"");
+        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"94\"", "\"moduletypeid\": \"10\"",
+                "\"moduletypeid\": \"54\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"72\"", "\"moduletypeid\": \"10\"",
+                "\"module\": \"findmy\"", "\"module\": \"\"");
         Launcher launcher = host.startApp(Launcher.class);
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         assertTrue(launcher.isFinishing());

@@ -79,8 +79,8 @@ public class LaunchersTest {
         BaseActivity a = start("list");
         assertTrue(a instanceof LauncherList);
         ListView l = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in"), rows(l));
-        l.performItemClick(null, 2, 2);
+        assertEquals(Arrays.asList("Settings", "Find My", "Map", "Activity Feed", "Check-in", "Places"), rows(l));
+        l.performItemClick(null, 4, 4);
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
 
@@ -89,12 +89,15 @@ public class LaunchersTest {
     public void tilesLaidOutByIconName() throws Exception {
         BaseActivity a = start("tile", "\"title\": \"Settings\", \"icon\": \"\"", "\"title\": \"Settings\", \"icon\": \"http://127.0.0.1:18080/settings_2.png\"",
                 "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"",
-                "\"title\": \"Activity Feed\", \"icon\": \"\"", "\"title\": \"Activity Feed\", \"icon\": \"http://127.0.0.1:18080/feed_2.png\"");
+                "\"title\": \"Activity Feed\", \"icon\": \"\"", "\"title\": \"Activity Feed\", \"icon\": \"http://127.0.0.1:18080/feed_2.png\"",
+                "\"title\": \"Find My\", \"icon\": \"\"", "\"title\": \"Find My\", \"icon\": \"http://127.0.0.1:18080/findmy.png\"",
+                "\"title\": \"Map\", \"icon\": \"\"", "\"title\": \"Map\", \"icon\": \"http://127.0.0.1:18080/map.png\"",
+                "\"title\": \"Places\", \"icon\": \"\"", "\"title\": \"Places\", \"icon\": \"http://127.0.0.1:18080/places_2.png\"");
         assertTrue(a instanceof TileLauncher);
         ViewGroup box = (ViewGroup) a.findViewById(R.id.box);
-        assertEquals(3, box.getChildCount());
+        assertEquals(5, box.getChildCount());
         assertEquals("Settings", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        ViewGroup row = (ViewGroup) box.getChildAt(2);
+        ViewGroup row = (ViewGroup) box.getChildAt(3);
         assertEquals(2, row.getChildCount());
         assertEquals(0, ((ViewGroup) row.getChildAt(1)).getChildCount());
         row.getChildAt(0).performClick();
@@ -118,7 +121,7 @@ public class LaunchersTest {
     public void drawerOpensTheFirstModule() throws Exception {
         BaseActivity a = start("slidein");
         assertTrue(a instanceof LauncherDrawer);
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Find My", "Map", "Activity Feed", "Check-in", "Places", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         assertFalse(((TCDrawer) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
@@ -154,7 +157,7 @@ public class LaunchersTest {
         BaseActivity a = host.launch(new Intent(Host.app(), LauncherListLeft.class).putExtra("eventid", "1001"));
         host.idleFor(300);
         Host.screenshot(a, "launcher-listleft");
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Find My", "Map", "Activity Feed", "Check-in", "Places"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         opened();
         shadowOf(a).clickMenuItem(415);
