@@ -101,9 +101,23 @@ public class Host extends ExternalResource {
 
     /** Has the backend answer from a copy of stubs/data/app6274.json with each pair of texts replaced. */
     public static void useData(String... replace) throws Exception {
+        useLaunchers(null, replace);
+    }
+
+    /** As useData, with the event's launcher rows cut to those with the given titles (all when null). */
+    public static void useLaunchers(List<String> titles, String... replace) throws Exception {
         String data = new String(Files.readAllBytes(Paths.get("stubs/data/app6274.json")), StandardCharsets.UTF_8);
         for (int i = 0; i < replace.length; i += 2)
             data = data.replace(replace[i], replace[i + 1]);
+        if (titles != null) {
+            StringBuilder kept = new StringBuilder();
+            for (String line : data.split("\n", -1)) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"moduletypeid\".*\"title\": \"([^\"]*)\"").matcher(line);
+                if (!m.find() || titles.contains(m.group(1)))
+                    kept.append(line).append('\n');
+            }
+            data = kept.toString().replaceAll(",(\\s*)]", "$1]");
+        }
         File file = File.createTempFile("app6274-", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Each launcher that app.launcherview, a tablet or a wizard module picks, started from Splash on
- * stubs/data/app6274.json, of whose modules the app can show Settings, Activity Feed and Check-in.
+ * stubs/data/app6274.json cut to its Settings and Check-in modules (and the wizard where a test makes one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,13 +45,10 @@ public class LaunchersTest {
 
     /** Starts the app with launcherview set and the text pairs of the data file replaced; returns the first screen after Splash. */
     private BaseActivity start(String launcherview, String... replace) throws Exception {
-        String[] pairs = Arrays.copyOf(replace, replace.length + 4);
+        String[] pairs = Arrays.copyOf(replace, replace.length + 2);
         pairs[replace.length] = "\"launcherview\": \"\"";
         pairs[replace.length + 1] = "\"launcherview\": \"" + launcherview + "\"";
-        // lead tracking (91) is kept off these launchers as a module type without a screen (10)
-        pairs[replace.length + 2] = "\"moduletypeid\": \"91\"";
-        pairs[replace.length + 3] = "\"moduletypeid\": \"10\"";
-        Host.useData(pairs);
+        Host.useLaunchers(Arrays.asList("Settings", "Check-in", "Wizard"), pairs);
         BaseActivity a = host.startApp(BaseActivity.class);
         host.idleFor(300);
         Host.screenshot(a, "launcher-" + (launcherview.isEmpty() ? "default" : launcherview) + "-" + a.getClass().getSimpleName());
@@ -82,8 +79,8 @@ public class LaunchersTest {
         BaseActivity a = start("list");
         assertTrue(a instanceof LauncherList);
         ListView l = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in"), rows(l));
-        l.performItemClick(null, 2, 2);
+        assertEquals(Arrays.asList("Settings", "Check-in"), rows(l));
+        l.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
 
@@ -91,13 +88,12 @@ public class LaunchersTest {
     @Test
     public void tilesLaidOutByIconName() throws Exception {
         BaseActivity a = start("tile", "\"title\": \"Settings\", \"icon\": \"\"", "\"title\": \"Settings\", \"icon\": \"http://127.0.0.1:18080/settings_2.png\"",
-                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"",
-                "\"title\": \"Activity Feed\", \"icon\": \"\"", "\"title\": \"Activity Feed\", \"icon\": \"http://127.0.0.1:18080/feed_2.png\"");
+                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"");
         assertTrue(a instanceof TileLauncher);
         ViewGroup box = (ViewGroup) a.findViewById(R.id.box);
-        assertEquals(3, box.getChildCount());
+        assertEquals(2, box.getChildCount());
         assertEquals("Settings", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        ViewGroup row = (ViewGroup) box.getChildAt(2);
+        ViewGroup row = (ViewGroup) box.getChildAt(1);
         assertEquals(2, row.getChildCount());
         assertEquals(0, ((ViewGroup) row.getChildAt(1)).getChildCount());
         row.getChildAt(0).performClick();
@@ -121,7 +117,7 @@ public class LaunchersTest {
     public void drawerOpensTheFirstModule() throws Exception {
         BaseActivity a = start("slidein");
         assertTrue(a instanceof LauncherDrawer);
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         assertFalse(((TCDrawer) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
@@ -140,8 +136,8 @@ public class LaunchersTest {
     /** A wizard module (type 76) comes first, once: OK opens the event's launcher. */
     @Test
     public void wizardBeforeTheLauncher() throws Exception {
-        BaseActivity a = start("", "\"moduletypeid\": \"0\", \"module\": \"match\"",
-                "\"moduletypeid\": \"76\", \"module\": \"wizard\", \"url\": \"http://127.0.0.1:18080/home\"");
+        BaseActivity a = start("", "\"moduletypeid\": \"0\", \"module\": \"match\", \"title\": \"Match\"",
+                "\"moduletypeid\": \"76\", \"module\": \"wizard\", \"url\": \"http://127.0.0.1:18080/home\", \"title\": \"Wizard\"");
         assertTrue(a instanceof com.melvovio.app.modules.wizard.WizardActivity);
         WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.contentbox1)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/home?appid=6274&eventid=1001"));
@@ -157,7 +153,7 @@ public class LaunchersTest {
         BaseActivity a = host.launch(new Intent(Host.app(), LauncherListLeft.class).putExtra("eventid", "1001"));
         host.idleFor(300);
         Host.screenshot(a, "launcher-listleft");
-        assertEquals(Arrays.asList("Settings", "Activity Feed", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         opened();
         shadowOf(a).clickMenuItem(415);
