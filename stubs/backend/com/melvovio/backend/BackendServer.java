@@ -140,9 +140,132 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // attendees, around me, meeting requests
+            case "attendees/search":
+                return obj("data", obj("attendees", searchAttendees(last(p, "eventid"), last(p, "search"), last(p, "groupids"))));
+            case "attendees/get": {
+                List<Object> rows = new ArrayList<Object>();
+                Map<String, Object> attendee = find("attendees", "id", last(p, "attendeeid"));
+                if (attendee != null && attendee.get("eventid").equals(last(p, "eventid")))
+                    rows.add(attendee);
+                return obj("data", obj("attendees", rows));
+            }
+            case "aroundme/getAttendees":
+                return aroundMe(last(p, "eventid"), last(p, "lat"), last(p, "lon"));
+            case "meeting/create":
+                return createMeeting(single(p));
+            case "meeting/confirm":
+            case "meeting/decline":
+                return answerMeeting(last(p, "meetingid"), last(p, "userid"), endpoint.endsWith("confirm") ? "accepted" : "declined", last(p, "message"));
             default:
                 return null;
         }
+    }
+
+    /** Attendees of the event whose texts hold every word of search (any case), in groupids (comma list) if given; at most 100. */
+    private List<Object> searchAttendees(String eventid, String search, String groupids) {
+        List<String> groups = groupids == null ? null : Arrays.asList(groupids.split(","));
+        List<Object> rows = new ArrayList<Object>();
+        for (Map<String, Object> a : table("attendees")) {
+            String text = (a.get("firstname") + " " + a.get("name") + " " + a.get("company") + " " + a.get("function") + " " + a.get("country")).toLowerCase();
+            boolean keep = String.valueOf(eventid).equals(a.get("eventid")) && rows.size() < 100;
+            for (String word : (search == null ? "" : search.toLowerCase()).split("\\s+"))
+                keep &= text.contains(word);
+            if (keep && groups != null) {
+                boolean inGroup = false;
+                for (Map<String, Object> item : table("groupitems"))
+                    inGroup |= "attendees".equals(item.get("itemtable")) && a.get("id").equals(item.get("itemid")) && groups.contains(item.get("groupid"));
+                keep = inGroup;
+            }
+            if (keep)
+                rows.add(a);
+        }
+        return rows;
+    }
+
+    /** Attendees of the event within AROUND_ME_METERS of lat/lon, nearest first; without a position a message asks for one. */
+    private Map<String, Object> aroundMe(String eventid, String lat, String lon) {
+        Map<String, Object> reply = obj("status", "200");
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        if (lat == null || lon == null) {
+            reply.put("message", "Your position is unknown. Turn on location to see who is around you.");
+        } else {
+            for (Map<String, Object> a : table("attendees")) {
+                if (!String.valueOf(eventid).equals(a.get("eventid")) || a.get("lat") == null)
+                    continue;
+                if (meters(lat, lon, a) <= AROUND_ME_METERS)
+                    rows.add(a);
+            }
+            rows.sort((x, y) -> Double.compare(meters(lat, lon, x), meters(lat, lon, y)));
+        }
+        reply.put("data", rows);
+        return reply;
+    }
+
+    private static final double AROUND_ME_METERS = 1000;
+
+    /** Great-circle distance in meters from lat/lon to the attendee's position. */
+    private static double meters(String fromLat, String fromLon, Map<String, Object> to) {
+        double lat1 = Double.parseDouble(fromLat), lon1 = Double.parseDouble(fromLon);
+        double lat2 = Double.parseDouble((String) to.get("lat")), lon2 = Double.parseDouble((String) to.get("lon"));
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Stores the meeting as a session (meeting "1") with a persprog row for the organizer and one awaiting response per invitee. */
+    private Map<String, Object> createMeeting(Map<String, String> p) {
+        Map<String, Object> user = find("users", "userid", p.get("userid"));
+        if (user == null)
+            return meetingError("403", "Log in to create a meeting.");
+        if (p.get("title") == null || p.get("title").trim().isEmpty())
+            return meetingError("400", "A meeting needs a title.");
+        String id = String.valueOf(9000 + table("sessions").size() + 1);
+        Map<String, Object> session = obj("id", id);
+        session.put("eventid", p.get("eventid"));
+        session.put("name", p.get("title"));
+        session.put("description", p.get("message"));
+        session.put("starttime", p.get("starttime"));
+        session.put("endtime", p.get("endtime"));
+        session.put("location", p.get("location"));
+        session.put("meeting", "1");
+        table("sessions").add(session);
+        addMeetingMember(id, p.get("eventid"), (String) user.get("attendeeid"), "organizer", "accepted");
+        for (String invitee : p.get("invitees") == null ? new String[0] : p.get("invitees").split(","))
+            if (!invitee.isEmpty())
+                addMeetingMember(id, p.get("eventid"), invitee, "invitee", "awaiting response");
+        Map<String, Object> reply = obj("status", "200");
+        reply.put("data", obj("id", id));
+        return reply;
+    }
+
+    private void addMeetingMember(String sessionid, String eventid, String attendeeid, String role, String status) {
+        Map<String, Object> row = obj("id", sessionid + "-" + attendeeid);
+        row.put("eventid", eventid);
+        row.put("sessionid", sessionid);
+        row.put("attendeeid", attendeeid);
+        row.put("meetingrole", role);
+        row.put("meetingstatus", status);
+        table("persprog").add(row);
+    }
+
+    /** Sets the invited user's status (accepted or declined) and message on the meeting. */
+    private Map<String, Object> answerMeeting(String meetingid, String userid, String status, String message) {
+        Map<String, Object> user = find("users", "userid", userid);
+        Map<String, Object> row = user == null ? null : find("persprog", "id", meetingid + "-" + user.get("attendeeid"));
+        if (find("sessions", "id", meetingid) == null)
+            return meetingError("404", "This meeting no longer exists.");
+        if (row == null || !"invitee".equals(row.get("meetingrole")))
+            return meetingError("403", "You are not invited to this meeting.");
+        row.put("meetingstatus", status);
+        row.put("message", message);
+        return obj("status", "200");
+    }
+
+    private static Map<String, Object> meetingError(String status, String error) {
+        Map<String, Object> reply = obj("status", status);
+        reply.put("error", error);
+        return reply;
     }
 
     /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */

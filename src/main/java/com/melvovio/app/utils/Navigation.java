@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class Navigation {
 
-	public static String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+	public static String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeReadOnlyDetailFragment";
 	public static String ATTENDEE_DETAIL_READ_ONLY = "com.melvovio.app.modules.attendees.AttendeeReadOnlyDetailFragment";
 	public static String ATTENDEE_LIST = "com.melvovio.app.modules.attendees.AttendeeListFragment";
 

@@ -72,4 +72,24 @@ public class UI {
         ((ViewGroup) parent).addView(c);
         return c;
     }
+
+    /** Sets the text colour of the TextView with that id under root. */
+    public static void setTextColor(int id, int color, View root) {
+        ((TextView) root.findViewById(id)).setTextColor(color);
+    }
+
+    /** Adds a plain row (text may be styled, e.g. from Html.fromHtml) to parent. */
+    public static Cell addCell(View parent, CharSequence text) {
+        Cell c = addCell(parent, "", null, null);
+        c.setText(text);
+        return c;
+    }
+
+    /** Adds a "name: value" row to parent for each metavalue of the item (parentType table, parentId id), in sortorder. */
+    public static void AddMetaData(android.support.v4.app.Fragment fr, String table, String id, View parent) {
+        for (TCObject meta : com.melvovio.app.utils.database.DB.getListFromDb("metavalues", "parentId", id, "sortorder +0")) {
+            if (table.equals(meta.get("parentType")) && meta.has("value"))
+                addCell(parent, meta.get("name", "") + ": " + meta.get("value"));
+        }
+    }
 }

@@ -22,7 +22,6 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.aroundme.util.AroundMeRequest;
 import com.melvovio.app.modules.aroundme.util.AroundMeRequest.AroundMeListener;
-import com.melvovio.app.modules.scavengerhunt.ScavengerFragment;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
@@ -135,7 +134,7 @@ public class AroundMeFragment extends BaseListFragment implements AroundMeListen
 	}
 	
 	private void firstRun(){
-		SharedPreferences pref = getActivity().getSharedPreferences(ScavengerFragment.class.toString(), Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences(AroundMeFragment.class.toString(), Context.MODE_PRIVATE);
 		if (pref.getBoolean("first", true) && launcher.has("splashscreenurl")) {
 			Intent i = new Intent(getActivity(), Gallery.class);
 			i.putExtra("urls", launcher.get("splashscreenurl"));

@@ -257,8 +257,7 @@ public class AttendeeListFragment extends BaseListFragment
             {
                 final Activity activity = getActivity();
 
-                ListView list = (ListView) rootView.findViewById(android.R.id.list);
-                list.setFastScrollEnabled(true);
+                ((ListView) rootView.findViewById(android.R.id.list)).setFastScrollEnabled(true);
 
                 SharedPreferences prefs = activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
                 String ids = prefs.getString("selecteditems", "");

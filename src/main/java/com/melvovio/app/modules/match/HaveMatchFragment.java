@@ -38,6 +38,8 @@ import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.globalequityorganization5855.R;
 import com.melvovio.tcanalytics.TCAnalytics;
 
+import java.util.List;
+
 public class HaveMatchFragment extends BaseFragment implements android.view.View.OnClickListener {
 	private String attendeeid;
 	private MatchUtil.ScanStatus status;

@@ -2,6 +2,9 @@ package com.melvovio.app.modules.aroundme.util;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.TCListObject;
@@ -40,6 +43,11 @@ public class AroundMeRequest {
 			
 			List<NameValuePair> postparams = new ArrayList<NameValuePair>();
 			postparams.add(new BasicNameValuePair("eventid", eventid));
+			Location location = getLocation();
+			if (location != null) {
+				postparams.add(new BasicNameValuePair("lat", String.valueOf(location.getLatitude())));
+				postparams.add(new BasicNameValuePair("lon", String.valueOf(location.getLongitude())));
+			}
 			
 			String response = Internet.request(GET_ATTENDEES, postparams, act);
 			
@@ -102,6 +110,21 @@ public class AroundMeRequest {
 				error(null);
 			}
 		}
+		/** The device's last known position, or null (none yet, or no location permission). */
+		private Location getLocation(){
+			LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+			try {
+				for (String provider : lm.getProviders(true)) {
+					Location location = lm.getLastKnownLocation(provider);
+					if (location != null)
+						return location;
+				}
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
 		private void error(final String message){
 			if(act != null){
 				act.runOnUiThread(new Runnable() {

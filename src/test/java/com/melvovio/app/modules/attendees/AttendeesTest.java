@@ -1,0 +1,181 @@
+package com.melvovio.app.modules.attendees;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.Host;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.TCListObject;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.globalequityorganization5855.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The attendee list (module 14) and the attendee detail, started from the launcher against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AttendeesTest.NavigateUp.class)
+public class AttendeesTest {
+
+    /** Plays the platform's part in Activity.navigateUpTo, which Robolectric leaves out: the up intent starts and this screen closes. */
+    @Implements(Activity.class)
+    public static class NavigateUp extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            real.startActivity(upIntent);
+            real.finish();
+            return true;
+        }
+    }
+
+    @Rule
+    public final Host host = new Host();
+
+    /** The rows of the screen's list: separators as their text, attendees by their first two texts. */
+    public static List<String> rows(BaseActivity screen) {
+        ListView l = (ListView) screen.findViewById(android.R.id.list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < l.getCount(); i++) {
+            Object o = l.getItemAtPosition(i);
+            out.add(o instanceof TCListObject ? ((TCListObject) o).getText() + (((TCListObject) o).getSub1() == null ? "" : " " + ((TCListObject) o).getSub1()) : String.valueOf(o));
+        }
+        return out;
+    }
+
+    /** The row of the screen's list that shows text. */
+    public static View row(BaseActivity screen, String text) {
+        ListView l = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < l.getChildCount(); i++)
+            if (Host.withText(l.getChildAt(i), text) != null)
+                return l.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of the screen's list that shows text. */
+    public static void tapRow(BaseActivity screen, String text) {
+        ListView l = (ListView) screen.findViewById(android.R.id.list);
+        View row = row(screen, text);
+        l.performItemClick(row, l.getPositionForView(row), 0);
+        Host.idle();
+    }
+
+    private BaseActivity openList() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.idleFor(300);
+        Host.tap(launcher.getWindow().getDecorView(), "Attendees");
+        return next();
+    }
+
+    private BaseActivity next() throws Exception {
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        return screen;
+    }
+
+    private static void search(BaseActivity screen, String text, boolean submit) {
+        ((SearchView) screen.getToolbar().getMenu().findItem(R.id.search_bar).getActionView()).setQuery(text, submit);
+    }
+
+    @Test
+    public void listSortsSearchesAndOpensTheDetail() throws Exception {
+        BaseActivity screen = openList();
+        Host.screenshot(screen, "attendees-list");
+        assertEquals(Arrays.asList("E", "Élodie Étienne", "G", "Maria Garcia", "J", "Sarah Johnson", "M", "Alex Morgan",
+                "P", "Mark Peters", "T", "Kenji Tanaka"), rows(screen));
+
+        shadowOf(screen).clickMenuItem(1); // sort by first name
+        host.idleFor(500);
+        assertEquals(Arrays.asList("A", "Alex Morgan", "E", "Élodie Étienne", "K", "Kenji Tanaka", "M", "Maria Garcia",
+                "Mark Peters", "S", "Sarah Johnson"), rows(screen));
+
+        search(screen, "equity", false); // company; separators without rows go
+        host.idleFor(300);
+        assertEquals(Arrays.asList("A", "Alex Morgan", "S", "Sarah Johnson"), rows(screen));
+
+        tapRow(screen, "Sarah ");
+        BaseActivity detail = next();
+        Host.screenshot(detail, "attendee-detail");
+        assertEquals(Arrays.asList("Sarah Johnson", "CFO, Equity Partners Ltd", "Twenty years of employee share plans.",
+                "sarah.johnson@example.org", "+44 20 7946 0001", "LinkedIn profile", "United Kingdom", "Add to contacts",
+                "1 Market Street, London", "Dietary needs: Vegetarian", "Attendees (1)"),
+                Host.texts(detail).subList(Host.texts(detail).indexOf("Sarah Johnson"), Host.texts(detail).size()));
+
+        Host.tap(detail.getWindow().getDecorView(), "Attendees (1)"); // linked items
+        assertEquals(Arrays.asList("Mark Peters"), rows(next()));
+    }
+
+    /** Categories: the multiple-choice group list saves the ticks, Done goes back to the list, which shows that category. */
+    @Test
+    public void categoryFilterAndClear() throws Exception {
+        BaseActivity list = openList();
+        shadowOf(list).clickMenuItem(0);
+        BaseActivity groups = next();
+        Host.screenshot(groups, "attendee-categories");
+        assertEquals(Arrays.asList("Roles", "Press"), rows(groups));
+        row(groups, "Press").findViewById(R.id.checkbox).performClick();
+
+        shadowOf(groups).clickMenuItem(64); // Done
+        Intent back = shadowOf(groups).getNextStartedActivity();
+        assertEquals(Navigation.ATTENDEE_LIST, back.getStringExtra("clazz"));
+        BaseActivity filtered = host.launch(back);
+        host.idleFor(500);
+        Host.screenshot(filtered, "attendees-filtered");
+        assertEquals(Arrays.asList("E", "Élodie Étienne", "G", "Maria Garcia"), rows(filtered));
+        assertEquals("Press", filtered.getSupportActionBar().getTitle());
+
+        shadowOf(filtered).clickMenuItem(2); // clear filters: the list restarts unfiltered
+        BaseActivity all = host.launch(shadowOf(filtered).getNextStartedActivity());
+        host.idleFor(500);
+        assertEquals(12, rows(all).size());
+    }
+
+    /** Online-only attendees: the list starts empty and a submitted search asks attendees/search. */
+    @Test
+    public void onlineOnlySearchAsksTheServer() throws Exception {
+        Host.useData("\"offlineattendees\": \"1\"", "\"offlineattendees\": \"0\"");
+        BaseActivity screen = openList();
+        assertTrue(Host.texts(screen).contains("Start typing a name"));
+        search(screen, "tanaka", true);
+        host.idleFor(1000);
+        Host.screenshot(screen, "attendees-online");
+        assertEquals(Arrays.asList("T", "Kenji Tanaka"), rows(screen));
+        assertEquals(1, DB.getSize("attendees"));
+    }
+
+    /** A detail for an attendee that is not in the database is fetched with attendees/get first. */
+    @Test
+    public void detailOfAnUnknownAttendeeIsFetched() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        DB.remove("attendees", "id", "605");
+        Navigation.open(launcher, new Intent().putExtra("id", "605"), Navigation.ATTENDEE_DETAIL, "Detail");
+        host.idleFor(1000);
+        BaseActivity detail = next();
+        assertTrue(Host.texts(detail).containsAll(Arrays.asList("Kenji Tanaka", "Speaker, Kabu Holdings", "+81 3 0000 0005")));
+        assertEquals(1, DB.getSize("attendees", "id", "605"));
+    }
+}
