@@ -213,6 +213,8 @@ public class BackendServer {
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
+    private int meetings;
+
     /** Stores the meeting as a session (meeting "1") with a persprog row for the organizer and one awaiting response per invitee. */
     private Map<String, Object> createMeeting(Map<String, String> p) {
         Map<String, Object> user = find("users", "userid", p.get("userid"));
@@ -220,7 +222,7 @@ public class BackendServer {
             return meetingError("403", "Log in to create a meeting.");
         if (p.get("title") == null || p.get("title").trim().isEmpty())
             return meetingError("400", "A meeting needs a title.");
-        String id = String.valueOf(9000 + table("sessions").size() + 1);
+        String id = String.valueOf(9000 + ++meetings);
         Map<String, Object> session = obj("id", id);
         session.put("eventid", p.get("eventid"));
         session.put("name", p.get("title"));

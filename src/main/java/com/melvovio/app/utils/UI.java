@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.melvovio.app.views.Cell;
@@ -62,14 +63,14 @@ public class UI {
         return states;
     }
 
-    /** Adds a row with the icon (may be null) and text to parent; listener may be null. */
+    /** Adds a row with the icon (may be null) and text to parent (a scrolling parent: to its content); listener may be null. */
     public static Cell addCell(View parent, String text, View.OnClickListener listener, Drawable icon) {
         Cell c = new Cell(parent.getContext());
         c.setText(text);
         c.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         if (listener != null)
             c.setOnClickListener(listener);
-        ((ViewGroup) parent).addView(c);
+        ((ViewGroup) (parent instanceof ScrollView ? ((ScrollView) parent).getChildAt(0) : parent)).addView(c);
         return c;
     }
 

@@ -124,13 +124,16 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 			UI.addCell(view, tco.get("description"));
 		}
 
-		Cell c = UI.addCell(view, tco.get("email"), new View.OnClickListener() {
+		Cell c;
+		if (tco.has("email")) {
+		c = UI.addCell(view, tco.get("email"), new View.OnClickListener() {
 			public void onClick(View v) {
 				Actions.doMail(getActivity(), tco.get("email"));
 			}
 		}, UI.getColorOverlay(getActivity(), R.drawable.icon_email,
 				LO.getLo("actionImageOverlayColor")));
 		c.setBackgroundDrawable(UI.getBackground());
+		}
 
 		if (tco.has("phonenr")) {
 			c = UI.addCell(view, tco.get("phonenr"),

@@ -62,7 +62,8 @@ public class AttendeesTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < l.getCount(); i++) {
             Object o = l.getItemAtPosition(i);
-            out.add(o instanceof TCListObject ? ((TCListObject) o).getText() + (((TCListObject) o).getSub1() == null ? "" : " " + ((TCListObject) o).getSub1()) : String.valueOf(o));
+            String sub = o instanceof TCListObject ? ((TCListObject) o).getSub1() : null;
+            out.add(o instanceof TCListObject ? ((TCListObject) o).getText() + (sub == null || sub.isEmpty() ? "" : " " + sub) : String.valueOf(o));
         }
         return out;
     }

@@ -1,0 +1,52 @@
+package com.melvovio.app.modules.aroundme;
+
+import static com.melvovio.app.modules.attendees.AttendeesTest.rows;
+import static com.melvovio.app.modules.attendees.AttendeesTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.Host;
+import com.melvovio.app.modules.launcher.Launcher;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Around me (launcher Around Me): the attendees near the device's position, nearest first. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AroundMeTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    @Test
+    public void listsTheAttendeesNearTheDeviceNearestFirst() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.idleFor(300);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5007);
+        here.setLongitude(-0.1246);
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        Host.tap(launcher.getWindow().getDecorView(), "Around Me");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
+        Host.screenshot(screen, "around-me");
+        assertEquals(Arrays.asList("Alex Morgan Global Equity Organization", "Sarah Johnson Equity Partners Ltd",
+                "Mark Peters Shareplan BV", "Kenji Tanaka Kabu Holdings"), rows(screen));
+        tapRow(screen, "Mark Peters");
+        BaseActivity detail = host.follow(BaseActivity.class, 5000);
+        assertTrue(Host.texts(detail).contains("Consultant, Shareplan BV"));
+    }
+}
