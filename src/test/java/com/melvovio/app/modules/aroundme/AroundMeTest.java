@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Around me (launcher Around Me): the attendees near the device's position, nearest first. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,17 @@ public class AroundMeTest {
         tapRow(screen, "Mark Peters");
         BaseActivity detail = host.follow(BaseActivity.class, 5000);
         assertTrue(Host.texts(detail).contains("Consultant, Shareplan BV"));
+    }
+
+    /** Without a position the server's message shows, over an empty list. */
+    @Test
+    public void withoutAPositionTheServersMessageShows() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.idleFor(300);
+        Host.tap(launcher.getWindow().getDecorView(), "Around Me");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
+        assertEquals(0, rows(screen).size());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your position is unknown"));
     }
 }

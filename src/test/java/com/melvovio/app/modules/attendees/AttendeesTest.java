@@ -139,6 +139,10 @@ public class AttendeesTest {
         Host.screenshot(groups, "attendee-categories");
         assertEquals(Arrays.asList("Roles", "Press"), rows(groups));
         row(groups, "Press").findViewById(R.id.checkbox).performClick();
+        tapRow(groups, "Roles"); // a group with child groups opens in the same screen
+        host.idleFor(300);
+        assertEquals(Arrays.asList("Investors", "Speakers"), rows(groups));
+        row(groups, "Speakers").findViewById(R.id.checkbox).performClick();
 
         shadowOf(groups).clickMenuItem(64); // Done
         Intent back = shadowOf(groups).getNextStartedActivity();
@@ -146,8 +150,8 @@ public class AttendeesTest {
         BaseActivity filtered = host.launch(back);
         host.idleFor(500);
         Host.screenshot(filtered, "attendees-filtered");
-        assertEquals(Arrays.asList("E", "Élodie Étienne", "G", "Maria Garcia"), rows(filtered));
-        assertEquals("Press", filtered.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("E", "Élodie Étienne", "G", "Maria Garcia", "J", "Sarah Johnson", "T", "Kenji Tanaka"), rows(filtered));
+        assertEquals("Press, Speakers", filtered.getSupportActionBar().getTitle());
 
         shadowOf(filtered).clickMenuItem(2); // clear filters: the list restarts unfiltered
         BaseActivity all = host.launch(shadowOf(filtered).getNextStartedActivity());
