@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.aroundme;
 
+import static com.melvovio.app.modules.attendees.AttendeesTest.openModule;
 import static com.melvovio.app.modules.attendees.AttendeesTest.rows;
 import static com.melvovio.app.modules.attendees.AttendeesTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.location.LocationManager;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
-import com.melvovio.app.modules.launcher.Launcher;
 
 import java.util.Arrays;
 
@@ -33,16 +33,12 @@ public class AroundMeTest {
 
     @Test
     public void listsTheAttendeesNearTheDeviceNearestFirst() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        host.idleFor(300);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5007);
         here.setLongitude(-0.1246);
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        Host.tap(launcher.getWindow().getDecorView(), "Around Me");
-        BaseActivity screen = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1000);
+        BaseActivity screen = openModule(host, "Around Me");
+        host.idleFor(500);
         Host.screenshot(screen, "around-me");
         assertEquals(Arrays.asList("Alex Morgan Global Equity Organization", "Sarah Johnson Equity Partners Ltd",
                 "Mark Peters Shareplan BV", "Kenji Tanaka Kabu Holdings"), rows(screen));
@@ -54,11 +50,8 @@ public class AroundMeTest {
     /** Without a position the server's message shows, over an empty list. */
     @Test
     public void withoutAPositionTheServersMessageShows() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        host.idleFor(300);
-        Host.tap(launcher.getWindow().getDecorView(), "Around Me");
-        BaseActivity screen = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1000);
+        BaseActivity screen = openModule(host, "Around Me");
+        host.idleFor(500);
         assertEquals(0, rows(screen).size());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your position is unknown"));
     }

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The attendee list (module 14) and the attendee detail, started from the launcher against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AttendeesTest.NavigateUp.class)
+@Config(shadows = AttendeesTest.NavigateUp.class, instrumentedPackages = "com.melvovio.app.modules.groups") // a sandbox of its own, so that the shadow applies
 public class AttendeesTest {
 
     /** Plays the platform's part in Activity.navigateUpTo, which Robolectric leaves out: the up intent starts and this screen closes. */
@@ -85,11 +85,18 @@ public class AttendeesTest {
         Host.idle();
     }
 
-    private BaseActivity openList() throws Exception {
+    /** Starts the app and taps the launcher cell of that title; returns the module's screen. */
+    public static BaseActivity openModule(Host host, String title) throws Exception {
         Launcher launcher = host.startApp(Launcher.class);
         host.idleFor(300);
-        Host.tap(launcher.getWindow().getDecorView(), "Attendees");
-        return next();
+        Host.tap(launcher.getWindow().getDecorView(), title);
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        return screen;
+    }
+
+    private BaseActivity openList() throws Exception {
+        return openModule(host, "Attendees");
     }
 
     private BaseActivity next() throws Exception {

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Each launcher that app.launcherview, a tablet or a wizard module picks, started from Splash on
- * stubs/data/app6274.json, of whose modules the app can show Settings and Check-in.
+ * stubs/data/app6274.json, of whose modules the app can show Settings, Match, Around Me, Check-in and Attendees.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,8 +79,8 @@ public class LaunchersTest {
         BaseActivity a = start("list");
         assertTrue(a instanceof LauncherList);
         ListView l = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows(l));
-        l.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList("Settings", "Match", "Around Me", "Check-in", "Attendees"), rows(l));
+        l.performItemClick(null, 3, 3);
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
 
@@ -88,15 +88,18 @@ public class LaunchersTest {
     @Test
     public void tilesLaidOutByIconName() throws Exception {
         BaseActivity a = start("tile", "\"title\": \"Settings\", \"icon\": \"\"", "\"title\": \"Settings\", \"icon\": \"http://127.0.0.1:18080/settings_2.png\"",
-                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"");
+                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"",
+                "\"title\": \"Match\", \"icon\": \"\"", "\"title\": \"Match\", \"icon\": \"http://127.0.0.1:18080/match_2.png\"",
+                "\"title\": \"Around Me\", \"icon\": \"\"", "\"title\": \"Around Me\", \"icon\": \"http://127.0.0.1:18080/aroundme.png\"",
+                "\"title\": \"Attendees\", \"icon\": \"\"", "\"title\": \"Attendees\", \"icon\": \"http://127.0.0.1:18080/attendees.png\"");
         assertTrue(a instanceof TileLauncher);
         ViewGroup box = (ViewGroup) a.findViewById(R.id.box);
-        assertEquals(2, box.getChildCount());
+        assertEquals(4, box.getChildCount());
         assertEquals("Settings", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        ViewGroup row = (ViewGroup) box.getChildAt(1);
+        ViewGroup row = (ViewGroup) box.getChildAt(3);
         assertEquals(2, row.getChildCount());
         assertEquals(0, ((ViewGroup) row.getChildAt(1)).getChildCount());
-        row.getChildAt(0).performClick();
+        ((ViewGroup) box.getChildAt(2)).getChildAt(1).performClick();
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
 
@@ -117,7 +120,7 @@ public class LaunchersTest {
     public void drawerOpensTheFirstModule() throws Exception {
         BaseActivity a = start("slidein");
         assertTrue(a instanceof LauncherDrawer);
-        assertEquals(Arrays.asList("Settings", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Match", "Around Me", "Check-in", "Attendees", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         assertFalse(((TCDrawer) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
@@ -153,7 +156,7 @@ public class LaunchersTest {
         BaseActivity a = host.launch(new Intent(Host.app(), LauncherListLeft.class).putExtra("eventid", "1001"));
         host.idleFor(300);
         Host.screenshot(a, "launcher-listleft");
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Match", "Around Me", "Check-in", "Attendees"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         opened();
         shadowOf(a).clickMenuItem(415);

@@ -13,9 +13,9 @@ import android.widget.EditText;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
+import com.melvovio.app.modules.attendees.AttendeesTest;
 import com.melvovio.app.modules.attendees.util.MatchUtil;
 import com.melvovio.app.modules.attendees.util.MatchUtil.ScanStatus;
-import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
@@ -51,10 +51,7 @@ public class MatchTest {
 
     @Test
     public void ownBadgeThenAMatchThatGoesIntoTheConferenceBag() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        host.idleFor(300);
-        Host.tap(launcher.getWindow().getDecorView(), "Match");
-        BaseActivity match = host.follow(BaseActivity.class, 5000);
+        BaseActivity match = AttendeesTest.openModule(host, "Match");
         assertTrue(Host.texts(match).contains(match.getString(R.string.scan_first_qrcode)));
 
         scan(match, "/attendees/601/602/605");
