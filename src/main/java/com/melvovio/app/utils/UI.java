@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.melvovio.app.views.Cell;
@@ -84,14 +85,14 @@ public class UI {
         }
     }
 
-    /** Adds a row with the icon (may be null) and text to parent; listener may be null. */
+    /** Adds a row with the icon (may be null) and text to parent (a scrolling parent: to its content); listener may be null. */
     public static Cell addCell(View parent, String text, View.OnClickListener listener, Drawable icon) {
         Cell c = new Cell(parent.getContext());
         c.setText(text);
         c.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         if (listener != null)
             c.setOnClickListener(listener);
-        ((ViewGroup) parent).addView(c);
+        ((ViewGroup) (parent instanceof ScrollView ? ((ScrollView) parent).getChildAt(0) : parent)).addView(c);
         return c;
     }
 
@@ -111,5 +112,13 @@ public class UI {
     /** Sets the text colour of the TextView with that id under root. */
     public static void setTextColor(int id, int color, View root) {
         ((TextView) root.findViewById(id)).setTextColor(color);
+    }
+
+    /** Adds a "name: value" row to parent for each metavalue of the item (parentType table, parentId id), in sortorder. */
+    public static void AddMetaData(android.support.v4.app.Fragment fr, String table, String id, View parent) {
+        for (TCObject meta : com.melvovio.app.utils.database.DB.getListFromDb("metavalues", "parentId", id, "sortorder +0")) {
+            if (table.equals(meta.get("parentType")) && meta.has("value"))
+                addCell(parent, meta.get("name", "") + ": " + meta.get("value"));
+        }
     }
 }
