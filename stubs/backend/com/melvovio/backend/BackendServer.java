@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages", "scavengerhuntfinds");
 
     private final HttpServer server;
     private final Map<String, Object> data;
@@ -140,8 +140,96 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // check-in (module 93) and scavenger hunt
+            case "checkin/checkinAttendee":
+            case "checkin/checkoutAttendee":
+                return addCheckin(p, endpoint.endsWith("checkinAttendee"));
+            case "checkin/checkoutAllAttendees":
+                return checkoutAll(p);
+            case "checkin/delete": {
+                Map<String, Object> row = find("checkins", "id", last(p, "id"));
+                boolean found = row != null && row.get("attendeeid").equals(last(p, "attendeeid"));
+                if (found)
+                    table("checkins").remove(row);
+                return obj("status", found ? "200" : "404");
+            }
+            case "scavengerhunt/add": {
+                if (find("catalog", "id", last(p, "catalogid")) == null)
+                    return "unknown catalog item";
+                table("scavengerhuntfinds").add(new LinkedHashMap<String, Object>(single(p)));
+                return "succes";
+            }
             default:
                 return null;
+        }
+    }
+
+    /** checkinAttendee / checkoutAttendee: a record of the attendee under the event or session at the (UTC) timestamp; data.id is its id. */
+    private Map<String, Object> addCheckin(Map<String, List<String>> p, boolean ischeckin) {
+        String eventid = checkinEventid(last(p, "parenttype"), last(p, "parentid"));
+        Map<String, Object> attendee = find("attendees", "id", last(p, "attendeeid"));
+        long time = utcMillis(last(p, "timestamp"));
+        if (eventid == null || attendee == null || !eventid.equals(attendee.get("eventid")) || time < 0)
+            return obj("status", "404");
+        Map<String, Object> row = checkinRow(eventid, last(p, "attendeeid"), last(p, "parenttype"), last(p, "parentid"), ischeckin, time);
+        Map<String, Object> reply = obj("status", "200");
+        reply.put("data", obj("id", row.get("id")));
+        return reply;
+    }
+
+    /** checkoutAllAttendees: a check-out record at the timestamp for everyone whose latest record under the parent is a check-in. */
+    private Map<String, Object> checkoutAll(Map<String, List<String>> p) {
+        String type = last(p, "parenttype"), parent = last(p, "parentid");
+        String eventid = checkinEventid(type, parent);
+        long time = utcMillis(last(p, "timestamp"));
+        if (eventid == null || time < 0)
+            return obj("status", "404");
+        Map<String, Map<String, Object>> latest = new LinkedHashMap<String, Map<String, Object>>();
+        for (Map<String, Object> row : table("checkins")) {
+            Map<String, Object> before = latest.get(String.valueOf(row.get("attendeeid")));
+            if (type.equals(row.get("parenttype")) && parent.equals(row.get("parentid"))
+                    && (before == null || Long.parseLong((String) row.get("time")) >= Long.parseLong((String) before.get("time"))))
+                latest.put(String.valueOf(row.get("attendeeid")), row);
+        }
+        for (Map<String, Object> row : latest.values())
+            if ("1".equals(row.get("ischeckin")))
+                checkinRow(eventid, (String) row.get("attendeeid"), type, parent, false, time);
+        return obj("status", "200");
+    }
+
+    /** A stored record in the app's checkins columns, with the next numeric id. */
+    private Map<String, Object> checkinRow(String eventid, String attendeeid, String type, String parent, boolean ischeckin, long time) {
+        long id = 0;
+        for (Map<String, Object> row : table("checkins"))
+            id = Math.max(id, Long.parseLong((String) row.get("id")));
+        Map<String, Object> row = obj("id", String.valueOf(id + 1));
+        row.put("eventid", eventid);
+        row.put("attendeeid", attendeeid);
+        row.put("parenttype", type);
+        row.put("parentid", parent);
+        row.put("ischeckin", ischeckin ? "1" : "0");
+        row.put("time", String.valueOf(time));
+        row.put("synced", "1");
+        row.put("deleted", "0");
+        row.put("server_id", row.get("id"));
+        table("checkins").add(row);
+        return row;
+    }
+
+    /** The event of a check-in parent: the event itself, or the session's event; null when unknown. */
+    private String checkinEventid(String parenttype, String parentid) {
+        Map<String, Object> parent = find("event".equals(parenttype) ? "events" : "sessions", "id", parentid);
+        return parent == null || !"event".equals(parenttype) && !"session".equals(parenttype) ? null
+                : (String) parent.get("event".equals(parenttype) ? "id" : "eventid");
+    }
+
+    private static long utcMillis(String timestamp) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(timestamp).getTime();
+        } catch (Exception e) {
+            return -1;
         }
     }
 

@@ -79,8 +79,8 @@ public class LaunchersTest {
         BaseActivity a = start("list");
         assertTrue(a instanceof LauncherList);
         ListView l = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows(l));
-        l.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList("Settings", "Scavenger Hunt", "Check-in"), rows(l));
+        l.performItemClick(null, 2, 2);
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
 
@@ -88,12 +88,13 @@ public class LaunchersTest {
     @Test
     public void tilesLaidOutByIconName() throws Exception {
         BaseActivity a = start("tile", "\"title\": \"Settings\", \"icon\": \"\"", "\"title\": \"Settings\", \"icon\": \"http://127.0.0.1:18080/settings_2.png\"",
-                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"");
+                "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"",
+                "\"title\": \"Scavenger Hunt\", \"icon\": \"\"", "\"title\": \"Scavenger Hunt\", \"icon\": \"http://127.0.0.1:18080/hunt_2.png\"");
         assertTrue(a instanceof TileLauncher);
         ViewGroup box = (ViewGroup) a.findViewById(R.id.box);
-        assertEquals(2, box.getChildCount());
+        assertEquals(3, box.getChildCount());
         assertEquals("Settings", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        ViewGroup row = (ViewGroup) box.getChildAt(1);
+        ViewGroup row = (ViewGroup) box.getChildAt(2);
         assertEquals(2, row.getChildCount());
         assertEquals(0, ((ViewGroup) row.getChildAt(1)).getChildCount());
         row.getChildAt(0).performClick();
@@ -117,7 +118,7 @@ public class LaunchersTest {
     public void drawerOpensTheFirstModule() throws Exception {
         BaseActivity a = start("slidein");
         assertTrue(a instanceof LauncherDrawer);
-        assertEquals(Arrays.asList("Settings", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Scavenger Hunt", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         assertFalse(((TCDrawer) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
@@ -153,7 +154,7 @@ public class LaunchersTest {
         BaseActivity a = host.launch(new Intent(Host.app(), LauncherListLeft.class).putExtra("eventid", "1001"));
         host.idleFor(300);
         Host.screenshot(a, "launcher-listleft");
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Scavenger Hunt", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         opened();
         shadowOf(a).clickMenuItem(415);
