@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -74,6 +74,13 @@ public class CheckinTest {
         throw new AssertionError(text + " not in the list");
     }
 
+    /** The Scan button, once the camera is allowed. */
+    private BaseActivity openScanner(BaseActivity detail) throws Exception {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        detail.findViewById(R.id.scan).performClick();
+        return next();
+    }
+
     /** The screen shows again, as after the one above it closed. */
     private static void resume(BaseActivity a) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
@@ -103,9 +110,7 @@ public class CheckinTest {
         assertEquals("1", DB.getFirstObject("checkins", "attendeeid", "603").get("synced")); // stored by the backend
         search.finish();
 
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
-        detail.findViewById(R.id.scan).performClick();
-        BaseActivity scan = next();
+        BaseActivity scan = openScanner(detail);
         Host.scan(scan.findViewById(R.id.scanner), "601"); // Dana's code is stored as usr601
         Host.screenshot(scan, "checkin-scan");
         assertTrue(Host.texts(scan).contains("DANA MILLER CHECKED IN"));
@@ -120,9 +125,7 @@ public class CheckinTest {
     @Test
     public void scanCodesFindTheAttendee() throws Exception {
         BaseActivity detail = openEventCheckin();
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
-        detail.findViewById(R.id.scan).performClick();
-        BaseActivity scan = next();
+        BaseActivity scan = openScanner(detail);
         View scanner = scan.findViewById(R.id.scanner);
         Host.scan(scanner, "usr604"); // stored as USR604
         Host.scan(scanner, "B-603"); // metavalue Scancode of Mark
@@ -215,7 +218,7 @@ public class CheckinTest {
         assertEquals("1", DB.getFirstObject("checkins", "attendeeid", "601").get("synced"));
     }
 
-    /** Check-ins made without network stay queued and are sent when the network returns. */
+    /** Check-ins and deletes made without network stay queued and are sent when the network returns. */
     @Test
     public void queueSentOnReconnect() throws Exception {
         BaseActivity detail = openEventCheckin();
@@ -226,10 +229,15 @@ public class CheckinTest {
         Host.tap(list.getChildAt(0), "Check in"); // Dana
         host.idleFor(1000);
         assertEquals("0", DB.getFirstObject("checkins", "attendeeid", "601").get("synced"));
+        com.melvovio.app.modules.checkin.util.CheckinUtil.delete(search, "1"); // as a swipe in Sarah's history does
+        host.idleFor(1000);
+        assertEquals("1", DB.getFirstObject("checkins", "id", "1").get("deleted"));
 
         host.startBackend();
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.idleFor(1500);
         assertEquals("1", DB.getFirstObject("checkins", "attendeeid", "601").get("synced"));
+        assertEquals(0, DB.getSize("checkins", "id", "1"));
+        assertEquals("601", host.backend.rows("checkins").get(2).get("attendeeid")); // record 1 deleted, 4 added
     }
 }
