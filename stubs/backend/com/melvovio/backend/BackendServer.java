@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages", "socialposts", "pushdevices");
 
     private final HttpServer server;
     private final Map<String, Object> data;
@@ -140,9 +140,129 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // news, social feeds, messages, profile and push (news module)
+            case "getNews/complete":
+                return obj("data", newsFeed(last(p, "eventid")));
+            case "twitter/search":
+            case "instagram/search":
+                return obj("results", socialResults(endpoint.substring(0, endpoint.indexOf('/')), last(p, "eventid")));
+            case "getFacebook": {
+                StringBuilder graph = new StringBuilder();
+                Json.write(obj("data", socialResults("facebook", last(p, "id"))), graph);
+                Map<String, Object> reply = obj("0", obj("json", graph.toString()));
+                reply.put("hash", md5(graph.toString()));
+                return reply;
+            }
+            case "activatePushAndroid": {
+                if (!md5("tcadm" + last(p, "appid")).equals(last(p, "key")))
+                    return obj("status", "403");
+                table("pushdevices").remove(find("pushdevices", "deviceid", last(p, "deviceid")));
+                table("pushdevices").add(new LinkedHashMap<String, Object>(single(p)));
+                return obj("status", "200");
+            }
+            case "disablePush":
+                return obj("status", table("pushdevices").remove(find("pushdevices", "deviceid", last(p, "deviceid"))) ? "200" : "404");
+            case "updateMetavalues":
+                return updateMetavalues(last(p, "userid"), last(p, "metavalues"));
             default:
                 return null;
         }
+    }
+
+    // news module helpers
+    /** getNews/complete: the event's news rows and social posts as feed items, dates in GMT ("yyyy-MM-dd HH:mm:ss"). */
+    private List<Object> newsFeed(String eventid) {
+        List<Object> items = new ArrayList<Object>();
+        for (Map<String, Object> row : table("news"))
+            if (String.valueOf(eventid).equals(row.get("eventid"))) {
+                String gmt = java.time.LocalDateTime.parse(String.valueOf(row.get("datum")).replace(' ', 'T'))
+                        .atZone(java.time.ZoneId.of("Europe/Brussels")).withZoneSameInstant(java.time.ZoneOffset.UTC)
+                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+                items.add(feedItem(row.get("id"), gmt, row.get("title"), row.get("txt"), row.get("image"), "news", row.get("url"), "", ""));
+            }
+        for (Map<String, Object> post : table("socialposts"))
+            if (String.valueOf(eventid).equals(post.get("eventid")))
+                items.add(feedItem(post.get("id"), post.get("date"), post.get("text"), post.get("text"), post.get("image"),
+                        post.get("source"), post.get("link"), post.get("author"), post.get("authorimage")));
+        return items;
+    }
+
+    private static Map<String, Object> feedItem(Object id, Object date, Object title, Object content, Object imageurl, Object source,
+            Object url, Object authorName, Object authorImage) {
+        Map<String, Object> m = obj("id", id);
+        Object[] values = {date, title, content, imageurl, source, url, authorName, authorImage};
+        String[] keys = {"date", "title", "content", "imageurl", "source", "url", "authorName", "authorImage"};
+        for (int i = 0; i < keys.length; i++)
+            m.put(keys[i], values[i]);
+        return m;
+    }
+
+    /** The event's posts of one source in that source's own format: search results (twitter, instagram) or Graph feed items (facebook). */
+    private List<Object> socialResults(String source, String eventid) {
+        List<Object> results = new ArrayList<Object>();
+        for (Map<String, Object> post : table("socialposts")) {
+            if (!source.equals(post.get("source")) || !String.valueOf(eventid).equals(post.get("eventid")))
+                continue;
+            java.time.ZonedDateTime date = java.time.LocalDateTime.parse(String.valueOf(post.get("date")).replace(' ', 'T')).atZone(java.time.ZoneOffset.UTC);
+            Map<String, Object> m = new LinkedHashMap<String, Object>();
+            if (source.equals("twitter")) {
+                m.put("id", post.get("id"));
+                m.put("profile_image_url", post.get("authorimage"));
+                m.put("text", post.get("text"));
+                m.put("from_user", post.get("author"));
+                m.put("created_at", date.format(java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME));
+            } else if (source.equals("instagram")) {
+                m.put("url", post.get("image"));
+                m.put("username", post.get("author"));
+                m.put("profilepictureurl", post.get("authorimage"));
+                m.put("date", String.valueOf(date.toEpochSecond()));
+                m.put("caption", post.get("text"));
+            } else {
+                m.put("id", post.get("id"));
+                m.put("type", post.get("type"));
+                m.put("link", post.get("link"));
+                m.put("created_time", date.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")));
+                Map<String, Object> from = obj("id", post.get("authorid"));
+                from.put("name", post.get("author"));
+                m.put("from", from);
+                m.put("message", post.get("text"));
+                m.put("full_picture", post.get("image"));
+                m.put("picture", post.get("image"));
+                m.put("name", post.get("title"));
+                m.put("description", post.get("text"));
+                m.put("source", post.get("link"));
+            }
+            results.add(m);
+        }
+        return results;
+    }
+
+    /** Stores the user's attendee values ([{metaid, value}]) in metavalues, so the next getEvent sends them. */
+    @SuppressWarnings("unchecked")
+    private Object updateMetavalues(String userid, String json) {
+        Map<String, Object> user = find("users", "userid", userid);
+        if (user == null || json == null)
+            return obj("status", "404");
+        for (Object o : (List<Object>) new Json(json).value()) {
+            Map<String, Object> value = (Map<String, Object>) o;
+            Map<String, Object> meta = find("tc_metadata", "id", String.valueOf(value.get("metaid")));
+            Map<String, Object> row = null;
+            for (Map<String, Object> r : table("metavalues"))
+                if (r.get("metaId").equals(value.get("metaid")) && r.get("parentId").equals(user.get("attendeeid")))
+                    row = r;
+            if (row == null) {
+                row = obj("id", "mv" + value.get("metaid") + "_" + user.get("attendeeid"));
+                row.put("eventid", meta == null ? null : meta.get("eventid"));
+                row.put("metaId", value.get("metaid"));
+                row.put("parentType", "attendees");
+                row.put("parentId", user.get("attendeeid"));
+                row.put("type", "checkbox");
+                row.put("name", meta == null ? null : meta.get("name"));
+                table("metavalues").add(row);
+            }
+            row.put("value", value.get("value"));
+        }
+        return obj("status", "200");
     }
 
     /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */

@@ -75,4 +75,9 @@ public class AdHelper {
             return Collections.emptyList();
         return DB.getListFromDb("ad", "IFNULL(type, '') != 'fullscreen' AND " + type, typeid, "order_value +0 DESC");
     }
+
+    /** The ad path of a module screen: "<moduletypeid>/<list|detail>", followed by "/<id>" when there is one. */
+    public static String buildPath(String moduletypeid, String kind, String id) {
+        return moduletypeid + "/" + kind + (id == null ? "" : "/" + id);
+    }
 }

@@ -71,7 +71,9 @@ public class UI {
         c.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         if (listener != null)
             c.setOnClickListener(listener);
-        ((ViewGroup) parent).addView(c);
+        // a screen's root holds its rows in R.id.container
+        View box = parent.findViewById(com.melvovio.globalequityorganization5855.R.id.container);
+        ((ViewGroup) (box instanceof ViewGroup ? box : parent)).addView(c);
         return c;
     }
 
@@ -86,5 +88,61 @@ public class UI {
 
     public static void show(int id, View root) {
         root.findViewById(id).setVisibility(View.VISIBLE);
+    }
+
+    public static void hide(int id, View root) {
+        root.findViewById(id).setVisibility(View.GONE);
+    }
+
+    /** Adds a plain row (text may be styled, e.g. from Html.fromHtml) to parent. */
+    public static Cell addCell(View parent, CharSequence text) {
+        Cell c = addCell(parent, "", null, null);
+        c.setText(text);
+        return c;
+    }
+
+    /** Adds a "name: value" row to parent for each metavalue of the item (parentType table, parentId id), in sortorder. */
+    public static void AddMetaData(android.support.v4.app.Fragment fr, String table, String id, View parent) {
+        for (TCObject meta : com.melvovio.app.utils.database.DB.getListFromDb("metavalues", "parentId", id, "sortorder +0")) {
+            if (table.equals(meta.get("parentType")) && meta.has("value"))
+                addCell(parent, meta.get("name", "") + ": " + meta.get("value"));
+        }
+    }
+
+    /**
+     * Adds a checkbox for a checkbox metadata field of the user's attendee card (meta: tc_metadata row with
+     * the attendee's value); a change is stored in metavalues and sent with ProfileRequest.updateMetavalues.
+     */
+    public static void addCheckbox(ViewGroup container, final TCObject meta, String eventid) {
+        if ("0".equals(meta.get("show")))
+            return;
+        final android.widget.CheckBox box = new android.widget.CheckBox(container.getContext());
+        box.setText(meta.get("name", ""));
+        box.setTextColor(LO.getLo("textcolor"));
+        box.setChecked("1".equals(meta.get("value")));
+        box.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(android.widget.CompoundButton view, boolean checked) {
+                android.content.Context context = view.getContext();
+                String attendeeid = com.melvovio.app.utils.usermodule.UserModule.getAttendeeId(context);
+                android.content.ContentValues cv = new android.content.ContentValues();
+                cv.put("metaId", meta.get("id"));
+                cv.put("parentType", "attendees");
+                cv.put("parentId", attendeeid);
+                cv.put("type", "checkbox");
+                cv.put("name", meta.get("name"));
+                cv.put("value", checked ? "1" : "0");
+                com.melvovio.app.utils.database.DB.getDatabase().insertWithOnConflict("metavalues", null, cv,
+                        android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+                try {
+                    org.json.JSONObject value = new org.json.JSONObject().put("metaid", meta.get("id"))
+                            .put("attendeeid", attendeeid).put("value", cv.getAsString("value"));
+                    com.melvovio.app.modules.profile.util.ProfileRequest.updateMetavalues(context, new org.json.JSONArray().put(value));
+                } catch (org.json.JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        container.addView(box);
     }
 }

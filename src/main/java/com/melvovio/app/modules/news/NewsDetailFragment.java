@@ -101,7 +101,9 @@ public class NewsDetailFragment extends BaseFragment {
 		newsType = (NewsType) b.getSerializable("newsType");
 		FeedObject feedObject = null;
 
-		try {
+		// A stored news item (from the news list or a deep link) comes with its id only.
+		if (b.getString("feedObject") == null) newsType = NewsType.NEWS;
+		else try {
 			// Parsed for every type; a JSON error is only printed and leaves feedObject null.
 			feedObject = new FeedObject(new JSONObject(
 					b.getString("feedObject")));
@@ -141,9 +143,13 @@ public class NewsDetailFragment extends BaseFragment {
 			}
 			showDetails(v, fo.authorImage, fo.authorName, fo.date, fo.content, fo.imageurl, NewsType.FACEBOOK, url);
 		}
-		else{
+		else if(type == NewsType.TWITTER){
 			String url = String.format("https://twitter.com/%1$s/status/%2$s",fo.authorName,fo.id);
 			showDetails(v, fo.authorImage, fo.authorName, fo.date, fo.content, fo.imageurl, NewsType.TWITTER, url);
+		}
+		else{
+			// a post of another source (Instagram) has no type of its own: it is shown without a link
+			showDetails(v, fo.authorImage, fo.authorName, fo.date, fo.content, fo.imageurl, null, null);
 		}
 	}
 	private void showDetails(View v, String authorImage, String title,

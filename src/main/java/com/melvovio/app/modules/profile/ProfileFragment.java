@@ -476,6 +476,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (isChecked == isPushEnabled()) return; // setup() showing the stored state
 		dialog = new ProgressDialog(getActivity());
         dialog.setMessage(Localization.getStringByName(getActivity(),"general_alert_message_loading",R.string.loading));
         dialog.setCancelable(false);
