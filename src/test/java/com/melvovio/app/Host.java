@@ -242,4 +242,15 @@ public class Host extends ExternalResource {
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
     }
+
+    /** Logs in as a user does: through the login dialog of the launcher's protected Check-in cell (the screen it opens is dropped). */
+    public void login(Activity launcher, String login, String password) throws Exception {
+        tap(launcher.getWindow().getDecorView(), "Check-in");
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(com.melvovio.globalequityorganization5855.R.id.login)).setText(login);
+        ((android.widget.EditText) d.findViewById(com.melvovio.globalequityorganization5855.R.id.password)).setText(password);
+        d.findViewById(com.melvovio.globalequityorganization5855.R.id.ok).performClick();
+        idleFor(1500);
+        shadowOf(launcher).getNextStartedActivity();
+    }
 }

@@ -27,7 +27,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
 					NotificationManager notifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-					PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(id), toLaunch, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(id), toLaunch, PendingIntent.FLAG_IMMUTABLE);
 					
 					@SuppressWarnings("deprecation")
 					Notification notification = new Notification.Builder(context)

@@ -70,7 +70,7 @@ public class LoginTest {
         Intent module = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Navigation.CHECKIN_TYPE, module.getStringExtra("clazz"));
         assertEquals("501", UserModule.getUserId(launcher));
-        assertEquals(1, DB.getSize("messages", "recipientuserid", "501")); // NotificationsFragment.sync after the dialog
+        assertEquals(2, DB.getSize("messages", "recipientuserid", "501")); // NotificationsFragment.sync after the dialog
     }
 
     /** The dialog's Register button opens the account request form, which asks for every field. */

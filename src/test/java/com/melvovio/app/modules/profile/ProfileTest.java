@@ -1,0 +1,57 @@
+package com.melvovio.app.modules.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.Host;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.globalequityorganization5855.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+/** My profile (launcher row 2005) of the logged-in user: the attendee card with its badge code, push on/off and a checkbox field. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    @Test
+    public void profileShowsTheUserAndSendsPushAndMetadataChanges() throws Exception {
+        Host.useData("\"tc_metadata\": [", "\"attendees\": [{\"id\": \"601\", \"eventid\": \"1001\", \"firstname\": \"Alex\", \"name\": \"Morgan\","
+                + " \"company\": \"GEO\", \"function\": \"Member services\", \"email\": \"alex@example.org\", \"barcode\": \"GEO-601\"}],\n  \"tc_metadata\": [");
+        Launcher launcher = host.startApp(Launcher.class);
+        host.login(launcher, "demo", "demo123");
+        Host.tap(launcher.getWindow().getDecorView(), "My Profile");
+        BaseActivity a = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        Host.screenshot(a, "profile");
+        assertTrue(Host.texts(a).containsAll(Arrays.asList("Logged in as demo", "Alex Morgan", "Member services", "alex@example.org", "Barcode")));
+        assertNotNull(((ImageView) a.findViewById(R.id.barcode)).getDrawable());
+        assertFalse(host.backend.requests().contains("activatePushAndroid")); // opening the screen changes nothing
+
+        a.findViewById(R.id.switchview).performClick();
+        host.idleFor(800);
+        a.findViewById(R.id.switchview).performClick();
+        host.idleFor(800);
+        assertTrue(host.backend.requests().containsAll(Arrays.asList("disablePush", "activatePushAndroid")));
+
+        Host.withText(a.getWindow().getDecorView(), "Show me on the attendee list").performClick();
+        host.idleFor(800);
+        assertTrue(host.backend.requests().contains("updateMetavalues"));
+        assertEquals("1", DB.getFirstObject("metavalues", "metaId", "8201").get("value"));
+    }
+}
