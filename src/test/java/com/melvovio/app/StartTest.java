@@ -39,7 +39,7 @@ public class StartTest {
 
         assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
         assertTrue(Host.texts(launcher).containsAll(Arrays.asList("Settings", "Check-in")));
-        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("News"));
+        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("Map"));
         for (int i = 0; i < 40 && host.backend.analyticsLog().isEmpty(); i++)
             Thread.sleep(50);
         assertTrue(host.backend.requests().containsAll(Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));
@@ -88,7 +88,8 @@ public class StartTest {
 
     @Test
     public void aSingleModuleOpensDirectly() throws Exception {
-        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"");
+        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"1\",", "\"moduletypeid\": \"10\",",
+                "\"moduletypeid\": \"65\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"90\"", "\"moduletypeid\": \"10\"");
         Launcher launcher = host.startApp(Launcher.class);
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         assertTrue(launcher.isFinishing());

@@ -56,9 +56,10 @@ public class DeepLinkTest {
         assertEquals(Navigation.SETTINGS, PathHelper.getNavigationObject(launcher, "/2015").clazz);
         assertEquals("news", PathHelper.getNavigationObject(launcher, "/launcherId:2015/news").intent.getStringExtra("tab"));
         assertEquals(Navigation.PLACES_DETAIL, PathHelper.getNavigationObject(launcher, "/2003/77").clazz);
-        assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2001/news"));
+        assertEquals("news", PathHelper.getNavigationObject(launcher, "/launcherId:2001/news").intent.getStringExtra("tab"));
+        assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2009/news"));
         assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:9999"));
         assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2015/detailId:77"));
-        assertNull(follow("/launcherId:2001/news"));
+        assertNull(follow("/launcherId:2009/news"));
     }
 }

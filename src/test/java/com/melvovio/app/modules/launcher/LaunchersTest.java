@@ -45,9 +45,14 @@ public class LaunchersTest {
 
     /** Starts the app with launcherview set and the text pairs of the data file replaced; returns the first screen after Splash. */
     private BaseActivity start(String launcherview, String... replace) throws Exception {
-        String[] pairs = Arrays.copyOf(replace, replace.length + 2);
+        // the news, messages and profile modules are left out (type 0), so the launchers show Settings and Check-in
+        String[] pairs = Arrays.copyOf(replace, replace.length + 8);
         pairs[replace.length] = "\"launcherview\": \"\"";
         pairs[replace.length + 1] = "\"launcherview\": \"" + launcherview + "\"";
+        for (int i = 0; i < 3; i++) {
+            pairs[replace.length + 2 + 2 * i] = "\"moduletypeid\": \"" + new String[] {"1", "65", "90"}[i] + "\",";
+            pairs[replace.length + 3 + 2 * i] = "\"moduletypeid\": \"0\",";
+        }
         Host.useData(pairs);
         BaseActivity a = host.startApp(BaseActivity.class);
         host.idleFor(300);
