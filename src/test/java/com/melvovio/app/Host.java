@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -224,6 +225,24 @@ public class Host extends ExternalResource {
         return out;
     }
 
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE)
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static void relayout(View root) {
+        idle();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
     public static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
             return root;
@@ -236,9 +255,21 @@ public class Host extends ExternalResource {
         return null;
     }
 
-    /** Clicks the nearest view holding a click listener, from the view with that text upwards. */
+    /** Clicks the nearest view holding a click listener, from the view with that text upwards; a list is scrolled to it first. */
     public static void tap(View root, String text) {
         View v = withText(root, text);
+        android.support.v4.view.ViewPager pager = v == null ? find(root, android.support.v4.view.ViewPager.class) : null;
+        for (int p = 0; v == null && pager != null && p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            relayout(root);
+            v = withText(root, text);
+        }
+        AbsListView list = v == null ? find(root, AbsListView.class) : null;
+        for (int i = 0; v == null && list != null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            relayout(root);
+            v = withText(root, text);
+        }
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
@@ -255,5 +286,16 @@ public class Host extends ExternalResource {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
+    }
+
+    /** Logs in as a user does: through the login dialog of the launcher's protected Check-in cell (the screen it opens is dropped). */
+    public void login(Activity launcher, String login, String password) throws Exception {
+        tap(launcher.getWindow().getDecorView(), "Check-in");
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(com.melvovio.globalequityorganization5855.R.id.login)).setText(login);
+        ((android.widget.EditText) d.findViewById(com.melvovio.globalequityorganization5855.R.id.password)).setText(password);
+        d.findViewById(com.melvovio.globalequityorganization5855.R.id.ok).performClick();
+        idleFor(1500);
+        shadowOf(launcher).getNextStartedActivity();
     }
 }

@@ -39,7 +39,7 @@ public class StartTest {
 
         assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
         assertTrue(Host.texts(launcher).containsAll(Arrays.asList("Settings", "Check-in")));
-        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("News"));
+        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("Conference Bag"));
         for (int i = 0; i < 40 && host.backend.analyticsLog().isEmpty(); i++)
             Thread.sleep(50);
         assertTrue(host.backend.requests().containsAll(Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));
