@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class BackendServer {
     private static final String SALT = "SALT_PLACEHOLDER";
-    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages");
+    private static final List<String> PRIVATE = Arrays.asList("users", "localizations", "messages", "personalprogramme", "usernotes");
 
     private final HttpServer server;
     private final Map<String, Object> data;
@@ -140,9 +140,124 @@ public class BackendServer {
                 return obj("status", "ok");
             case "1.0/analyticsservice/isInGeofence":
                 return obj("status", "ok");
+            // conference bag, favourites, personal programme and notes (issue 9)
+            case "personalprogram/search":
+                return programme(p);
+            case "personalprogram/remove": {
+                String table = "catalog".equals(last(p, "type")) ? "catalog" : last(p, "type") + "s";
+                int removed = 0;
+                for (Map<String, Object> row : new ArrayList<Map<String, Object>>(table("personalprogramme")))
+                    if (ownRow(row, p) && table.equals(row.get("table")) && String.valueOf(last(p, "id")).equals(row.get("tableid")))
+                        removed += table("personalprogramme").remove(row) ? 1 : 0;
+                return status(removed);
+            }
+            case "addToPersonalProgramme":
+            case "addToPersonalProgrammeWithConfId": {
+                boolean confId = endpoint.endsWith("WithConfId");
+                Map<String, Object> row = favourite(p, confId, true);
+                if (row == null)
+                    return obj("status", "401");
+                if (confId)
+                    for (String key : new String[] {"meetingpoint", "datetime", "message"})
+                        row.put(key, last(p, key));
+                Map<String, Object> reply = status(1);
+                reply.put("ic_meetingpoint", row.get("meetingpoint") == null ? "" : row.get("meetingpoint"));
+                reply.put("ic_notesid", table("personalprogramme").indexOf(row) + 1);
+                return reply;
+            }
+            case "deleteFromPersonalProgramme":
+            case "deleteFromPersonalProgrammeWithConfId": {
+                Map<String, Object> row = favourite(p, endpoint.endsWith("WithConfId"), false);
+                return row == null ? obj("status", "401") : status(table("personalprogramme").remove(row) ? 1 : 0);
+            }
+            case "addNote": {
+                Map<String, Object> note = find("usernotes", "guid", last(p, "guid"));
+                if (note == null)
+                    table("usernotes").add(note = new LinkedHashMap<String, Object>());
+                for (String key : new String[] {"appid", "userid", "email", "eventid", "venueid", "guid", "object", "objectid", "title", "message"})
+                    note.put(key, last(p, key));
+                return status(1);
+            }
+            case "getNotes": {
+                List<Object> rows = new ArrayList<Object>();
+                for (Map<String, Object> note : table("usernotes"))
+                    if (String.valueOf(note.get("userid")).equals(last(p, "userid")) && String.valueOf(note.get("appid")).equals(last(p, "appid")))
+                        rows.add(note);
+                Map<String, Object> reply = status(rows.size());
+                reply.put("notes", rows);
+                return reply;
+            }
+            case "sendNote": {
+                // the notes would be mailed to the address sent; the reply counts them
+                List<?> notes = (List<?>) new Json(last(p, "notes")).value();
+                return String.valueOf(last(p, "email")).contains("@") ? status(notes.size()) : obj("status", "400");
+            }
+            case "removeNote":
+                return status(table("usernotes").remove(find("usernotes", "guid", last(p, "guid"))) ? 1 : 0);
             default:
                 return null;
         }
+    }
+
+    // conference bag, favourites, personal programme and notes (issue 9): table personalprogramme holds each
+    // saved item {email or attendeeid, eventid, table, tableid, origin, meetingstatus...}, usernotes the notes
+
+    private static Map<String, Object> status(int count) {
+        Map<String, Object> reply = obj("status", "200");
+        reply.put("count", count);
+        return reply;
+    }
+
+    /** A saved item of the request's event that belongs to its attendee or its e-mail. */
+    private static boolean ownRow(Map<String, Object> row, Map<String, List<String>> p) {
+        String attendeeid = last(p, "attendeeid"), email = last(p, "email");
+        return String.valueOf(last(p, "eventid")).equals(row.get("eventid"))
+                && (attendeeid != null && !attendeeid.isEmpty() && attendeeid.equals(row.get("attendeeid"))
+                || email != null && !email.isEmpty() && email.equals(row.get("email")));
+    }
+
+    /** The event's saved items of the attendee and e-mail as persprog rows (attendeeid: the owner, as the app reads it). */
+    private Map<String, Object> programme(Map<String, List<String>> p) {
+        String[] columns = {"sessions", "sessionid", "exhibitors", "exhibitorsid", "catalog", "catalogid", "speakers", "speakerid"};
+        List<Object> rows = new ArrayList<Object>();
+        for (Map<String, Object> row : table("personalprogramme")) {
+            for (int i = 0; i < columns.length; i += 2) {
+                if (!ownRow(row, p) || !columns[i].equals(row.get("table")))
+                    continue;
+                Map<String, Object> item = obj("id", String.valueOf(table("personalprogramme").indexOf(row) + 1));
+                item.put("eventid", row.get("eventid"));
+                item.put("origin", row.get("origin"));
+                item.put(columns[i + 1], row.get("tableid"));
+                item.put("attendeeid", last(p, "attendeeid"));
+                item.put("meetingstatus", row.get("meetingstatus"));
+                rows.add(item);
+            }
+        }
+        Map<String, Object> reply = status(rows.size());
+        reply.put("data", rows);
+        return reply;
+    }
+
+    /**
+     * The saved item that an add or delete names by e-mail, event, table and item id (tableid, or id for the
+     * ...WithConfId calls); an add stores it when it is new. Null when the key is not md5("tcadm" + id + table).
+     */
+    private Map<String, Object> favourite(Map<String, List<String>> p, boolean confId, boolean add) {
+        String table = last(p, "table"), tableid = last(p, confId ? "id" : "tableid");
+        if (!md5("tcadm" + last(p, "id") + table).equalsIgnoreCase(String.valueOf(last(p, "key"))))
+            return null;
+        for (Map<String, Object> row : table("personalprogramme"))
+            if (String.valueOf(last(p, "email")).equals(row.get("email")) && String.valueOf(last(p, "eventid")).equals(row.get("eventid"))
+                    && String.valueOf(table).equals(row.get("table")) && String.valueOf(tableid).equals(row.get("tableid")))
+                return row;
+        Map<String, Object> row = obj("email", last(p, "email"));
+        row.put("eventid", last(p, "eventid"));
+        row.put("table", table);
+        row.put("tableid", tableid);
+        row.put("origin", confId ? "confbag" : last(p, "type"));
+        if (add)
+            table("personalprogramme").add(row);
+        return row;
     }
 
     /** getApp (eventid null) and getEvent: keys in the order timestamp, tables (or error), checklogin, message, settings. */

@@ -121,30 +121,30 @@ public class Internet {
                             List<TCObject> list = DB.gets("personal");
                             for (TCObject tableobject : list) {
                                 if (tableobject.get("synced").equals("0")) {
-                                    String table = tableobject.get("type_value");
+                                    String table = tableobject.get("table_value");
                                     String key = Converter.md5("tcadm"
-                                            + tableobject.get("id_value")
+                                            + tableobject.get("tableid")
                                             + table);
-                                    int isDelete = tableobject.getInt("isDeleted");
+                                    int isDelete = tableobject.getInt("deleted");
                                     if (1 == isDelete) {
                                         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                                         pairs.add(new BasicNameValuePair("key",
                                                 key));
                                         pairs.add(new BasicNameValuePair("id",
                                                 tableobject
-                                                        .get("id_value")));
+                                                        .get("tableid")));
                                         pairs.add(new BasicNameValuePair(
                                                 "appid", App.id));
                                         pairs.add(new BasicNameValuePair(
                                                 "email", tableobject
-                                                        .get("email_value")));
+                                                        .get("email")));
                                         pairs.add(new BasicNameValuePair(
                                                 "table",
                                                 tableobject
-                                                        .get("type_value")));
+                                                        .get("table_value")));
                                         pairs.add(new BasicNameValuePair(
                                                 "eventid", tableobject
-                                                        .get("eventid_value")));
+                                                        .get("eventid")));
                                         pairs.add(new BasicNameValuePair(
                                                 "accessid",
                                                 App.accessId + ""));
@@ -153,20 +153,20 @@ public class Internet {
                                                 context);
 
                                         DB.delete("personal",
-                                                "id_value = ? AND type_value = ?",
+                                                "tableid = ? AND table_value = ?",
                                                 new String[] {
-                                                        tableobject.get("id_value"),
-                                                        tableobject.get("type_value")});
+                                                        tableobject.get("tableid"),
+                                                        tableobject.get("table_value")});
                                     } else {
                                         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                                         try {
                                             pairs.add(new BasicNameValuePair("key", key));
-                                            pairs.add(new BasicNameValuePair("id", tableobject.get("id_value")));
+                                            pairs.add(new BasicNameValuePair("id", tableobject.get("tableid")));
                                             pairs.add(new BasicNameValuePair("appid", App.id));
                                             pairs.add(new BasicNameValuePair("accessid", App.accessId + ""));
-                                            pairs.add(new BasicNameValuePair("email", tableobject.get("email_value")));
-                                            pairs.add(new BasicNameValuePair("table", tableobject.get("type_value")));
-                                            pairs.add(new BasicNameValuePair("eventid", tableobject.get("eventid_value")));
+                                            pairs.add(new BasicNameValuePair("email", tableobject.get("email")));
+                                            pairs.add(new BasicNameValuePair("table", tableobject.get("table_value")));
+                                            pairs.add(new BasicNameValuePair("eventid", tableobject.get("eventid")));
                                             pairs.add(new BasicNameValuePair("meetingpoint", tableobject.get("meetingpoint_value")));
                                             pairs.add(new BasicNameValuePair("datetime", tableobject.get("datetime_value")));
                                             pairs.add(new BasicNameValuePair("message", tableobject.get("message_value")));
@@ -187,12 +187,12 @@ public class Internet {
                                                 cv.put("notesOnline", notesid);
                                                 DB.update("personal",
                                                         cv,
-                                                        "id_value = ? AND type_value = ?",
+                                                        "tableid = ? AND table_value = ?",
                                                         new String[] {
                                                                 tableobject
-                                                                        .get("id_value"),
+                                                                        .get("tableid"),
                                                                 tableobject
-                                                                        .get("type_value")});
+                                                                        .get("table_value")});
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -202,16 +202,16 @@ public class Internet {
                                     values.put("synced", "1");
                                     DB.update("personal",
                                             values,
-                                            "id_value = ? AND type_value = ?",
+                                            "tableid = ? AND table_value = ?",
                                             new String[] {
-                                                    tableobject.get("id_value"),
-                                                    tableobject.get("type_value")});
+                                                    tableobject.get("tableid"),
+                                                    tableobject.get("table_value")});
 
                                 }
                             }
 
                             sync = false;
-                            handler.post(new Runnable() {
+                            (handler != null ? handler : new android.os.Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(context, "Conference bag synced successfully!", 0).show();

@@ -33,6 +33,7 @@ import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.PersonalProgramSync;
 import com.melvovio.app.utils.TCListObject;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.globalequityorganization5855.R;
@@ -151,7 +152,7 @@ public class FavoritesListFragment extends ListFragment implements
 								"catalog_title_detail", R.string.detail));
 				break;
 			case Other:
-				final LO lo = DB.getFirstObject("personal", "id", id);
+				final TCObject lo = DB.getFirstObject("personal", "id", id);
 				intent.putExtra("url", lo.get("extra"));
 				Navigation.open(getActivity(), intent, Navigation.WEBVIEW,
 						((TCListObject) obj).getText());
@@ -176,7 +177,7 @@ public class FavoritesListFragment extends ListFragment implements
 				// default when the key is absent. Returning false leaves the press unhandled and
 				// shows no dialog.
 				final String eventid = Event.getInstance().getId();
-				final LO lo = DB.getFirstObject("personalsettings", "eventid", eventid);
+				final TCObject lo = DB.getFirstObject("personalsettings", "eventid", eventid);
 				if(lo.get("myagendareadonly", "0").equals("1")) return false;
 			}
 			

@@ -241,7 +241,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 				html += "<p>";
 				html += "<span style=\"font-size:120%;\"><b>"
 						+ tlo.getText() + "</b></span><br/>";
-				if (!tlo.getSub1().equals("")) {
+				if (tlo.getSub1() != null && !tlo.getSub1().equals("")) {
 					html += tlo.getSub1() + "<br/>";
 				}
 				html += "</p>";

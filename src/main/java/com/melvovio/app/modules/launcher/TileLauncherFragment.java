@@ -100,7 +100,7 @@ public class TileLauncherFragment extends BaseListFragment {
         boolean firstRow = true;
 
         for (final TCObject item : list) {
-            String icon = item.get("icon");
+            String icon = item.get("icon", "");
 
             if (icon.contains("_2h_") || icon.contains("_2h.png")) {
             	v = li.inflate(R.layout.cell_tile_launcher_2h,box,false);

@@ -92,6 +92,10 @@ public class DB {
         return read(db.rawQuery(sql, null));
     }
 
+    public static List<TCObject> getQueryFromDb(String sql, String... args) {
+        return read(db.rawQuery(sql, args));
+    }
+
     public static int getSize(String tableOrFromClause) {
         return (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + tableOrFromClause, null);
     }

@@ -79,7 +79,7 @@ public class LaunchersTest {
         BaseActivity a = start("list");
         assertTrue(a instanceof LauncherList);
         ListView l = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows(l));
+        assertEquals(Arrays.asList("Settings", "Check-in", "My Favorites", "My Programme"), rows(l));
         l.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
@@ -91,11 +91,11 @@ public class LaunchersTest {
                 "\"title\": \"Check-in\", \"icon\": \"\"", "\"title\": \"Check-in\", \"icon\": \"http://127.0.0.1:18080/checkin.png\"");
         assertTrue(a instanceof TileLauncher);
         ViewGroup box = (ViewGroup) a.findViewById(R.id.box);
-        assertEquals(2, box.getChildCount());
+        assertEquals(3, box.getChildCount());
         assertEquals("Settings", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
         ViewGroup row = (ViewGroup) box.getChildAt(1);
         assertEquals(2, row.getChildCount());
-        assertEquals(0, ((ViewGroup) row.getChildAt(1)).getChildCount());
+        assertEquals(0, ((ViewGroup) ((ViewGroup) box.getChildAt(2)).getChildAt(1)).getChildCount());
         row.getChildAt(0).performClick();
         assertEquals(Arrays.asList(Navigation.CHECKIN_TYPE), opened());
     }
@@ -117,7 +117,7 @@ public class LaunchersTest {
     public void drawerOpensTheFirstModule() throws Exception {
         BaseActivity a = start("slidein");
         assertTrue(a instanceof LauncherDrawer);
-        assertEquals(Arrays.asList("Settings", "Check-in", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Check-in", "My Favorites", "My Programme", "", "SETTINGS"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         assertFalse(((TCDrawer) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
@@ -153,7 +153,7 @@ public class LaunchersTest {
         BaseActivity a = host.launch(new Intent(Host.app(), LauncherListLeft.class).putExtra("eventid", "1001"));
         host.idleFor(300);
         Host.screenshot(a, "launcher-listleft");
-        assertEquals(Arrays.asList("Settings", "Check-in"), rows((ListView) a.findViewById(android.R.id.list)));
+        assertEquals(Arrays.asList("Settings", "Check-in", "My Favorites", "My Programme"), rows((ListView) a.findViewById(android.R.id.list)));
         assertEquals(Navigation.SETTINGS, content(a));
         opened();
         shadowOf(a).clickMenuItem(415);

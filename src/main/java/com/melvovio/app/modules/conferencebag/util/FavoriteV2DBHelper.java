@@ -66,11 +66,11 @@ public class FavoriteV2DBHelper {
 		String query = String.format(""
 				+ "SELECT t.id, t.name, t.booth "
 				+ "FROM exhibitors t "
-				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors'"
+				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors' WHERE favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' "
 				+ "ORDER BY t.name COLLATE NOCASE", 
 				eventid);
 		
-		tcos = DB.getQueryFromDb(query);
+		tcos = DB.getQueryFromDb(query, eventid);
 		
 		String title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_EXHIBITORS, eventid);
         if(tcos.size()>0&&!items.contains(title))items.add(title);
@@ -89,11 +89,11 @@ public class FavoriteV2DBHelper {
 		query = String.format(""
 				+ "SELECT t.id, t.name, t.starttime, t.endtime "
 				+ "FROM sessions t "
-				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions'"
+				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions' WHERE favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' "
 				+ "ORDER BY DATETIME(t.startdate)", 
 				eventid);
 
-		tcos = DB.getQueryFromDb(query);
+		tcos = DB.getQueryFromDb(query, eventid);
 		
 		title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_SESSIONS, eventid);
         if(tcos.size()>0&&!items.contains(title))items.add(title);
@@ -112,11 +112,11 @@ public class FavoriteV2DBHelper {
 		query = String.format(""
 				+ "SELECT t.id, t.name "
 				+ "FROM catalog t "
-				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog'"
+				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog' WHERE favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' "
 				+ "ORDER BY t.name COLLATE NOCASE", 
 				eventid);
 
-		tcos = DB.getQueryFromDb(query);
+		tcos = DB.getQueryFromDb(query, eventid);
 		
 		title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_CATALOG, eventid);
         if(tcos.size()>0&&!items.contains(title))items.add(title);
@@ -136,11 +136,11 @@ public class FavoriteV2DBHelper {
 		query = String.format(""
 				+ "SELECT t.id, t.name, t.company "
 				+ "FROM attendees t "
-				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' "
+				+ "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' WHERE favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' "
 				+ "ORDER BY t.name COLLATE NOCASE", 
 				eventid);
 
-		tcos = DB.getQueryFromDb(query);
+		tcos = DB.getQueryFromDb(query, eventid);
 		
 		title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_ATTENDEES, eventid);
         if(tcos.size()>0&&!items.contains(title))items.add(title);
@@ -159,10 +159,10 @@ public class FavoriteV2DBHelper {
 		query = String.format(""
 				+ "SELECT * "
 				+ "FROM favoritesv2 "
-				+ "WHERE favoritesv2.table_value == 'other'",
+				+ "WHERE favoritesv2.table_value == 'other' AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0'",
 				eventid);
 
-		tcos = DB.getQueryFromDb(query);
+		tcos = DB.getQueryFromDb(query, eventid);
 		
 		if(tcos.size()>0 && !items.contains(context.getString(R.string.other)))items.add(context.getString(R.string.other));
         for(TCObject tco : tcos){

@@ -105,7 +105,7 @@ public class FavoritesV2Util implements View.OnClickListener, EmailDialog.EmailD
 			new EmailDialog(
 					context, 
 					this, 
-					"general_alert_label_need_email_confbag,").show();
+					"general_alert_label_need_email_confbag").show();
 		}else handleAdd();
 	}
 
