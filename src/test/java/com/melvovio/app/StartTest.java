@@ -88,7 +88,8 @@ public class StartTest {
 
     @Test
     public void aSingleModuleOpensDirectly() throws Exception {
-        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"");
+        Host.useData("\"moduletypeid\": \"93\"", "\"moduletypeid\": \"10\"", "\"moduletypeid\": \"74\"", "\"moduletypeid\": \"10\"",
+                "\"module\": \"conferencebag\"", "\"module\": \"sessions\"");
         Launcher launcher = host.startApp(Launcher.class);
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         assertTrue(launcher.isFinishing());

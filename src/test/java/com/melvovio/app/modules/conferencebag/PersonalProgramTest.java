@@ -12,13 +12,10 @@ import android.widget.ListView;
 
 import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.BaseLauncher;
-import com.melvovio.app.utils.PersonalProgramSync;
-import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,20 +40,11 @@ public class PersonalProgramTest {
         return (ListView) screen.findViewById(android.R.id.list);
     }
 
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object o = list.getItemAtPosition(i);
-            out.add(o instanceof TCListObject ? ((TCListObject) o).getText() : o.toString());
-        }
-        return out;
-    }
-
     /** The attendee's programme from the server, pending meeting requests first; a long press removes a session there too. */
     @Test
     public void listsTheProgrammeAndRemovesASession() throws Exception {
         ListView list = open();
-        assertEquals("[PENDING REQUESTS, Meeting: plan design, May 14, 2024, Opening keynote]", rows(list).toString());
+        assertEquals("[PENDING REQUESTS, Meeting: plan design, May 14, 2024, Opening keynote]", FavoritesV2Test.rows(list).toString());
 
         // read-only programme: a long press does nothing
         ContentValues readonly = new ContentValues();
@@ -70,19 +58,12 @@ public class PersonalProgramTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idleFor(500);
-        assertEquals("[PENDING REQUESTS, Meeting: plan design, May 14, 2024]", rows(list).toString());
+        assertEquals("[PENDING REQUESTS, Meeting: plan design, May 14, 2024]", FavoritesV2Test.rows(list).toString());
         assertEquals(0, DB.getSize("persprog", "sessionid", "3001"));
-        assertTrue(host.backend.requests().contains("personalprogram/remove"));
+        FavoritesV2Test.await(() -> host.backend.requests().contains("personalprogram/remove"));
 
         // the next search no longer has it on the server
-        DB.remove("persprog", null, null);
-        PersonalProgramSync.search((Activity) list.getContext(), "1001", new PersonalProgramSync.onFinishedListener() {
-            @Override
-            public void onFinish() {
-            }
-        });
-        host.idleFor(1000);
-        assertEquals(1, DB.getSize("persprog"));
+        assertEquals(Arrays.asList("3003"), FavoritesV2Test.serverProgramme((Activity) list.getContext()));
         assertEquals("awaiting response", DB.getFirstObject("persprog").get("meetingstatus"));
     }
 }
