@@ -54,7 +54,7 @@ public class FavoritesV2Util implements View.OnClickListener, EmailDialog.EmailD
 		if(FavoriteV2DBHelper.isItemFavorite(table, item)){
 			text = context.getString(R.string.removepersprog).replace("**replace**", moduleName);
 		}else{
-			text = context.getString(R.string.addtopersprog).replace("**replace**", moduleName);
+			text = context.getString(R.string.addtopersprog, moduleName);
 		}
 		return text;
 	}
@@ -82,7 +82,7 @@ public class FavoritesV2Util implements View.OnClickListener, EmailDialog.EmailD
 	
 	private void showDialog() {
 		new AlertDialog.Builder(context)
-			.setMessage(fragment.getString(R.string.addedtoconferencebag).replace("**replace**", moduleName))
+			.setMessage(fragment.getString(R.string.addedtoconferencebag, moduleName))
 			.setPositiveButton(android.R.string.ok, null).
 			setNegativeButton(
 					fragment.getString(R.string.showprog).replace("**replace**", moduleName), 
@@ -105,7 +105,7 @@ public class FavoritesV2Util implements View.OnClickListener, EmailDialog.EmailD
 			new EmailDialog(
 					context, 
 					this, 
-					"general_alert_label_need_email_confbag,").show();
+					"general_alert_label_need_email_confbag").show();
 		}else handleAdd();
 	}
 
