@@ -955,7 +955,7 @@ public class BackendServer {
                 row.put("metaId", value.get("metaid"));
                 row.put("parentType", "attendees");
                 row.put("parentId", user.get("attendeeid"));
-                row.put("type", "checkbox");
+                row.put("type", meta == null ? "checkbox" : meta.get("type"));
                 row.put("name", meta == null ? null : meta.get("name"));
                 table("metavalues").add(row);
             }

@@ -52,6 +52,8 @@ public class LauncherUtil {
         if (clazz.equals(Navigation.GROUP_LIST)) {
             intent.putExtra("type", "parentid");
             intent.putExtra("typeid", launcher.get("groupid"));
+            // the exhibitors module's categories offer the list of all its exhibitors
+            intent.putExtra("showExhiMenu", launcher.get("moduletypeid", "").equals("2"));
         } else if (clazz.equals(Navigation.SCAVANGER_HUNT)) {
             intent.putExtra("groupid", launcher.get("groupid"));
         } else if (clazz.equals(Navigation.PLACES_LIST)) {

@@ -67,6 +67,11 @@ public class ModuleUtil {
 		return getTitleByModuleId(typeid.get(type), eventid);
 	}
 
+	/** The moduletypeid of a module (ModuleUtil.TABLE_ or LAUNCHER_ constants), "0" for none. */
+	public static String getModuleTypeId(String module){
+		return typeid.containsKey(module) ? typeid.get(module) : "0";
+	}
+
 	public static String getIdByModuleType(String type, String eventid){
 		return DB.getFirstObject("launchers", "eventid == '" + eventid + "' AND moduletypeid", typeid.get(type)).get("id", "");
 	}

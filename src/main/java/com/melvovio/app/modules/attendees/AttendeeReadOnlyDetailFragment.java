@@ -253,6 +253,9 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		if (ModuleUtil.hasModule(ModuleUtil.TABLE_NOTES)) {
+			MenuItem item = menu.add(0, NOTES, 0, Localization.getStringByName(getActivity(), "attendee_action_notes", R.string.add_note));
+			item.setIcon(UI.getColorOverlay(getActivity(), R.drawable.icon_notes, LO.getLo("navigationColor")));
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
 		// Reloads the id and record from the arguments, replacing what onCreateView set.

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.melvovio.app.BaseActivity;
@@ -53,5 +56,35 @@ public class ProfileTest {
         host.idleFor(800);
         assertTrue(host.backend.requests().contains("updateMetavalues"));
         assertEquals("1", DB.getFirstObject("metavalues", "metaId", "8201").get("value"));
+    }
+
+    /** Edit shows the fields that fieldsettings mark editable; saved values are sent and the reopened profile shows them. */
+    @Test
+    public void editedValuesAreSavedSentAndShown() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.login(launcher, "demo", "demo123");
+        Host.tap(launcher.getWindow().getDecorView(), "My Profile");
+        BaseActivity profile = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        shadowOf(profile).clickMenuItem(768); // Edit
+        BaseActivity edit = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        ViewGroup content = (ViewGroup) edit.findViewById(R.id.content);
+        assertEquals(Arrays.asList("My Profile", "Save", "Dietary needs", "None", "Interests"), Host.texts(edit));
+        ((EditText) content.getChildAt(0).findViewById(R.id.edittext)).setText("Vegan");
+        ((EditText) content.getChildAt(1).findViewById(R.id.edittext)).setText("Share plans");
+        Host.screenshot(edit, "profile-edit");
+        shadowOf(edit).clickMenuItem(4712); // Save
+        host.idleFor(800);
+        assertTrue(edit.isFinishing());
+        assertTrue(host.backend.requests().contains("updateMetavalues"));
+
+        profile.finish();
+        Host.tap(launcher.getWindow().getDecorView(), "My Profile");
+        BaseActivity reopened = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        Host.screenshot(reopened, "profile-edited");
+        assertTrue(Host.texts(reopened).containsAll(Arrays.asList("Dietary needs: Vegan", "Interests: Share plans")));
+        assertEquals("Vegan", host.backend.rows("metavalues").stream().filter(r -> "8202".equals(r.get("metaId"))).findFirst().get().get("value"));
     }
 }
