@@ -3,17 +3,13 @@ package com.melvovio.app.modules.notes;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melvovio.app.BaseFragment;
+import com.melvovio.app.BaseSaveFragment;
 import com.melvovio.app.utils.ModuleUtil;
-import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
@@ -26,16 +22,9 @@ import java.util.UUID;
  * A new note on an item (extras type, the item's table, and typeid) of the event: a title, the item's name
  * to begin with, and a text. Save stores it in table note and sends it with NotesSync.add.
  */
-public class AddNoteFragment extends BaseFragment {
+public class AddNoteFragment extends BaseSaveFragment {
 
-	private final int SAVE = 4711;
 	private EditText title, text;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(true);
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,21 +47,7 @@ public class AddNoteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, SAVE, 0, Localization.getStringByName(getActivity(), "notes_action_save", R.string.save_edit)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		super.onCreateOptionsMenu(menu, inflater);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == SAVE) {
-			save();
-			Navigation.finish(this);
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	private void save() {
+	protected void save() {
 		String type = getArguments().getString("type");
 		ContentValues cv = new ContentValues();
 		cv.put("id", DB.getSize("note") == 0 ? "1" : String.valueOf(Integer.valueOf(DB.getFirstObject("note", "id +0 DESC").get("id")) + 1));

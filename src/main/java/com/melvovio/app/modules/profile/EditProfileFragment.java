@@ -4,22 +4,17 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melvovio.app.BaseFragment;
+import com.melvovio.app.BaseSaveFragment;
 import com.melvovio.app.modules.profile.util.ProfileRequest;
 import com.melvovio.app.utils.LO;
-import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
-import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.globalequityorganization5855.R;
 
 import java.util.ArrayList;
@@ -34,18 +29,11 @@ import org.json.JSONObject;
  * launcher) that the profile launcher's fieldsettings mark editable. Save stores them in metavalues and
  * sends them with ProfileRequest.updateMetavalues, as the profile's checkboxes do.
  */
-public class EditProfileFragment extends BaseFragment {
+public class EditProfileFragment extends BaseSaveFragment {
 
-	private final int SAVE = 4712;
 	private String attendeeid;
 	private List<TCObject> fields;
 	private List<View> inputs = new ArrayList<View>();
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(true);
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,21 +72,7 @@ public class EditProfileFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, SAVE, 0, Localization.getStringByName(getActivity(), "profile_action_save", R.string.save_edit)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		super.onCreateOptionsMenu(menu, inflater);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == SAVE) {
-			save();
-			Navigation.finish(this);
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	private void save() {
+	protected void save() {
 		JSONArray values = new JSONArray();
 		for (int i = 0; i < fields.size(); i++) {
 			TCObject field = fields.get(i);

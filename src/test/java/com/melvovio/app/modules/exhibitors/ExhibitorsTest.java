@@ -44,6 +44,7 @@ public class ExhibitorsTest {
     @Test
     public void exhibitorsActionListsAllExhibitors() throws Exception {
         BaseActivity categories = openModule(host, "Exhibitors");
+        Host.screenshot(categories, "exhibitor-categories");
         assertEquals(Arrays.asList("Advisors", "Software"), rows(categories));
         shadowOf(categories).clickMenuItem(3231);
         BaseActivity list = next();

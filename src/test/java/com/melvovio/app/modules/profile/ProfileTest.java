@@ -74,7 +74,7 @@ public class ProfileTest {
         ((EditText) content.getChildAt(0).findViewById(R.id.edittext)).setText("Vegan");
         ((EditText) content.getChildAt(1).findViewById(R.id.edittext)).setText("Share plans");
         Host.screenshot(edit, "profile-edit");
-        shadowOf(edit).clickMenuItem(4712); // Save
+        shadowOf(edit).clickMenuItem(4711); // Save
         host.idleFor(800);
         assertTrue(edit.isFinishing());
         assertTrue(host.backend.requests().contains("updateMetavalues"));
