@@ -813,7 +813,7 @@ public class BackendServer {
 
     private int meetings;
 
-    /** Stores the meeting as a session (meeting "1") with a persprog row for the organizer and one awaiting response per invitee. */
+    /** Stores the meeting as a session (meeting "1") with a personalprogramme row for the organizer and one awaiting response per invitee. */
     private Map<String, Object> createMeeting(Map<String, String> p) {
         Map<String, Object> user = find("users", "userid", p.get("userid"));
         if (user == null)
@@ -842,17 +842,19 @@ public class BackendServer {
     private void addMeetingMember(String sessionid, String eventid, String attendeeid, String role, String status) {
         Map<String, Object> row = obj("id", sessionid + "-" + attendeeid);
         row.put("eventid", eventid);
-        row.put("sessionid", sessionid);
+        row.put("table", "sessions");
+        row.put("tableid", sessionid);
+        row.put("origin", "meeting");
         row.put("attendeeid", attendeeid);
         row.put("meetingrole", role);
         row.put("meetingstatus", status);
-        table("persprog").add(row);
+        table("personalprogramme").add(row);
     }
 
     /** Sets the invited user's status (accepted or declined) and message on the meeting. */
     private Map<String, Object> answerMeeting(String meetingid, String userid, String status, String message) {
         Map<String, Object> user = find("users", "userid", userid);
-        Map<String, Object> row = user == null ? null : find("persprog", "id", meetingid + "-" + user.get("attendeeid"));
+        Map<String, Object> row = user == null ? null : find("personalprogramme", "id", meetingid + "-" + user.get("attendeeid"));
         if (find("sessions", "id", meetingid) == null)
             return meetingError("404", "This meeting no longer exists.");
         if (row == null || !"invitee".equals(row.get("meetingrole")))

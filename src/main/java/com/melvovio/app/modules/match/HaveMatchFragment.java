@@ -2,8 +2,8 @@
  * Result screen shown after another attendee's badge is scanned: a message for the scan status,
  * the attendee's photo, name, function and company, and a button that adds the attendee to the
  * user's conference bag. Bag entries are rows of type confbag in the personal table, written by
- * addToConferenceBag. The button needs an email in the app's shared preferences first. When none
- * is stored, ConfDialog asks for one, saves it, starts a sync and then adds the entry.
+ * addToConferenceBag, which then syncs the bag. The button needs an email in the app's shared
+ * preferences first. When none is stored, ConfDialog asks for one, saves it and then adds the entry.
  */
 package com.melvovio.app.modules.match;
 
@@ -167,6 +167,9 @@ public class HaveMatchFragment extends BaseFragment implements android.view.View
 			DB.getQueryFromDb(query);
 		}
 
+		// Synch conference bag to backend
+		Internet.synchConferencebag(getActivity(), null);
+
 		// The confirmation is shown whether or not a row was inserted.
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
 		alertbox.setMessage(String.format(Localization.getStringByName(getActivity(), "gamification_label_add_to_android", R.string.addedtoconferencebag), modulename));
@@ -245,9 +248,7 @@ public class HaveMatchFragment extends BaseFragment implements android.view.View
 				// bag sync starts.
 				DB.getQueryFromDb("UPDATE personal SET synced = 0");
 				
-				// Synch conference bag to backend
-				Internet.synchConferencebag(HaveMatchFragment.this.getActivity(), null);
-				// The new row is inserted after the sync call, then the dialog closes; an invalid
+				// The new row is inserted and the bag synced, then the dialog closes; an invalid
 				// email leaves the dialog open and shows a toast.
 				addToConferenceBag();
 				dismiss();

@@ -3,18 +3,19 @@ package com.melvovio.app.modules.conferencebag;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
-import com.melvovio.app.modules.launcher.BaseLauncher;
-import com.melvovio.app.utils.App;
-import com.melvovio.app.utils.Internet;
-import com.melvovio.app.utils.TCListObject;
-import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.match.MatchTest;
+import com.melvovio.globalequityorganization5855.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,36 +30,46 @@ public class ConferenceBagTest {
     @Rule
     public final Host host = new Host();
 
-    /** A bag row as HaveMatchFragment stores it is sent with its e-mail; deleting it in the bag list takes it off the server and the device. */
+    /** Two matches added through Match are sent at once and show in the Conference Bag; a long press removes one there and on the server. */
     @Test
-    public void syncsAnAddedAttendeeAndADeletedOne() throws Exception {
-        BaseLauncher launcher = host.startApp(BaseLauncher.class);
-        launcher.getSharedPreferences("melvovio" + App.id, 0).edit().putString("email", "ann@example.org").commit();
-        DB.getQueryFromDb("INSERT INTO personal(id, appid, eventid, venueid, email, table_value, tableid, extra, type, deleted, synced) "
-                + "VALUES('p1', '6274', '1001', '', 'ann@example.org', 'attendees', '601', '', 'confbag', '0', '0')");
-        Internet.synchConferencebag(launcher, null);
-        FavoritesV2Test.await(() -> DB.getSize("personal", "synced", "1") == 1);
-        FavoritesV2Test.await(() -> "Conference bag synced successfully!".equals(ShadowToast.getTextOfLatestToast()));
+    public void matchesAddedThroughMatchShowInTheBagAndALongPressRemovesOne() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.idleFor(300);
+        Host.tap(launcher.getWindow().getDecorView(), "Match");
+        BaseActivity match = host.follow(BaseActivity.class, 5000);
+        MatchTest.scan(match, "/attendees/601/602/605");
+        for (String code : new String[] {"/attendees/602", "/attendees/605"}) {
+            MatchTest.scan(match, code);
+            BaseActivity have = host.follow(BaseActivity.class, 5000);
+            Host.tap(have.getWindow().getDecorView(), "Add to Conference Bag");
+            Dialog email = ShadowDialog.getLatestDialog();
+            if (email.findViewById(R.id.email) != null) { // asked once, for the first
+                ((EditText) email.findViewById(R.id.email)).setText("alex.morgan@example.org");
+                email.findViewById(R.id.ok).performClick();
+            }
+            Host.idle();
+        }
+        FavoritesV2Test.await(() -> bag().equals("[602, 605]"));
 
-        List<Object> items = new ArrayList<Object>(Arrays.asList(new TCListObject("601", "Ann Smith", "GEO", null, null)));
-        FavoritesListFragment bag = FavoritesListFragment.newInstance(new TCListObject.TCListObjectAdapter(launcher, items),
-                FavoritesListFragment.Type.Attendee, FavoritesListFragment.BagType.Confbag);
-        launcher.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bag).commitNow();
-        ListView list = bag.getListView();
+        Host.tap(launcher.getWindow().getDecorView(), "Conference Bag");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        Host.screenshot(screen, "conference-bag");
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals("[Sarah Johnson, Kenji Tanaka]", FavoritesV2Test.rows(list).toString());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(0, list.getCount());
-        FavoritesV2Test.await(() -> DB.getSize("personal") == 0);
-        assertEquals(Arrays.asList("addToPersonalProgrammeWithConfId", "deleteFromPersonalProgrammeWithConfId"),
-                bagRequests(host.backend.requests()));
+        assertEquals("[Kenji Tanaka]", FavoritesV2Test.rows(list).toString());
+        FavoritesV2Test.await(() -> bag().equals("[605]"));
     }
 
-    private static List<String> bagRequests(List<String> requests) {
-        List<String> out = new ArrayList<String>();
-        for (String r : requests)
-            if (r.contains("PersonalProgramme"))
-                out.add(r);
-        return out;
+    /** The attendee ids in the server's conference bag of the e-mail. */
+    private String bag() {
+        List<Object> ids = new ArrayList<Object>();
+        for (Map<String, Object> row : host.backend.rows("personalprogramme"))
+            if ("alex.morgan@example.org".equals(row.get("email")) && "attendees".equals(row.get("table")))
+                ids.add(row.get("tableid"));
+        return ids.toString();
     }
 }

@@ -40,7 +40,7 @@ public class MatchTest {
     public final Host host = new Host();
 
     /** Taps Scan now and hands the scanner's result back to the screen, as BaseActivity receives it. */
-    private static void scan(BaseActivity screen, String code) {
+    public static void scan(BaseActivity screen, String code) {
         Host.tap(screen.getWindow().getDecorView(), screen.getString(R.string.scan_now));
         ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Navigation.SCAN_MANUAL, scanner.intent.getStringExtra("clazz"));
