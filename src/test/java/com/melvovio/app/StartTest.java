@@ -33,13 +33,14 @@ public class StartTest {
 
     @Test
     public void firstStartOnlineShowsTheGridLauncherWithTheEventsModules() throws Exception {
+        Host.useData("{\"id\": \"2018\"", "{\"id\": \"2019\", \"eventid\": \"1001\", \"moduletypeid\": \"19\", \"title\": \"Sponsors\"}, {\"id\": \"2018\"");
         Launcher launcher = host.startApp(Launcher.class);
         assertNotNull("launcher opened", launcher);
         host.idleFor(300);
 
         assertEquals("GEO Annual Conference", DB.getFirstObject("events", "id", "1001").get("name"));
-        assertTrue(Host.texts(launcher).containsAll(Arrays.asList("Settings", "Check-in")));
-        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("Conference Bag"));
+        assertTrue(Host.texts(launcher).containsAll(Arrays.asList("Settings", "Check-in", "Conference Bag", "Request a Meeting", "Notes")));
+        assertTrue("modules without a screen stay off", !Host.texts(launcher).contains("Sponsors"));
         for (int i = 0; i < 40 && host.backend.analyticsLog().isEmpty(); i++)
             Thread.sleep(50);
         assertTrue(host.backend.requests().containsAll(Arrays.asList("getApplocalizations", "1.0/analyticsservice/startSession")));

@@ -26,6 +26,8 @@ public class DeepLinkTest {
 
     @Before
     public void start() throws Exception {
+        // a module whose screen the app lacks
+        Host.useData("{\"id\": \"2018\"", "{\"id\": \"2019\", \"eventid\": \"1001\", \"moduletypeid\": \"19\", \"title\": \"Sponsors\"}, {\"id\": \"2018\"");
         launcher = host.startApp(BaseLauncher.class);
     }
 
@@ -57,9 +59,9 @@ public class DeepLinkTest {
         assertEquals("news", PathHelper.getNavigationObject(launcher, "/launcherId:2015/news").intent.getStringExtra("tab"));
         assertEquals(Navigation.PLACES_DETAIL, PathHelper.getNavigationObject(launcher, "/2003/77").clazz);
         assertEquals("news", PathHelper.getNavigationObject(launcher, "/launcherId:2001/news").intent.getStringExtra("tab"));
-        assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2017/news"));
+        assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2019/news"));
         assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:9999"));
         assertNull(PathHelper.getNavigationObject(launcher, "/launcherId:2015/detailId:77"));
-        assertNull(follow("/launcherId:2017/news"));
+        assertNull(follow("/launcherId:2019/news"));
     }
 }

@@ -24,7 +24,7 @@ public class LauncherUtilTest {
     public void setUp() {
         DB.openDataBase(Host.app());
         launcher("1", "49", "settings", null);
-        launcher("2", "10", "sessions", null);
+        launcher("2", "19", "sponsors", null);
         launcher("3", "0", "unknown", "http://127.0.0.1:18080/page?x=1");
     }
 

@@ -3,27 +3,38 @@ package com.melvovio.app.modules.meeting;
 import static com.melvovio.app.modules.attendees.AttendeesTest.rows;
 import static com.melvovio.app.modules.attendees.AttendeesTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.meeting.util.MeetingRequestRequest;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.globalequityorganization5855.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Meeting invitees (Navigation.MEETING_REQ_ADD_INVITEES) and the meeting requests of MeetingRequestRequest, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +98,60 @@ public class MeetingTest {
         host.idleFor(700);
         assertEquals(Arrays.asList("A meeting needs a title.", "ok", "You are not invited to this meeting.", "ok",
                 "This meeting no longer exists."), outcomes);
+    }
+
+    /** Picks the date and time in the dialogs that a tap on the field opens. */
+    private static void pickTime(BaseActivity screen, int field, int hour, int minute) {
+        screen.findViewById(field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 14);
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    /** The programme's add button opens the request; with two invitees picked it is sent (an unreachable backend is told), stored and in the programme. */
+    @Test
+    public void aRequestFromTheProgrammeIsStoredWithItsInvitees() throws Exception {
+        Launcher launcher = startLoggedIn("demo", "demo123", "501", "601");
+        Host.tap(launcher.getWindow().getDecorView(), "My Programme");
+        host.follow(BaseActivity.class, 5000).findViewById(R.id.fab).performClick();
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        ((EditText) screen.findViewById(R.id.title)).setText("Coffee");
+        ((EditText) screen.findViewById(R.id.location)).setText("Lounge");
+        pickTime(screen, R.id.starttime, 12, 0);
+        pickTime(screen, R.id.endtime, 12, 30);
+        screen.findViewById(R.id.invitees).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        BaseActivity picker = host.launch(pick.intent);
+        tapRow(picker, "Sarah Johnson");
+        tapRow(picker, "Mark Peters");
+        shadowOf(picker).clickMenuItem(584); // Done
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Host.screenshot(screen, "meeting-request");
+        assertTrue(Host.texts(screen).containsAll(Arrays.asList("2024-05-14 12:00", "2024-05-14 12:30", "Invitees: Sarah Johnson, Mark Peters")));
+
+        host.backend.stop();
+        shadowOf(screen).clickMenuItem(585); // Send
+        host.idleFor(700);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        host.startBackend();
+        shadowOf(screen).clickMenuItem(585);
+        host.idleFor(700);
+        assertTrue(screen.isFinishing());
+        List<String> members = new ArrayList<>();
+        for (Map<String, Object> row : host.backend.rows("personalprogramme"))
+            if ("9001".equals(row.get("tableid")))
+                members.add(row.get("attendeeid") + " " + row.get("meetingstatus"));
+        assertEquals(Arrays.asList("601 accepted", "602 awaiting response", "603 awaiting response"), members);
+
+        Host.tap(launcher.getWindow().getDecorView(), "My Programme"); // its search brings the meeting down
+        host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
+        assertEquals("awaiting response", DB.getFirstObject("persprog", "sessionid", "3003").get("meetingstatus"));
+        assertEquals("accepted", DB.getFirstObject("persprog", "sessionid", "9001").get("meetingstatus"));
     }
 }

@@ -8,9 +8,8 @@ import android.content.Intent;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
-import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.attendees.AttendeesTest;
 import com.melvovio.app.utils.Navigation;
-import com.melvovio.globalequityorganization5855.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** The sessions timeline, created by a screen with newInstance: one page per room, a tapped session opens its detail. */
+/** The sessions module (launcher Sessions) shows the timeline: one page per room, a tapped session opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventTimelineTest {
@@ -34,13 +33,7 @@ public class EventTimelineTest {
                 + " \"endtime\": \"%s\", \"startdate\": \"2024-05-14 %s:00\", \"enddate\": \"2024-05-14 %s:00\"}";
         Host.useData("\"tc_metadata\": [", "\"sessions\": [" + String.format(row, "9001", "Opening", "Hall A", "09h00", "10h00", "09:00", "10:00")
                 + ", " + String.format(row, "9002", "Workshop", "Room 2", "10h30", "12h00", "10:30", "12:00") + "],\n  \"tc_metadata\": [");
-        Launcher launcher = host.startApp(Launcher.class);
-        Intent intent = new Intent();
-        intent.putExtra("query", "SELECT id FROM launchers WHERE 0");
-        Navigation.open(launcher, intent, Navigation.LINKED_ITEMS, "Programme");
-        BaseActivity a = host.follow(BaseActivity.class, 5000);
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, EventTimelineFragment.newInstance("1001", "")).commitNow();
-        host.idleFor(500);
+        BaseActivity a = AttendeesTest.openModule(host, "Sessions");
         Host.screenshot(a, "sessions-timeline");
         assertTrue(Host.texts(a).containsAll(Arrays.asList("Hall A", "Room 2", "Opening", "Workshop")));
 
