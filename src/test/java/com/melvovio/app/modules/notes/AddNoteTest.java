@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A note on an attendee, from the attendee detail's notes action (the event has a notes module, launcher 2032). */
+/** A note on an attendee, from the attendee detail's notes action (the event has a notes module, launcher 2035). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddNoteTest {
