@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melvovio.app.BaseListFragment;
+import com.melvovio.app.utils.ModuleUtil;
+import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCDBHelper;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.views.SearchBar;
@@ -83,6 +85,19 @@ public class LinkedFragment extends BaseListFragment {
             Intent intent = new Intent();
 
             intent.putExtra("id", id);
+
+            // the detail screen of the row's table
+            String clazz = null;
+            if (s.equals(ModuleUtil.TABLE_ATTENDEES))
+                clazz = Navigation.ATTENDEE_DETAIL;
+            else if (s.equals(ModuleUtil.TABLE_SESSIONS))
+                clazz = Navigation.SESSION_DETAIL;
+            else if (s.equals(ModuleUtil.TABLE_EXHIBITORS))
+                clazz = Navigation.EXHIBITOR_DETAIL;
+            else if (s.equals(ModuleUtil.TABLE_CATALOG))
+                clazz = Navigation.CATALOG_DETAIL;
+            if (clazz != null)
+                Navigation.open(getActivity(), intent, clazz, getString(R.string.detail));
         }
     }
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.conferencebag.util.FavoritesV2Util;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
@@ -235,6 +236,8 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 									.getLo("actionImageOverlayColor")));
 			c.setBackgroundDrawable(UI.getBackground());
 		}
+
+		new FavoritesV2Util(this, tco, ModuleUtil.TABLE_ATTENDEES).addCell(view);
 
 		UI.AddMetaData(this, "attendees", id, view);
 

@@ -1,11 +1,17 @@
 package com.melvovio.app.modules.places;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
 
+import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.globalequityorganization5855.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,8 +20,7 @@ import java.util.List;
 /**
  * The list tab of the places: the same places as the map tab, by title, with their address;
  * without a filter those under parentid, else those in the groups named in checkeditems, in the
- * order of the names, each place once. The place's own screen (Navigation.PLACES_DETAIL) is
- * not part of this app, so a row opens nothing.
+ * order of the names, each place once. A tap opens the place.
  */
 public class PlaceListFragment extends ListFragment {
 
@@ -60,5 +65,12 @@ public class PlaceListFragment extends ListFragment {
 			if (ids.add(c.getString(0)))
 				rows.add(new TCListObject(c.getString(0), c.getString(1), c.getString(2), null, c.getString(3)));
 		c.close();
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		Intent intent = new Intent();
+		intent.putExtra("id", ((TCListObject) l.getItemAtPosition(position)).getId());
+		Navigation.open(getActivity(), intent, Navigation.PLACES_DETAIL, Localization.getStringByName(getActivity(), "place_title_detail", R.string.detail));
 	}
 }

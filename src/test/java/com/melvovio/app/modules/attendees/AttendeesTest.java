@@ -130,7 +130,7 @@ public class AttendeesTest {
         Host.screenshot(detail, "attendee-detail");
         assertEquals(Arrays.asList("Sarah Johnson", "CFO, Equity Partners Ltd", "Twenty years of employee share plans.",
                 "sarah.johnson@example.org", "+44 20 7946 0001", "LinkedIn profile", "United Kingdom", "Add to contacts",
-                "1 Market Street, London", "Dietary needs: Vegetarian", "Attendees (1)"),
+                "1 Market Street, London", "Add to My Favorites", "Dietary needs: Vegetarian", "Attendees (1)"),
                 Host.texts(detail).subList(Host.texts(detail).indexOf("Sarah Johnson"), Host.texts(detail).size()));
 
         Host.tap(detail.getWindow().getDecorView(), "Attendees (1)"); // linked items

@@ -113,7 +113,7 @@ public class LeadTrackingTest {
     }
 
     @Test
-    public void leadRowsOpenRegistrantAndVCardDetails() throws Exception {
+    public void leadRowsOpenRegistrantVCardAndPlainCodeDetails() throws Exception {
         BaseActivity screen = open("expo", "expo123");
         ListView own = tab(screen, 0);
         own.performItemClick(own.getChildAt(0), 0, 0);
@@ -129,6 +129,10 @@ public class LeadTrackingTest {
         BaseActivity vcard = host.launch(shadowOf(screen).getNextStartedActivity());
         Host.screenshot(vcard, "lead-vcard");
         assertTrue(Host.texts(vcard).containsAll(Arrays.asList("DS", "Dana Smit", "HR Director, Fabrikam", "dana@example.org", "+31 20 555 0199")));
+
+        all.performItemClick(all.getChildAt(0), 0, 0); // a plain code
+        BaseActivity plain = host.launch(shadowOf(screen).getNextStartedActivity());
+        assertEquals(Arrays.asList("Detail", "MAILTO:Eli@Example.org"), Host.texts(plain));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class MapTest {
 
     private static String startedScreen() {
         Intent i = shadowOf(Host.app()).getNextStartedActivity();
-        return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid");
+        return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid") + " " + i.getStringExtra("id");
     }
 
     /** A tap picks the nearest pin, wherever it is: an exhibitor, the sessions at a session's location, a sub map; zoom levels. */
@@ -105,6 +105,7 @@ public class MapTest {
 
         tap(screen, 500, 300); // nearest: Acme Equity at 400,400
         assertTrue(pin(screen, R.id.markerscontainer) instanceof ExhibitorMarker);
+        assertEquals(Navigation.EXHIBITOR_DETAIL + " null 9001", startedScreen());
         Host.screenshot(screen, "map-pin");
 
         tap(screen, 1000, 250); // the Opening keynote on the Main Stage
@@ -120,7 +121,7 @@ public class MapTest {
         dialog.dismiss();
 
         tap(screen, 1700, 250); // the Upper Floor's pin at 1800,200
-        assertEquals(Navigation.MAP + " 8002", startedScreen());
+        assertEquals(Navigation.MAP + " 8002 null", startedScreen());
 
         // zoomed in past 2, the image of zoom level 200 shows, and stays after a quick pause and resume
         ImageViewTouch floorplan = (ImageViewTouch) screen.findViewById(R.id.floorplan);

@@ -40,6 +40,10 @@ public class PlacesTest {
         assertEquals(4, list.getCount());
         assertEquals(Arrays.asList("Places", "List", "Map", "Airport shuttle", "Ask at the registration desk", "Brasserie Central",
                 "Grand Place 1, Brussels"), Host.texts(screen).subList(0, 7));
+        list.performItemClick(list.getChildAt(1), 1, 1); // a row opens the place
+        BaseActivity place = host.launch(shadowOf(screen).getNextStartedActivity());
+        assertEquals(Arrays.asList("Detail", "Brasserie Central", "Belgian cooking on the Grand Place, open until midnight.",
+                "Grand Place 1, Brussels"), Host.texts(place));
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
         host.idleFor(1500);
         Host.screenshot(screen, "places-map");
