@@ -27,9 +27,11 @@ public class EventInfoFragment extends GeneralDetailFragment {
 
 	/** A yyyy-MM-dd date in the event's language, as it is when it reads otherwise. */
 	private String date(String date) {
+		if (date == null)
+			return null;
 		try {
 			return Dateparser.toDate(getActivity(), new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date), User.getLanguage(getActivity(), tco.get("id")));
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return date;
 		}
 	}

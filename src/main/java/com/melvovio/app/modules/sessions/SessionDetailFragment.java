@@ -26,8 +26,10 @@ public class SessionDetailFragment extends GeneralDetailFragment {
 		String lang = User.getLanguage(getActivity(), session.get("eventid"));
 		String day = session.get("date");
 		try {
-			day = Dateparser.toDate(getActivity(), new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(day), lang);
-		} catch (ParseException | NullPointerException e) {
+			if (day != null)
+				day = Dateparser.toDate(getActivity(), new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(day), lang);
+		} catch (ParseException e) {
+			// a day in another form is shown as it is
 		}
 		// times stored with an h separator (09h30) read as 09:30
 		String time = Dateparser.toTime(getActivity(), session.get("starttime", "").replace("h", ":"), "HH:mm", lang) + " - "
