@@ -33,7 +33,7 @@ public class StartTest {
 
     @Test
     public void firstStartOnlineShowsTheGridLauncherWithTheEventsModules() throws Exception {
-        Host.useData("{\"id\": \"2018\"", "{\"id\": \"2019\", \"eventid\": \"1001\", \"moduletypeid\": \"19\", \"title\": \"Sponsors\"}, {\"id\": \"2018\"");
+        Host.useLaunchers(Arrays.asList("Settings", "Check-in", "Conference Bag", "Request a Meeting", "Notes", "Sponsors"));
         Launcher launcher = host.startApp(Launcher.class);
         assertNotNull("launcher opened", launcher);
         host.idleFor(300);

@@ -15,6 +15,7 @@ import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -49,7 +50,8 @@ public class AddNoteTest {
 
         TCObject note = DB.getFirstObject("note", "typeid", "602");
         assertEquals("attendees 14 Sarah Johnson Ask about plan design", note.get("type") + " " + note.get("moduletypeid") + " " + note.get("title") + " " + note.get("text"));
-        Map<String, Object> sent = host.backend.rows("usernotes").get(0);
+        List<Map<String, Object>> notes = host.backend.rows("usernotes");
+        Map<String, Object> sent = notes.get(notes.size() - 1);
         assertEquals(note.get("guid") + " attendees 602 Ask about plan design", sent.get("guid") + " " + sent.get("object") + " " + sent.get("objectid") + " " + sent.get("message"));
     }
 }
