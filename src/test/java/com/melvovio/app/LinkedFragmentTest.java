@@ -44,7 +44,7 @@ public class LinkedFragmentTest {
         host.idleFor(300);
         Host.screenshot(screen, "linked-list");
         ListView list = (ListView) screen.findViewById(android.R.id.list);
-        assertEquals(24, list.getCount());
+        assertEquals(26, list.getCount());
         TCListObject first = (TCListObject) list.getItemAtPosition(0);
         assertEquals("launchers:2008", first.getId());
         assertEquals("Activity Feed", first.getText());

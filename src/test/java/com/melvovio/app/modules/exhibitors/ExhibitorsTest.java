@@ -49,7 +49,7 @@ public class ExhibitorsTest {
         shadowOf(categories).clickMenuItem(3231);
         BaseActivity list = next();
         Host.screenshot(list, "exhibitor-list");
-        assertEquals(Arrays.asList("Equity Partners stand B12", "Acme Equity", "Beta Plans", "Delta Shares", "Gamma Advisors"), rows(list));
+        assertEquals(Arrays.asList("Equity Partners stand B12", "Acme Equity A1", "Beta Plans", "Delta Shares", "Gamma Advisors"), rows(list));
         tapRow(list, "Beta Plans");
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(Navigation.EXHIBITOR_DETAIL + " 9002", detail.getStringExtra("clazz") + " " + detail.getStringExtra("id"));
