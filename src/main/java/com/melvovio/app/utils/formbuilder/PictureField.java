@@ -78,7 +78,7 @@ public class PictureField extends FormView implements View.OnClickListener {
         boolean returnvalue = true;
         if (formfield.get("required", "").equals("yes")) {
             File file = new File(getPath());
-            if (!file.exists()) {
+            if (image == null || !file.exists()) {
                 returnvalue = false;
             }
         }
@@ -245,7 +245,7 @@ public class PictureField extends FormView implements View.OnClickListener {
         String returnValue = null;
 
         File file = new File(getPath());
-        if (!file.exists()) {
+        if (image == null || !file.exists()) {
             returnValue = "";
         } else {
             try {

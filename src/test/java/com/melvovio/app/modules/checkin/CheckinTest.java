@@ -199,6 +199,7 @@ public class CheckinTest {
         days.findViewById(R.id.next).performClick();
         assertEquals("Wed 15 May", day.getText().toString());
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) days.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount()); // 16 May has only a session without a meeting value
         android.support.v4.app.ListFragment page = (android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(1);
         click(page.getListView(), "Closing panel");
         BaseActivity detail = next();

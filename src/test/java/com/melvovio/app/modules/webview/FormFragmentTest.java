@@ -127,6 +127,23 @@ public class FormFragmentTest {
                 && fields.contains("{\"formfieldid\":\"4207\",\"value\":\"http:\\/\\/127.0.0.1:18080\\/photoupload\\/files\\/1.png\"}"));
     }
 
+    /** The photo file an earlier form left is not sent with a form where no photo was taken. */
+    @Test
+    public void leadFormWithoutPhotoSendsNoPhoto() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory(), "MelvoVio/form4207.png");
+        old.getParentFile().mkdirs();
+        new FileOutputStream(old).close();
+        BaseActivity screen = openForm("4001", "GEO-0002");
+        View root = screen.getWindow().getDecorView();
+        ((RadioButton) Host.withText(root, "Warm")).setChecked(true);
+        Host.tap(root, "Next");
+        type(root, "Follow-up e-mail", "ann.lee@example.org");
+        Host.tap(root, "Save lead");
+        host.idleFor(1500);
+        String fields = (String) host.backend.stored("formsubmissions").get(0).get("fields");
+        assertTrue(fields, fields.contains("{\"formfieldid\":\"4207\",\"value\":\"\"}"));
+    }
+
     @Test
     public void chosenOptionPicksTheNextPageAndSubmitFormConfirms() throws Exception {
         BaseActivity screen = openForm("4002", null);
