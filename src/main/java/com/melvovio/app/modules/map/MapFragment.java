@@ -120,6 +120,8 @@ public class MapFragment extends BaseFragment
 	 * has arrived.
 	 */
 	private float scaleFactor = -1;
+	/** The base image's size as loaded; every zoom level is loaded within it. */
+	private int baseWidth, baseHeight;
 	/**
 	 * Filled by MarkerThread; click searches it for the pin nearest a tap.
 	 */
@@ -584,38 +586,11 @@ public class MapFragment extends BaseFragment
 	}
 
 	/**
-	 * Uses the same size rules as getInitialMapImage but takes its own callback, which applies the
-	 * new bitmap under a copy of the current matrix so pan and zoom are kept across level changes
-	 * and resumes.
+	 * Loads the image within the base image's size, so a larger zoom image is drawn at the base
+	 * image's size; its own callback applies the new bitmap under a copy of the current matrix so
+	 * pan and zoom are kept across level changes and resumes.
 	 */
 	private void showImage(final String url){
-
-		int[] maxsizeA = new int[1];
-		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxsizeA, 0);
-		int maxsize = maxsizeA[0]/2;
-
-		if(maxsize==0){
-			int windowheight = (getActivity().getWindowManager().getDefaultDisplay().getHeight());
-			windowheight -= Converter.convertDpToPixel(45,getActivity()); //actionbar
-			if(DB.getSize("ad")>0)
-				windowheight -= 100;
-
-			int windowwidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth());
-
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-				windowwidth -= 300;
-			} else {
-				windowwidth -= 120;
-			}
-
-			if(windowheight>windowwidth)
-				maxsize = windowheight; 
-			else{
-				maxsize = windowwidth;
-			}
-		}
-
-		if(hasLowMemory()) maxsize = lowMemoryMaxSize;
 
 		FastImageLoader loader = new FastImageLoader(getActivity());
 		loader.getBitmap(url, new FastImageLoader.LoadBitmapListener() {
@@ -640,7 +615,7 @@ public class MapFragment extends BaseFragment
 					groupsToShow = null;
 				}
 			}
-		},(int)(maxsize*1.5),(int)(maxsize*1.5),getActivity());
+		},baseHeight,baseWidth,getActivity());
 	}
 	
 	/**
@@ -650,6 +625,8 @@ public class MapFragment extends BaseFragment
 	@Override
 	public void bitmapLoaded(Bitmap bitmap) {
 		if(bitmap == null) return;
+		baseWidth = bitmap.getWidth();
+		baseHeight = bitmap.getHeight();
 		
 		//determine scale factor
 		float imgheight = Math.round(Float.parseFloat(map.get("height")));

@@ -73,7 +73,13 @@ public class ImageViewTouchBase extends ImageView {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		if (fitPending)
-			fit();
+			post(new Runnable() { // after this layout pass, so that the pins moved by the new matrix are laid out again
+				@Override
+				public void run() {
+					if (fitPending)
+						fit();
+				}
+			});
 	}
 
 	/** Scales the image to fit the view, centred; waits for the layout when the view has no size yet. */

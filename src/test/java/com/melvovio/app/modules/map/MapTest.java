@@ -38,7 +38,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,6 +137,18 @@ public class MapTest {
         assertNotNull(floorplan.getDrawable());
     }
 
+    /** A zoom image twice the base image's size is drawn at the base image's size, under the same matrix as the pins. */
+    @Test
+    public void zoomImageIsDrawnAtTheBaseImageSize() throws Exception {
+        Host.useData("floorplan_hall_1000x800", "floorplan_hall_500x400");
+        BaseActivity screen = open(null);
+        ImageViewTouch floorplan = (ImageViewTouch) screen.findViewById(R.id.floorplan);
+        floorplan.zoomBy(2.5f, 0, 0);
+        host.idleFor(500);
+        assertEquals(2f, ((ZoomLevel) field(content(screen), "activeZoomlevel")).zoomlevel, 0);
+        assertEquals(500, floorplan.getDrawable().getIntrinsicWidth());
+    }
+
     /** Categories opens the multiple choice; the chosen group's exhibitors get pins, a sub map with some a count. */
     @Test
     public void categoryFilterPinsTheChosenExhibitors() throws Exception {
@@ -176,6 +190,25 @@ public class MapTest {
         upper.findViewById(R.id.navigate).performClick();
         assertEquals(0, ((ViewGroup) upper.findViewById(R.id.routebcontainer)).getChildCount());
         assertTrue(Host.withText(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView(), "Your route could not be calculated.") != null);
+    }
+
+    /** The route's map again, its image cached and its routing graph read before the plan is laid out: pin A stands on Acme Equity (400,400). */
+    @Test
+    public void routePinsLandOnTheirPointsOverACachedImage() throws Exception {
+        host.startApp(BaseLauncher.class);
+        Intent route = new Intent(Host.app(), BaseActivity.class).putExtra("clazz", Navigation.MAP).putExtra("eventid", "1001")
+                .putExtra("mapid", "8001").putExtra("startId", "9001").putExtra("endId", "9003");
+        host.launch(route);
+        host.idleFor(800);
+        ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class, route).create().start();
+        Thread.sleep(300);
+        BaseActivity screen = c.postCreate(null).resume().visible().get();
+        host.idleFor(800);
+        View a = ((ViewGroup) screen.findViewById(R.id.routeacontainer)).getChildAt(0);
+        float[] p = {200, 200};
+        ((Matrix) field(content(screen), "floorplanMatrix")).mapPoints(p);
+        assertEquals(p[0], a.getLeft() + a.getWidth() / 2f, 1);
+        assertEquals(p[1], a.getBottom(), 1);
     }
 
     /** Dijkstra: the shortest of two routes, a route over two maps, and none to a point off the graph. */
