@@ -39,6 +39,7 @@ public class GCMIntentService extends IntentService {
         } else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) && intent.hasExtra("message")) {
             DB.openDataBase(this);
             ContentValues cv = new ContentValues();
+            cv.put("id", String.valueOf(System.currentTimeMillis()));
             cv.put("message", intent.getStringExtra("message"));
             cv.put("read", "0");
             DB.insert("push", cv);

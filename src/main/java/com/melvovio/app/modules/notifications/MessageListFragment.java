@@ -1,8 +1,8 @@
 /*
  * Shows the current user's inbox messages from the local database as a list. A caller-supplied SQL
  * query is run with the user id bound to it. newInstance stores the query, and every onResume
- * calls setupList. setupList builds one row per cursor row, each with a "messages:<id>" key, and
- * wraps the rows in the inner adapter. A tap marks the row read and opens a detail screen.
+ * calls setupList. setupList builds one row per cursor row, each with a "messages:<id>" key, then one
+ * per pushed text with a "push:<id>" key, and wraps the rows in the inner adapter. A tap marks the row read and opens a detail screen.
  * updateList can switch the rows to a checkbox layout. The ids list, recreated by each setupList,
  * collects the keys of checked rows for callers of getIds.
  */
@@ -32,6 +32,7 @@ import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.User;
 import com.melvovio.app.utils.database.DB;
@@ -330,6 +331,10 @@ public class MessageListFragment extends ListFragment {
                         null));
             } while (c.moveToNext());
         }
+        // Pushed texts (table push) have no sender or time; the "push:" prefix makes the click
+        // handler pass the text on.
+        for (TCObject push : DB.getListFromDb("push", "id +0 DESC"))
+            items.add(new TCListObject("push:" + push.get("id"), push.get("message"), null, null, null));
 
         adapter = new TCListObjectAdapter(items);
 

@@ -99,6 +99,25 @@ public class MessagesTest {
         assertTrue(Host.texts(detail).contains("Partner stand B12"));
     }
 
+    /** A pushed text is stored in table push; the inbox lists it after the messages, and a tap shows it and marks it read. */
+    @Test
+    public void pushedTextShowsInTheInbox() throws Exception {
+        Launcher launcher = loggedIn();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Doors open at nine");
+        new GCMBroadcastReceiver().onReceive(launcher, push);
+        host.follow(NewMessageActivity.class, 1000); // runs the push service
+        Host.tap(launcher.getWindow().getDecorView(), "Messages");
+        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1500);
+        Host.screenshot(inbox, "messages-inbox-push");
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 2, 2);
+        assertTrue(Host.texts(host.follow(BaseActivity.class, 5000)).contains("Doors open at nine"));
+        assertEquals("1", DB.getFirstObject("push", "message", "Doors open at nine").get("read"));
+    }
+
     /** AlarmBroadcastReceiver posts the notification its intent describes, opening the intent it carries. */
     @Test
     public void alarmIntentShowsItsNotification() {
