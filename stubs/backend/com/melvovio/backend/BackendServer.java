@@ -41,6 +41,7 @@ public class BackendServer {
     public static final int CHAT_PORT = 18081;
 
     private final HttpServer server;
+    private final java.net.ServerSocket front;
     private final ChatSocket chat = new ChatSocket();
     private final Map<String, Object> data;
     private final List<String> requests = new ArrayList<String>();
@@ -54,27 +55,76 @@ public class BackendServer {
         File file = name != null ? new File(name)
                 : new File(System.getProperty("stubs.dir", "stubs"), "data/app6274.json");
         data = (Map<String, Object>) new Json(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).value();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        front = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer backend = new BackendServer(port);
         backend.server.start();
+        daemon(backend::accept);
         backend.chat.start();
         return backend;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
         try {
             chat.stop(1000);
         } catch (InterruptedException ignored) {
         }
+    }
+
+    /**
+     * Hands each connection of the port to the HTTP server, but closes a TLS handshake (first byte 0x16) at once: the app
+     * asks for Facebook images over https (NewsFeedFragment rewrites their URLs), and the HTTP server would wait for its
+     * request line, holding the caller and every later request.
+     */
+    private void accept() {
+        while (true) {
+            final java.net.Socket client;
+            try {
+                client = front.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            daemon(() -> {
+                try (java.net.Socket c = client; java.net.Socket s = new java.net.Socket("127.0.0.1", server.getAddress().getPort())) {
+                    int first = c.getInputStream().read();
+                    if (first < 0 || first == 0x16)
+                        return;
+                    s.getOutputStream().write(first);
+                    Thread back = daemon(() -> pipe(s, c));
+                    pipe(c, s);
+                    back.join();
+                } catch (IOException | InterruptedException ignored) {
+                }
+            });
+        }
+    }
+
+    private static void pipe(java.net.Socket from, java.net.Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     /** The endpoint names received, in order. */

@@ -70,6 +70,10 @@ public class ActivityFeedFragment extends BaseFragment {
             fragments.add(new FragmentWithTitle(LeaderbordFragment.newInstance(eventid, loading), Localization.getStringByName(getActivity(), "activityfeed_label_leadboard", R.string.Leaderbord)));
         }
 
+        // make child fragment without toolbar
+        for (FragmentWithTitle fragmentWithTitle : fragments)
+            fragmentWithTitle.fr.isChildFragment();
+
         final FragmentWithTitlePagerAdapter adapter = new FragmentWithTitlePagerAdapter(fragments, getChildFragmentManager());
         ViewPager mViewPager = (ViewPager) getView().findViewById(R.id.pager);
         mViewPager.setAdapter(adapter);

@@ -174,7 +174,7 @@ public class NewsDetailFragment extends BaseFragment {
 			UI.hide(R.id.authorImage, v);
 		}
 
-		if (imageUrl != null) {
+		if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
 			FastImageLoader fastImageLoader = new FastImageLoader(getActivity());
 			fastImageLoader.DisplayImage(imageUrl,
 					(ImageView) v.findViewById(android.support.design.R.id.icon));

@@ -122,6 +122,7 @@ public class FeedTest {
         BaseActivity feed = openFeed();
         ActivityFeedView list = feedView(feed);
         Host.screenshot(feed, "feed");
+        assertEquals("Activity Feed", feed.getSupportActionBar().getTitle());
         List<String> expected = List.of("prompt", "The main stage is filling up.", "Great keynote on equity plans this morning!",
                 "Doors open at 8:00 for #GEO2024", "See you tomorrow at the GEO Annual Conference.");
         assertEquals(expected, rows(list));

@@ -2,11 +2,14 @@ package com.melvovio.app.modules.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melvovio.app.BaseActivity;
@@ -64,9 +67,12 @@ public class NewsTest {
         assertTrue(Host.texts(detail).contains("Read more"));
     }
 
+    private BaseActivity detail;
+
     private List<String> openFeedItem(BaseActivity feed, ListView list, int position) throws Exception {
         list.performItemClick(list.getChildAt(position), position, 0);
-        BaseActivity detail = host.follow(BaseActivity.class, 5000);
+        detail = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
         Host.screenshot(detail, "news-feed-detail-" + position);
         return Host.texts(detail);
     }
@@ -87,10 +93,13 @@ public class NewsTest {
 
         List<String> tweet = openFeedItem(feed, list, 0);
         assertTrue(tweet.containsAll(Arrays.asList("GEOconference", "Three days to go! #GEO2024", "Open on Twitter")));
+        assertEquals(View.GONE, detail.findViewById(android.support.design.R.id.icon).getVisibility()); // no picture slot
         List<String> facebook = openFeedItem(feed, list, 1);
         assertTrue(facebook.containsAll(Arrays.asList("GEO Conference", "Open on Facebook")));
         List<String> instagram = openFeedItem(feed, list, 4);
         assertTrue(instagram.contains("Setting up the stage"));
+        // its picture shows although the Facebook images before it were asked for over https
+        assertNotNull(((ImageView) detail.findViewById(android.support.design.R.id.icon)).getDrawable());
         assertFalse(instagram.contains("Open on Twitter"));
 
         // the filter bar (menu item 2011) hides a source's items
