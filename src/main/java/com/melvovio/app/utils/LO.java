@@ -33,12 +33,14 @@ public class LO {
         switch (key) {
             case "navbarColor": case "buttonBackgroundColor": case "titleBackgroundColor": case "topTabBackgroundcolor":
             case "actionbarBackgroundColor": case "premiumCellBgColor": case "actionImageOverlayColor":
+            case "seperatorBackgroundColor":
                 return PRIMARY;
             case "navigationColor": case "textcolorButtons": case "titleFontColor": case "topTabTextColor":
             case "actionbarContentColor": case "premiumCellTextColor": case "topTabBackgroundcolorHigh":
             case "backgroundColor": case "launcherBackgroundColor":
+            case "timelineTextColor": case "separatorTextColor":
                 return WHITE;
-            case "seperatorBackgroundColor": case "tableviewHighlight":
+            case "tableviewHighlight":
                 return LIGHT;
             default:
                 return DARK;

@@ -42,7 +42,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         indicatorPaint.setColor(Color.DKGRAY);
     }
 
-    /** With true the tabs share the strip's width equally; set it before setViewPager. */
+    /** With true the tabs share the strip's free width equally, each at least as wide as its title; set it before setViewPager. */
     public void setShouldExpand(boolean shouldExpand) {
         this.shouldExpand = shouldExpand;
     }
@@ -94,7 +94,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine();
-            tab.setPadding(tabPadding, 0, tabPadding, 0);
+            tab.setPadding(shouldExpand ? tabPadding / 2 : tabPadding, 0, shouldExpand ? tabPadding / 2 : tabPadding, 0); // expanded: the free width adds to it
             tab.setTextColor(textColor);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -102,7 +102,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     PagerSlidingTabStrip.this.pager.setCurrentItem(position);
                 }
             });
-            tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
+            tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                     : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         select(pager.getCurrentItem());
