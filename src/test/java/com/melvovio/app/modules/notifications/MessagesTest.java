@@ -47,6 +47,15 @@ public class MessagesTest {
         return launcher;
     }
 
+    /** Taps the launcher's Messages cell and lets the inbox sync. */
+    private BaseActivity openInbox(Launcher launcher, String shot) throws Exception {
+        Host.tap(launcher.getWindow().getDecorView(), "Messages");
+        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1500);
+        Host.screenshot(inbox, shot);
+        return inbox;
+    }
+
     /** The badge counts the unread messages; the inbox lists them with the meeting status; the detail marks one read. */
     @Test
     public void inboxFromTheLauncherWithBadgeAndDetail() throws Exception {
@@ -59,10 +68,7 @@ public class MessagesTest {
             cell = (View) cell.getParent();
         assertEquals("2", ((TextView) cell.findViewById(R.id.number)).getText().toString());
 
-        Host.tap(launcher.getWindow().getDecorView(), "Messages");
-        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1500);
-        Host.screenshot(inbox, "messages-inbox");
+        BaseActivity inbox = openInbox(launcher, "messages-inbox");
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
         List<String> texts = Host.texts(inbox);
@@ -107,10 +113,7 @@ public class MessagesTest {
         push.putExtra("message", "Doors open at nine");
         new GCMBroadcastReceiver().onReceive(launcher, push);
         host.follow(NewMessageActivity.class, 1000); // runs the push service
-        Host.tap(launcher.getWindow().getDecorView(), "Messages");
-        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1500);
-        Host.screenshot(inbox, "messages-inbox-push");
+        BaseActivity inbox = openInbox(launcher, "messages-inbox-push");
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
         assertEquals(3, list.getCount());
         list.performItemClick(null, 2, 2);
