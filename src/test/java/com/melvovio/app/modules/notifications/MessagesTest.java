@@ -47,6 +47,15 @@ public class MessagesTest {
         return launcher;
     }
 
+    /** Taps the launcher's Messages cell and lets the inbox sync. */
+    private BaseActivity openInbox(Launcher launcher, String shot) throws Exception {
+        Host.tap(launcher.getWindow().getDecorView(), "Messages");
+        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1500);
+        Host.screenshot(inbox, shot);
+        return inbox;
+    }
+
     /** The badge counts the unread messages; the inbox lists them with the meeting status; the detail marks one read. */
     @Test
     public void inboxFromTheLauncherWithBadgeAndDetail() throws Exception {
@@ -59,10 +68,7 @@ public class MessagesTest {
             cell = (View) cell.getParent();
         assertEquals("2", ((TextView) cell.findViewById(R.id.number)).getText().toString());
 
-        Host.tap(launcher.getWindow().getDecorView(), "Messages");
-        BaseActivity inbox = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1500);
-        Host.screenshot(inbox, "messages-inbox");
+        BaseActivity inbox = openInbox(launcher, "messages-inbox");
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
         List<String> texts = Host.texts(inbox);
@@ -97,6 +103,22 @@ public class MessagesTest {
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BaseActivity detail = host.follow(BaseActivity.class, 5000);
         assertTrue(Host.texts(detail).contains("Partner stand B12"));
+    }
+
+    /** A pushed text is stored in table push; the inbox lists it after the messages, and a tap shows it and marks it read. */
+    @Test
+    public void pushedTextShowsInTheInbox() throws Exception {
+        Launcher launcher = loggedIn();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Doors open at nine");
+        new GCMBroadcastReceiver().onReceive(launcher, push);
+        host.follow(NewMessageActivity.class, 1000); // runs the push service
+        BaseActivity inbox = openInbox(launcher, "messages-inbox-push");
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 2, 2);
+        assertTrue(Host.texts(host.follow(BaseActivity.class, 5000)).contains("Doors open at nine"));
+        assertEquals("1", DB.getFirstObject("push", "message", "Doors open at nine").get("read"));
     }
 
     /** AlarmBroadcastReceiver posts the notification its intent describes, opening the intent it carries. */
