@@ -146,24 +146,32 @@ public class UI {
             public void onCheckedChanged(android.widget.CompoundButton view, boolean checked) {
                 android.content.Context context = view.getContext();
                 String attendeeid = com.melvovio.app.utils.usermodule.UserModule.getAttendeeId(context);
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put("metaId", meta.get("id"));
-                cv.put("parentType", "attendees");
-                cv.put("parentId", attendeeid);
-                cv.put("type", "checkbox");
-                cv.put("name", meta.get("name"));
-                cv.put("value", checked ? "1" : "0");
-                com.melvovio.app.utils.database.DB.getDatabase().insertWithOnConflict("metavalues", null, cv,
-                        android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
-                try {
-                    org.json.JSONObject value = new org.json.JSONObject().put("metaid", meta.get("id"))
-                            .put("attendeeid", attendeeid).put("value", cv.getAsString("value"));
-                    com.melvovio.app.modules.profile.util.ProfileRequest.updateMetavalues(context, new org.json.JSONArray().put(value));
-                } catch (org.json.JSONException e) {
-                    e.printStackTrace();
-                }
+                com.melvovio.app.modules.profile.util.ProfileRequest.updateMetavalues(context,
+                        new org.json.JSONArray().put(storeMetavalue(attendeeid, meta, "checkbox", checked ? "1" : "0")));
             }
         });
         container.addView(box);
+    }
+
+    /**
+     * Stores the attendee's value of a metadata field (meta: its tc_metadata row) in metavalues; returns the
+     * value as ProfileRequest.updateMetavalues sends it.
+     */
+    public static org.json.JSONObject storeMetavalue(String attendeeid, TCObject meta, String type, String value) {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("metaId", meta.get("id"));
+        cv.put("parentType", "attendees");
+        cv.put("parentId", attendeeid);
+        cv.put("type", type);
+        cv.put("name", meta.get("name"));
+        cv.put("value", value);
+        cv.put("sortorder", meta.get("sortorder"));
+        com.melvovio.app.utils.database.DB.getDatabase().insertWithOnConflict("metavalues", null, cv,
+                android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            return new org.json.JSONObject().put("metaid", meta.get("id")).put("attendeeid", attendeeid).put("value", value);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

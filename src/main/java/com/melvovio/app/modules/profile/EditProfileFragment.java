@@ -1,7 +1,5 @@
 package com.melvovio.app.modules.profile;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +12,7 @@ import com.melvovio.app.BaseSaveFragment;
 import com.melvovio.app.modules.profile.util.ProfileRequest;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.TCObject;
+import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Edits the attendee's (extra attendeeid) values of the attendee fields (tc_metadata of the attendees
@@ -78,21 +75,7 @@ public class EditProfileFragment extends BaseSaveFragment {
 			TCObject field = fields.get(i);
 			View input = inputs.get(i);
 			String value = input instanceof CheckBox ? (((CheckBox) input).isChecked() ? "1" : "0") : ((EditText) input).getText().toString();
-
-			ContentValues cv = new ContentValues();
-			cv.put("metaId", field.get("id"));
-			cv.put("parentType", "attendees");
-			cv.put("parentId", attendeeid);
-			cv.put("type", field.get("type"));
-			cv.put("name", field.get("name"));
-			cv.put("value", value);
-			cv.put("sortorder", field.get("sortorder"));
-			DB.getDatabase().insertWithOnConflict("metavalues", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-			try {
-				values.put(new JSONObject().put("metaid", field.get("id")).put("attendeeid", attendeeid).put("value", value));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			values.put(UI.storeMetavalue(attendeeid, field, field.get("type"), value));
 		}
 		ProfileRequest.updateMetavalues(getActivity(), values);
 	}
