@@ -870,13 +870,20 @@ public class BackendServer {
             return meetingError("403", "Log in to create a meeting.");
         if (p.get("title") == null || p.get("title").trim().isEmpty())
             return meetingError("400", "A meeting needs a title.");
+        String start = p.get("starttime"), end = p.get("endtime"), when = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
+        if (start == null || end == null || !start.matches(when) || !end.matches(when))
+            return meetingError("400", "A meeting needs a start and an end time.");
         String id = String.valueOf(9000 + ++meetings);
         Map<String, Object> session = obj("id", id);
         session.put("eventid", p.get("eventid"));
         session.put("name", p.get("title"));
         session.put("description", p.get("message"));
-        session.put("starttime", p.get("starttime"));
-        session.put("endtime", p.get("endtime"));
+        // the request's "yyyy-MM-dd HH:mm" values in the forms of the data file's sessions
+        session.put("date", start.substring(8, 10) + "/" + start.substring(5, 7) + "/" + start.substring(0, 4));
+        session.put("startdate", start + ":00");
+        session.put("enddate", end + ":00");
+        session.put("starttime", start.substring(11));
+        session.put("endtime", end.substring(11));
         session.put("location", p.get("location"));
         session.put("meeting", "1");
         table("sessions").add(session);

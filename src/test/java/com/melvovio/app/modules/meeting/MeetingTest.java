@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
+import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.meeting.util.MeetingRequestRequest;
 import com.melvovio.app.utils.Navigation;
@@ -122,8 +123,8 @@ public class MeetingTest {
         BaseActivity screen = host.follow(BaseActivity.class, 5000);
         ((EditText) screen.findViewById(R.id.title)).setText("Coffee");
         ((EditText) screen.findViewById(R.id.location)).setText("Lounge");
-        pickTime(screen, R.id.starttime, 12, 0);
-        pickTime(screen, R.id.endtime, 12, 30);
+        pickTime(screen, R.id.starttime, 12, 30);
+        pickTime(screen, R.id.endtime, 13, 30);
         screen.findViewById(R.id.invitees).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         BaseActivity picker = host.launch(pick.intent);
@@ -132,7 +133,7 @@ public class MeetingTest {
         shadowOf(picker).clickMenuItem(584); // Done
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Host.screenshot(screen, "meeting-request");
-        assertTrue(Host.texts(screen).containsAll(Arrays.asList("2024-05-14 12:00", "2024-05-14 12:30", "Invitees: Sarah Johnson, Mark Peters")));
+        assertTrue(Host.texts(screen).containsAll(Arrays.asList("2024-05-14 12:30", "2024-05-14 13:30", "Invitees: Sarah Johnson, Mark Peters")));
 
         host.backend.stop();
         shadowOf(screen).clickMenuItem(585); // Send
@@ -153,5 +154,20 @@ public class MeetingTest {
         host.idleFor(1000);
         assertEquals("awaiting response", DB.getFirstObject("persprog", "sessionid", "3003").get("meetingstatus"));
         assertEquals("accepted", DB.getFirstObject("persprog", "sessionid", "9001").get("meetingstatus"));
+
+        // after the next start the meeting's session is listed under its day, and pending in an invitee's programme
+        assertEquals(Arrays.asList("PENDING REQUESTS", "Meeting: plan design 11:00 AM - 11:30 AM", "May 14, 2024",
+                "Opening keynote 9:00 AM - 10:00 AM", "Coffee 12:30 PM - 1:30 PM"), programme());
+        logIn("sarah", "sarah123", "502", "602");
+        assertEquals(Arrays.asList("PENDING REQUESTS", "Coffee 12:30 PM - 1:30 PM"), programme());
+    }
+
+    /** Starts the app again and returns the rows of My Programme. */
+    private List<String> programme() throws Exception {
+        host.launch(Splash.class);
+        Host.tap(host.follow(Launcher.class, 20000).getWindow().getDecorView(), "My Programme");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
+        return rows(screen);
     }
 }
