@@ -31,6 +31,15 @@ public class Dateparser {
         }
     }
 
+    // a date given in the pattern, in the language; as it is when it reads otherwise
+    public static String toDate(Context context, String date, String pattern, String lang) {
+        try {
+            return toDate(context, new SimpleDateFormat(pattern, Locale.getDefault()).parse(date), lang);
+        } catch (ParseException e) {
+            return date;
+        }
+    }
+
     public static String toTime(Context context, String time, String pattern, String lang) {
         try {
             return toTime(context, new SimpleDateFormat(pattern, Locale.getDefault()).parse(time), lang);

@@ -7,10 +7,6 @@ import com.melvovio.app.utils.Dateparser;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.User;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /** The event's information (Navigation.INFO_EVENT, extra id: the event): logo, name, dates, description and contacts. */
 public class EventInfoFragment extends GeneralDetailFragment {
 
@@ -27,12 +23,6 @@ public class EventInfoFragment extends GeneralDetailFragment {
 
 	/** A yyyy-MM-dd date in the event's language, as it is when it reads otherwise. */
 	private String date(String date) {
-		if (date == null)
-			return null;
-		try {
-			return Dateparser.toDate(getActivity(), new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date), User.getLanguage(getActivity(), tco.get("id")));
-		} catch (ParseException e) {
-			return date;
-		}
+		return date == null ? null : Dateparser.toDate(getActivity(), date, "yyyy-MM-dd", User.getLanguage(getActivity(), tco.get("id")));
 	}
 }

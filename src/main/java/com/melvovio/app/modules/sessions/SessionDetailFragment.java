@@ -10,10 +10,6 @@ import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.User;
 import com.melvovio.globalequityorganization5855.R;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * One session (Navigation.SESSION_DETAIL, extra id): its name, day, time and place, description and speakers,
  * its place on the floor plan, the favourites cell and the items linked to it.
@@ -25,12 +21,8 @@ public class SessionDetailFragment extends GeneralDetailFragment {
 		TCObject session = load("sessions");
 		String lang = User.getLanguage(getActivity(), session.get("eventid"));
 		String day = session.get("date");
-		try {
-			if (day != null)
-				day = Dateparser.toDate(getActivity(), new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(day), lang);
-		} catch (ParseException e) {
-			// a day in another form is shown as it is
-		}
+		if (day != null)
+			day = Dateparser.toDate(getActivity(), day, "dd/MM/yyyy", lang);
 		// times stored with an h separator (09h30) read as 09:30
 		String time = Dateparser.toTime(getActivity(), session.get("starttime", "").replace("h", ":"), "HH:mm", lang) + " - "
 				+ Dateparser.toTime(getActivity(), session.get("endtime", "").replace("h", ":"), "HH:mm", lang);
