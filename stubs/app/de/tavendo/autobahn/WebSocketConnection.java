@@ -72,6 +72,11 @@ public class WebSocketConnection {
         client.connect();
     }
 
+    public void disconnect() {
+        if (client != null)
+            client.close();
+    }
+
     public void sendTextMessage(String payload) {
         client.send(payload);
     }

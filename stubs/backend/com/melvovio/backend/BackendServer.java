@@ -626,6 +626,11 @@ public class BackendServer {
         addChatMessage(bundle, deviceid, "0", message);
     }
 
+    /** The chat clients connected now. */
+    public int chatClients() {
+        return chat.getConnections().size();
+    }
+
     /** Stores a chat message (from_userid "0": the organiser) and tells the device's connected chat clients. */
     private void addChatMessage(String bundle, String deviceid, String from, String message) {
         Map<String, Object> row = new LinkedHashMap<String, Object>();

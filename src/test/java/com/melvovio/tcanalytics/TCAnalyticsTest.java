@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The analytics library as the app joins it: logging from the start, the messenger screen, geofence entries. */
@@ -112,6 +114,24 @@ public class TCAnalyticsTest {
         ViewPager pager = openMessenger();
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("[Ask to be called back, The organiser calls you back.]", Host.texts(screen).toString());
+    }
+
+    @Test
+    public void aRecreatedMessengerChatsAsTheSameDeviceOverOneConnection() throws Exception {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ActionMessengerFragment.newInstance(deviceid, bundle)).commit();
+        host.idleFor(1500);
+        c.recreate();
+        host.idleFor(1500);
+        screen = c.get();
+        assertEquals(1, host.backend.chatClients());
+        ((EditText) screen.findViewById(R.id.message)).setText("Is there a cloakroom?");
+        Host.tap(screen.findViewById(1), "Send");
+        host.idleFor(1000);
+        List<Map<String, Object>> sent = host.backend.rows("chatmessages");
+        assertEquals(deviceid, sent.get(sent.size() - 1).get("deviceid"));
+        assertTrue(Host.texts(screen).contains("Is there a cloakroom?"));
     }
 
     private void moveTo(double lat, double lon) throws Exception {

@@ -36,8 +36,10 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 	
 	public static ActionMessengerFragment newInstance(String deviceid, String bundleid) {
 		ActionMessengerFragment fr = new ActionMessengerFragment();
-		fr.deviceid = deviceid;
-		fr.bundleid = bundleid;
+		Bundle args = new Bundle();
+		args.putString("deviceid", deviceid);
+		args.putString("bundleid", bundleid);
+		fr.setArguments(args);
 		return fr;
 	}	
 	
@@ -55,6 +57,8 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		deviceid = getArguments().getString("deviceid");
+		bundleid = getArguments().getString("bundleid");
 		new SettingsThread().start();
 	}
 
@@ -119,6 +123,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 			if(callFragment!=null&&chatFragment!=null&&getActivity().getActionBar()!=null){
 				ab = getActivity().getActionBar();
 				ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+				ab.removeAllTabs();
 				ab.addTab(ab.newTab().setText("Chat").setTabListener(ActionMessengerFragment.this));
 				ab.addTab(ab.newTab().setText("Call").setTabListener(ActionMessengerFragment.this));
 			}

@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallFragment extends Fragment implements View.OnClickListener {
@@ -32,10 +33,12 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 	public static CallFragment newInstance(String deviceid, String bundleid, JSONObject settings) {
 		CallFragment fr = new CallFragment();
-		fr.deviceid = deviceid;
-		fr.bundleid = bundleid;
-		fr.settings = settings;
-		
+		Bundle args = new Bundle();
+		args.putString("deviceid", deviceid);
+		args.putString("bundleid", bundleid);
+		args.putString("settings", settings.toString());
+		fr.setArguments(args);
+
 		return fr;
 	}
 
@@ -51,6 +54,13 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		deviceid = getArguments().getString("deviceid");
+		bundleid = getArguments().getString("bundleid");
+		try {
+			settings = new JSONObject(getArguments().getString("settings"));
+		} catch (JSONException e) {
+			settings = new JSONObject();
+		}
 		call = view.findViewById(R.id.call);
 		callback = view.findViewById(R.id.callback);
 		

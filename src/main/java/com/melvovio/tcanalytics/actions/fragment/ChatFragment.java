@@ -10,13 +10,14 @@ import com.melvovio.tcanalytics.utils.view.ChatClientView;
 
 public class ChatFragment extends Fragment {
 
-	private String deviceid, bundleid;
 	private ChatClientView chatclient;
 
 	public static ChatFragment newInstance(String deviceid, String bundleid) {
 		ChatFragment fr = new ChatFragment();
-		fr.deviceid = deviceid;
-		fr.bundleid = bundleid;
+		Bundle args = new Bundle();
+		args.putString("deviceid", deviceid);
+		args.putString("bundleid", bundleid);
+		fr.setArguments(args);
 		return fr;
 	}
 	
@@ -32,6 +33,6 @@ public class ChatFragment extends Fragment {
 
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		chatclient.connect(deviceid, bundleid);
+		chatclient.connect(getArguments().getString("deviceid"), getArguments().getString("bundleid"));
 	}
 }

@@ -76,6 +76,12 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		connection.disconnect();
+	}
+
+	@Override
 	public void onClick(View v) {
 		send();		
 	}
