@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -132,6 +133,18 @@ public class TCAnalyticsTest {
         List<Map<String, Object>> sent = host.backend.rows("chatmessages");
         assertEquals(deviceid, sent.get(sent.size() - 1).get("deviceid"));
         assertTrue(Host.texts(screen).contains("Is there a cloakroom?"));
+    }
+
+    @Test
+    public void theMessengerComesBackFromTheBackStack() throws Exception {
+        ViewPager pager = openMessenger();
+        screen.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.idleFor(500);
+        screen.getSupportFragmentManager().popBackStack();
+        host.idleFor(1500);
+        assertEquals(1, host.backend.chatClients());
+        assertEquals(2, pager.getChildCount());
     }
 
     private void moveTo(double lat, double lon) throws Exception {

@@ -50,7 +50,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 			viewpager.setId(1);
 			viewpager.setOnPageChangeListener(this);
 		}else
-			((ViewGroup)viewpager.getParent()).removeView(viewpager);
+			if(viewpager.getParent()!=null) ((ViewGroup)viewpager.getParent()).removeView(viewpager);
 		
 		return viewpager;
 	}
@@ -59,7 +59,8 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 		super.onActivityCreated(savedInstanceState);
 		deviceid = getArguments().getString("deviceid");
 		bundleid = getArguments().getString("bundleid");
-		new SettingsThread().start();
+		// back from the back stack, the kept pager still holds its pages and the action bar its tabs
+		if(viewpager.getAdapter()==null) new SettingsThread().start();
 	}
 
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -123,7 +124,6 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 			if(callFragment!=null&&chatFragment!=null&&getActivity().getActionBar()!=null){
 				ab = getActivity().getActionBar();
 				ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-				ab.removeAllTabs();
 				ab.addTab(ab.newTab().setText("Chat").setTabListener(ActionMessengerFragment.this));
 				ab.addTab(ab.newTab().setText("Call").setTabListener(ActionMessengerFragment.this));
 			}

@@ -47,7 +47,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 		if(view==null){
 			view = inflater.inflate(R.layout.fragment_call, container, false);
 		}else{
-			((ViewGroup)view.getParent()).removeView(view);
+			if(view.getParent()!=null) ((ViewGroup)view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -26,7 +26,7 @@ public class ChatFragment extends Fragment {
 		if(chatclient==null){
 			chatclient = new ChatClientView(getActivity());
 		}else{
-			((ViewGroup)chatclient.getParent()).removeView(chatclient);
+			if(chatclient.getParent()!=null) ((ViewGroup)chatclient.getParent()).removeView(chatclient);
 		}
 		return chatclient;
 	}
