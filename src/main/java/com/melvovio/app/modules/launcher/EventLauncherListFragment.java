@@ -49,7 +49,8 @@ public class EventLauncherListFragment extends AppRootListFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         else{
             retained = true;
-            ((ViewGroup)v.getParent()).removeView(v);
+            if(v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
         }
         return v;
     }
@@ -69,6 +70,8 @@ public class EventLauncherListFragment extends AppRootListFragment {
                 fil.getBitmap(LO.getLoUrl("launcherBackground"), new FastImageLoader.LoadBitmapListener() {
                     @Override
                     public void bitmapLoaded(Bitmap bitmap) {
+                        if(EventLauncherListFragment.this.getView() == null)
+                            return;
                         View bg = EventLauncherListFragment.this.getView().findViewById(R.id.main);
                         bg.setBackgroundDrawable(new BitmapDrawable(bitmap));
                     }

@@ -86,6 +86,8 @@ public class GridLauncherFragment extends EventRootFragment implements
             windowheight = windowheight - celheight;
             numRows++;
         }
+        if (numRows == 0)
+            numRows = 1;
         
         if(!(getActivity() instanceof BaseLauncher)) {
             if(getArguments().containsKey("linktomodule")) {
@@ -121,6 +123,8 @@ public class GridLauncherFragment extends EventRootFragment implements
 
                         @Override
                         public void bitmapLoaded(Bitmap bitmap) {
+                            if (getView() == null)
+                                return;
                             ImageView bg = (ImageView) getView().findViewById(
                                     R.id.bg);
                             bg.setImageBitmap(bitmap);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.melvovio.app.Host;
 import com.melvovio.app.Splash;
+import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.globalequityorganization5855.R;
 
@@ -94,5 +95,15 @@ public class EventListTest {
             if (i.getComponent().getClassName().equals(Splash.class.getName()))
                 starts++;
         assertEquals(1, starts);
+    }
+
+    /** Back from a screen opened over the list in the same activity (a back-stack entry), the list shows again. */
+    @Test
+    public void listShowsAgainBackFromAScreenOpenedOverIt() throws Exception {
+        Navigation.open(list, new Intent(), Navigation.SETTINGS, "Settings", Navigation.OpenType.ActivityChild, false);
+        Host.idle();
+        list.getSupportFragmentManager().popBackStackImmediate();
+        host.idleFor(300);
+        assertTrue(Host.texts(list).contains("GEO Annual Conference"));
     }
 }

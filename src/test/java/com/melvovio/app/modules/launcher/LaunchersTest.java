@@ -159,4 +159,13 @@ public class LaunchersTest {
         shadowOf(a).clickMenuItem(415);
         assertEquals(Arrays.asList(Navigation.SETTINGS), opened());
     }
+
+    /** A window shorter than one grid cell still gets one row of modules. */
+    @Test
+    @Config(qualifiers = "w320dp-h160dp")
+    public void gridInAShortWindow() throws Exception {
+        BaseActivity a = start("");
+        assertTrue(a instanceof Launcher);
+        assertTrue(Host.texts(a).containsAll(Arrays.asList("Settings", "Check-in")));
+    }
 }
