@@ -124,7 +124,7 @@ public class NewsDetailFragment extends BaseFragment {
 			AdHelper.showAds(this, AdHelper.buildPath("1", "detail", tco.get("id")));
 			// A null author image hides the author view; NEWS passes its own url column for the
 			// read-more button.
-			showDetails(v, null, tco.get("title", ""), tco.get("datum"), tco.get("txt", ""),
+			showDetails(v, null, tco.get("title", ""), tco.get("datum", ""), tco.get("txt", ""),
 					tco.get("image"), NewsType.NEWS, tco.get("url"));
 		} else {
 			showDetails(v, newsType, feedObject);

@@ -146,6 +146,8 @@ public class NewsFeedFragment extends BaseListFragment {
     boolean isFilterVisible = false;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != 2011)
+            return super.onOptionsItemSelected(item);
         if (filter == null) {
             LinearLayout abovelist = (LinearLayout) getActivity().findViewById(R.id.abovelist);
             abovelist.setVisibility(View.INVISIBLE);

@@ -41,8 +41,10 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
 
     public static NewsListFragment newInstance(String type, String typeid) {
         NewsListFragment fr = new NewsListFragment();
-        fr.type = type;
-        fr.typeid = typeid;
+        Bundle b = new Bundle();
+        b.putString("type", type);
+        b.putString("typeid", typeid);
+        fr.setArguments(b);
         return fr;
     }
 
@@ -61,6 +63,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!retained) {
+            type = getArguments().getString("type");
+            typeid = getArguments().getString("typeid");
             grid = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.grid);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
             ArrayList<NewsItem> items = new ArrayList<NewsItem>();
@@ -87,6 +91,7 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
                             DateUtils.getRelativeDateTimeString(getActivity(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString()));
                 }
             }
+            cursor.close();
             // Pad to an even count so the two-column grid is filled
             if (items.size () % 2 == 1) {
                 items.add(new NewsItem(null, "", ""));

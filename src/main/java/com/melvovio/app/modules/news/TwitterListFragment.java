@@ -1,7 +1,7 @@
 /*
  * Shows tweets fetched from the Twitter search URL stored in the social record for one type/typeid
- * pair, in a list that opens each tweet when tapped. newInstance sets type and typeid directly on
- * the instance, and the background task reads them to find the URL. The task parses the JSON
+ * pair, in a list that opens each tweet when tapped. newInstance keeps type and typeid in the
+ * arguments, and the background task reads them to find the URL. The task parses the JSON
  * results on a worker thread, hands each tweet to the UI thread through publishProgress, and
  * toggles the loading view around the run. The inflated view is kept across view recreation, and a
  * kept view skips reloading.
@@ -44,8 +44,10 @@ public class TwitterListFragment extends ListFragment {
 
 	public static TwitterListFragment newInstance(String type, String typeid){
 		TwitterListFragment fr = new TwitterListFragment();
-		fr.type = type;
-		fr.typeid = typeid;
+		Bundle b = new Bundle();
+		b.putString("type", type);
+		b.putString("typeid", typeid);
+		fr.setArguments(b);
 		return fr;
 	}
 	
@@ -74,6 +76,8 @@ public class TwitterListFragment extends ListFragment {
 		// Loading starts only for a new view whose loading indicator is hidden; onPreExecute shows
 		// it and onPostExecute hides it, so a run in progress keeps another from starting.
 		if(retained==false&&v.findViewById(R.id.loading).getVisibility() == View.GONE){
+			type = getArguments().getString("type");
+			typeid = getArguments().getString("typeid");
 			new parseTwitterTask().execute();
 		}
 	}

@@ -3,7 +3,9 @@ package com.melvovio.app.modules.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -110,5 +112,41 @@ public class NewsTest {
         Host.screenshot(feed, "news-feed-filtered");
         assertFalse(Host.texts(feed).contains("Three days to go! #GEO2024"));
         assertTrue(Host.texts(feed).contains("The venue is ready."));
+    }
+
+    /** Back from a news item opened over the tabs in the same screen (a back-stack entry), the tabs show again. */
+    @Test
+    public void tabsShowAgainBackFromAnItemOpenedOverThem() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "News");
+        BaseActivity a = host.follow(BaseActivity.class, 5000);
+        host.idleFor(600);
+        Navigation.open(a, new Intent().putExtra("id", "8002"), Navigation.NEWS_DETAIL, "News", Navigation.OpenType.ActivityChild, false);
+        Host.idle();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        host.idleFor(600);
+        assertTrue(Host.texts(a).contains("Programme published"));
+    }
+
+    /** A news id with no stored row (a link to an item not synced yet) opens an empty detail. */
+    @Test
+    public void detailOfAnUnknownNewsIdOpens() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        Navigation.open(launcher, new Intent().putExtra("id", "8999"), Navigation.NEWS_DETAIL, "News");
+        BaseActivity detail = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof NewsDetailFragment);
+    }
+
+    /** Up leaves the feed without opening its filter bar. */
+    @Test
+    public void upDoesNotOpenTheFilterBar() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        Navigation.open(launcher, new Intent(), Navigation.NEWS_FEED, "Feed");
+        BaseActivity feed = host.follow(BaseActivity.class, 5000);
+        host.idleFor(1000);
+        shadowOf(feed).clickMenuItem(android.R.id.home);
+        assertNull(feed.findViewById(R.id.toggle_twitter));
+        assertTrue(feed.isFinishing());
     }
 }
