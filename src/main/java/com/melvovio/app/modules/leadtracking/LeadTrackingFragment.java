@@ -465,6 +465,8 @@ public class LeadTrackingFragment extends BaseListFragment {
             if(dialog!=null&&dialog.isShowing()){
                 dialog.dismiss();
             }
+            if(!isAdded())
+                return;
 
             if(DB.getSize("leads", "synced", "0") != 0){
                 Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "leadtracking_alert_message_not_synced", R.string.not_synced), Toast.LENGTH_SHORT).show();

@@ -178,6 +178,8 @@ public class ScanLeadFragment extends ScanWithManualInputFragment{
 		public void onComplete(String scannedcode) {
 			if(dialog != null && dialog.isShowing())
 				dialog.dismiss();
+			if(!isAdded())
+				return;
 			addScan(scannedcode);
 			
 			String formid = UserModule.getLeadFormId(getActivity());

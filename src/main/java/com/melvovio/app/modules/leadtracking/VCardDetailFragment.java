@@ -42,8 +42,8 @@ public class VCardDetailFragment extends BaseFragment{
 		TextView initial = (TextView) v.findViewById(R.id.initial);
 		initial.setVisibility(View.VISIBLE);
 		FormattedName fname = vcard.getFormattedName();
-		if(fname != null){
-			String[] parts = fname.getValue().split(" ");
+		if(fname != null && !fname.getValue().trim().isEmpty()){
+			String[] parts = fname.getValue().trim().split(" +");
 			initial.setText((parts[0].substring(0,1) + (parts.length > 1 ? parts[1].substring(0,1) : "")).toUpperCase());
 			
 			name.setText(fname.getValue());

@@ -208,4 +208,13 @@ public class LeadTrackingTest {
         assertEquals("Ben", DB.getFirstObject("registrant", "id", "8002").get("firstname"));
         assertNull(DB.getFirstObject("leads", "guid", "lead-0004").get("guid"));
     }
+
+    /** A vCard whose name has a double space shows its detail with both initials. */
+    @Test
+    public void vCardNameWithADoubleSpace() throws Exception {
+        launcher = host.startApp(BaseLauncher.class);
+        Navigation.open(launcher, new Intent().putExtra("vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana  Smit\r\nEND:VCARD\r\n"), Navigation.LEAD_VCARD, "Detail");
+        BaseActivity vcard = host.follow(BaseActivity.class, 5000);
+        assertTrue(Host.texts(vcard).containsAll(Arrays.asList("DS", "Dana  Smit")));
+    }
 }

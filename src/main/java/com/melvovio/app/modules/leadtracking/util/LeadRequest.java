@@ -230,7 +230,7 @@ public class LeadRequest {
 				if(!json.getString("status").equals("200")){
 					return;
 				}
-				DB.getDatabase().delete("leads", null, null);
+				DB.getDatabase().delete("leads", "synced = ?", new String[] { "1" });
 				
 				JSONArray data = json.getJSONArray("data");
 				int len = data.length();
