@@ -79,6 +79,8 @@ public class LoadEventFragment extends BaseFragment {
 
                         @Override
                         public void bitmapLoaded(Bitmap bitmap) {
+                            if (getView() == null)
+                                return;
                             if (bitmap != null)
                                 ((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
                             else
@@ -92,6 +94,8 @@ public class LoadEventFragment extends BaseFragment {
 
                         @Override
                         public void bitmapLoaded(Bitmap bitmap) {
+                            if (getView() == null)
+                                return;
                             if (bitmap != null)
                                 ((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
                             else
@@ -106,6 +110,8 @@ public class LoadEventFragment extends BaseFragment {
 
                     @Override
                     public void bitmapLoaded(Bitmap bitmap) {
+                        if (getView() == null)
+                            return;
                         if (bitmap != null)
                             ((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
                         else
@@ -143,6 +149,8 @@ public class LoadEventFragment extends BaseFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Activity activity = getActivity();
+			if (activity == null)
+				return false;
 
 			long time = System.currentTimeMillis();
 
