@@ -280,7 +280,7 @@ public class FormFragment extends BaseFragment {
             return null;
         } else {
             List<TCObject> formscreens = DB.getListFromDb("formscreens",
-                    "formid", form.get("id"));
+                    "formid", form.get("id"), "order_value +0");
 
             return formscreens.get(parent.getChildCount());
         }

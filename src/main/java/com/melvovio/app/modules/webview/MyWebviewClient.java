@@ -2,6 +2,7 @@ package com.melvovio.app.modules.webview;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -66,7 +67,9 @@ public class MyWebviewClient extends WebViewClient {
 			String url) {
 		navObj = null;
         if (isMelvoVioForm) {
-            if(UserModule.isLoggedIn(activity)) {
+            // only the form's own site gets the user name, and tel: and mailto: links stay as they are
+            String host = Uri.parse(url).getHost();
+            if(UserModule.isLoggedIn(activity) && host != null && host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
 
                 try {
                     String userName = UserModule.getUserName(activity);

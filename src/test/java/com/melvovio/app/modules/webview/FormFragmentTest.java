@@ -127,6 +127,19 @@ public class FormFragmentTest {
                 && fields.contains("{\"formfieldid\":\"4207\",\"value\":\"http:\\/\\/127.0.0.1:18080\\/photoupload\\/files\\/1.png\"}"));
     }
 
+    /** Without a page flow the screens follow their order, not the order they were stored in. */
+    @Test
+    public void pagesFollowTheirOrderNotTheStoredOne() throws Exception {
+        String lead = "{\"id\": \"4101\", \"eventid\": \"1001\", \"formid\": \"4001\", \"title\": \"Lead\", \"order_value\": \"0\", \"visible\": \"1\"}";
+        String followUp = lead.replace("4101", "4102").replace("Lead", "Follow-up").replace("\"0\"", "\"1\"");
+        Host.useData(lead, "#4101#", followUp, lead, "#4101#", followUp);
+        BaseActivity screen = openForm("4001", "GEO-0001");
+        View root = screen.getWindow().getDecorView();
+        ((RadioButton) Host.withText(root, "Warm")).setChecked(true);
+        Host.tap(root, "Next");
+        assertTrue(Host.texts(screen).containsAll(java.util.Arrays.asList("Follow-up e-mail", "Save lead")));
+    }
+
     /** The photo file an earlier form left is not sent with a form where no photo was taken. */
     @Test
     public void leadFormWithoutPhotoSendsNoPhoto() throws Exception {

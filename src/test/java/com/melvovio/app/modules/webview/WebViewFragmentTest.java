@@ -18,6 +18,7 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.globalequityorganization5855.R;
 
 import java.util.LinkedHashMap;
@@ -96,5 +97,20 @@ public class WebViewFragmentTest {
         ((AlertDialog) done).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(form.isFinishing());
+    }
+
+    /** Logged in, a web form's own pages get the user name; a mail link and another site's page do not. */
+    @Test
+    public void formSendsTheUserNameToItsOwnSiteOnly() throws Exception {
+        BaseLauncher launcher = host.startApp(BaseLauncher.class);
+        UserModule.handleResponse(launcher, UserModule.getLoginResponse(launcher, "demo", "demo123"));
+        BaseActivity form = open(launcher, Navigation.FORM_OLD, "3001");
+        WebView web = (WebView) form.getSupportFragmentManager().findFragmentById(R.id.contentbox1).getView();
+        click(form, "http://127.0.0.1:18080/forms/3001?page=2");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/forms/3001?page=2&set_userloginname="));
+        click(form, "mailto:info@example.org");
+        assertEquals("mailto:info@example.org", shadowOf(form).getNextStartedActivity().getDataString());
+        click(form, "http://example.org/page");
+        assertEquals("http://example.org/page", shadowOf(web).getLastLoadedUrl());
     }
 }
