@@ -233,6 +233,10 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 			final SessionFragment fr = new SessionFragment();
 			fr.parameter = parameter;
 			fr.eventid = eventid;
+			Bundle args = new Bundle();
+			args.putString("parameter", parameter);
+			args.putString("eventid", eventid);
+			fr.setArguments(args);
 			return fr;
 		}
 
@@ -248,15 +252,16 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			parameter = getArguments().getString("parameter");
+			eventid = getArguments().getString("eventid");
 
 			Cursor sessions = DB.getDatabase().rawQuery("SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime, sessions.endtime"
-					+ ", GROUP_CONCAT(tagsv2.tag, ' ') AS tag"
+					+ ", (SELECT GROUP_CONCAT(tagsv2.tag, ' ') FROM tagsv2 WHERE tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session') AS tag"
 					+ ", GROUP_CONCAT(sp.name , ', ') AS speakernames"
 					+ ", premium.title AS premium"
 					+ " FROM sessions"
 					+ " LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid"
 					+ " LEFT OUTER JOIN speakers sp ON sp.id == speaker_session.speakerid"
-					+ " LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session'"
 					+ " LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid"
 					+ " LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session'"
 					+ " WHERE sessions.meeting == '0'"
@@ -265,6 +270,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 					+ " GROUP BY sessions.id"
 					+ " ORDER BY sessiongroups.order_value +0 DESC, groupname, sessions.starttime, sessions.endtime", new String[]{eventid, parameter});
 			List<Object> listitems = getListItems(sessions);
+			sessions.close();
 
 			TCListObject.TCListObjectAdapter adapter = new TCListObject.TCListObjectAdapter(getActivity(), listitems, 0, false);
 			adapter.setLayout(R.layout.cell_session);

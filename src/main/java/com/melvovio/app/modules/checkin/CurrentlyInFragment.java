@@ -28,9 +28,18 @@ public class CurrentlyInFragment extends ListFragment{
 
 	public static CurrentlyInFragment newInstance(String parenttype, String parentid) {
 		final CurrentlyInFragment fr = new CurrentlyInFragment();
-		fr.parenttype = parenttype;
-		fr.parentid = parentid;
+		Bundle args = new Bundle();
+		args.putString("parenttype", parenttype);
+		args.putString("parentid", parentid);
+		fr.setArguments(args);
 		return fr;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		parenttype = getArguments().getString("parenttype");
+		parentid = getArguments().getString("parentid");
 	}
 
 	@Override

@@ -207,6 +207,20 @@ public class CheckinTest {
         assertEquals("0/0/0", counters(detail));
     }
 
+    /** The sessions by day come back after a rotation recreates the screen. */
+    @Test
+    public void sessionsByDaySurviveRecreation() throws Exception {
+        Host.useData("{\"id\": \"2015\"", "{\"id\": \"2030\", \"eventid\": \"1001\", \"moduletypeid\": \"10\", \"title\": \"Sessions\"}, {\"id\": \"2015\"");
+        Launcher launcher = host.startApp(Launcher.class);
+        launcher.getSharedPreferences("usermodule", 0).edit().putBoolean("stayloggedin", true).putString("userid", "501").commit();
+        Host.tap(launcher.getWindow().getDecorView(), "Check-in");
+        click(open(), "Sessions");
+        BaseActivity days = next();
+        BaseActivity again = org.robolectric.Robolectric.buildActivity(BaseActivity.class, days.getIntent()).setup().recreate().get();
+        host.idleFor(300);
+        assertTrue(Host.texts(again).contains("Tue 14 May"));
+    }
+
     /** Without a my-profile module the launcher menu offers self check-in: a login first, then check in and out. */
     @Test
     public void selfCheckinFromTheLauncherMenu() throws Exception {
