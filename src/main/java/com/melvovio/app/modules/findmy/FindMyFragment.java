@@ -18,7 +18,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +48,7 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 	private TextView distance, time;
 	private View info;
 	private Location location;
+	private Marker carpin;
 	/**
 	 * Set after the first camera fit, so later location fixes no longer move the camera for this
 	 * fragment instance.
@@ -128,8 +128,7 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-			ActivityCompat.requestPermissions(getActivity(),
-					new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+			requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
 					REQUEST_PERMISSIONS);
 
 		}else{
@@ -189,7 +188,8 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 		// map is null until setupMap runs, so the pin is not drawn then, though onClick still
 		// saves it.
 		if(map != null){
-			map.addMarker(new MarkerOptions().position(latlng).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_pin)));
+			if(carpin != null) carpin.remove();
+			carpin = map.addMarker(new MarkerOptions().position(latlng).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_pin)));
 			updateInfo();
 		}
 	}
@@ -277,6 +277,8 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			fragment = (FindMyFragment) getParentFragment();
+			fragment.mapfragment = this;
 			fragment.setupMap();
 		}
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.location.LocationManager;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
+import com.melvovio.app.modules.findmy.FindMyFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.globalequityorganization5855.R;
 
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,5 +58,53 @@ public class FindMyTest {
         host.idleFor(300);
         moveTo(50.8476, 4.3528);
         assertEquals(Arrays.asList("Find My", "111m", "01m 41s"), Host.texts(again));
+    }
+
+    /** Tapping the car button again moves the pin: the map keeps one. */
+    @Test
+    public void aNewPinReplacesTheOld() throws Exception {
+        BaseLauncher launcher = host.startApp(BaseLauncher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Find My");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        moveTo(50.8466, 4.3528);
+        screen.findViewById(R.id.car_button).performClick();
+        moveTo(50.8566, 4.3528);
+        screen.findViewById(R.id.car_button).performClick();
+        FindMyFragment.MySupportMapFragment map = (FindMyFragment.MySupportMapFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.contentbox1).getChildFragmentManager().findFragmentById(R.id.map);
+        assertEquals(1, ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(map.getMap(), "markers")).size());
+    }
+
+    /** A rotation recreates the screen and its map from the saved state. */
+    @Test
+    public void survivesRecreation() throws Exception {
+        BaseLauncher launcher = host.startApp(BaseLauncher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Find My");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        BaseActivity again = Robolectric.buildActivity(BaseActivity.class, screen.getIntent()).setup().recreate().get();
+        host.idleFor(300);
+        moveTo(50.8466, 4.3528);
+        again.findViewById(R.id.car_button).performClick();
+        moveTo(50.8476, 4.3528);
+        assertEquals(Arrays.asList("Find My", "111m", "01m 41s"), Host.texts(again));
+    }
+
+    /** In the drawer launcher, location allowed when asked turns on the position: the pin's distance shows. */
+    @Test
+    public void permissionGrantedInTheDrawer() throws Exception {
+        Host.useLaunchers(Arrays.asList("Find My"), "\"launcherview\": \"\"", "\"launcherview\": \"slidein\"");
+        host.startBackend();
+        android.app.Activity splash = host.launch(com.melvovio.app.Splash.class);
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, new String[0], new int[0]); // denied at the start
+        BaseActivity drawer = host.follow(BaseActivity.class, 20000);
+        host.idleFor(300);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(drawer).getLastRequestedPermission();
+        Host.grantPermissions();
+        drawer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        moveTo(50.8466, 4.3528);
+        drawer.findViewById(R.id.car_button).performClick();
+        moveTo(50.8566, 4.3528);
+        assertTrue(Host.texts(drawer).contains("1.1km"));
     }
 }
