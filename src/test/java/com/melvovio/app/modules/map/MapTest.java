@@ -99,6 +99,18 @@ public class MapTest {
         return i.getStringExtra("clazz") + " " + i.getStringExtra("mapid") + " " + i.getStringExtra("id");
     }
 
+    /** A session with two speakers and two tags lists each speaker once in the sessions dialog. */
+    @Test
+    public void sessionsDialogNamesEachSpeakerOnce() throws Exception {
+        BaseActivity screen = open(null);
+        com.melvovio.app.utils.database.DB.getDatabase().execSQL("INSERT INTO tagsv2 (itemtype, itemid, tag) VALUES ('session', '9302', 'tax'), ('session', '9302', 'plans')");
+        tap(screen, 1000, 250);
+        ListView sessions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        TCListObject panel = (TCListObject) sessions.getItemAtPosition(2);
+        assertEquals("Equity plans panel", panel.getText());
+        assertEquals("Kenji Tanaka, Sarah Johnson", panel.getSub2());
+    }
+
     /** A tap picks the nearest pin, wherever it is: an exhibitor, the sessions at a session's location, a sub map; zoom levels. */
     @Test
     public void aTapOpensTheNearestPin() throws Exception {

@@ -106,10 +106,9 @@ public class SessionMarker extends Marker implements View.OnClickListener{
 			// that of the marker's session. GROUP BY gives one row per session, with tags joined
 			// by spaces and speaker names joined by comma and space, sorted by date, start time
 			// and end time.
-			String query = "SELECT sessions.*, sessions.starttime, sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag, GROUP_CONCAT(sp.name , ', ') AS speakernames" +
+			String query = "SELECT sessions.*, sessions.starttime, sessions.endtime, (SELECT GROUP_CONCAT(tagsv2.tag, ' ') FROM tagsv2 WHERE tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session') AS tag, GROUP_CONCAT(sp.name , ', ') AS speakernames" +
 							" FROM sessions" +
 							" LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid" +
-							" LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session'" +
 							" LEFT OUTER JOIN speakers sp ON sp.id == speaker_session.speakerid" +
 							" WHERE location IN (SELECT location FROM sessions WHERE id ==" + quote(id) + ")" +
 							" AND sessions.parentid == '0' AND sessions.eventid == " + quote(eventid) +
