@@ -178,7 +178,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 					
 					// strftime('%s') gives epoch seconds, so duration and margin are in minutes
 					List<TCObject> itemsOfLocation = DB.getQueryFromDb(
-							String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", first, location.replace("'", "''"), "%s", where)
+							String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting = 0 AND sessions.eventid = ? AND location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", first, location.replace("'", "''"), "%s", where), eventid
 							);
 					
 					items.put(decodedLocation, itemsOfLocation);

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.sessions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +42,17 @@ public class EventTimelineTest {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(Navigation.SESSION_DETAIL, detail.getStringExtra("clazz"));
         assertEquals("9002", detail.getStringExtra("id"));
+    }
+
+    /** A meeting held in one of the rooms stays off the timeline. */
+    @Test
+    public void meetingsStayOffTheTimeline() throws Exception {
+        String row = "{\"id\": \"%s\", \"eventid\": \"1001\", \"meeting\": \"%s\", \"name\": \"%s\", \"location\": \"Hall A\", \"starttime\": \"09h00\","
+                + " \"endtime\": \"10h00\", \"startdate\": \"2024-05-14 09:00:00\", \"enddate\": \"2024-05-14 10:00:00\"}";
+        Host.useData("\"tc_metadata\": [", "\"sessions\": [" + String.format(row, "9001", "0", "Opening") + ", "
+                + String.format(row, "9003", "1", "Private meeting") + "],\n  \"tc_metadata\": [");
+        BaseActivity a = AttendeesTest.openModule(host, "Sessions");
+        assertTrue(Host.texts(a).contains("Opening"));
+        assertFalse(Host.texts(a).contains("Private meeting"));
     }
 }
