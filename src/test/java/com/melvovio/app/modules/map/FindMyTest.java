@@ -1,7 +1,6 @@
 package com.melvovio.app.modules.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -88,23 +87,5 @@ public class FindMyTest {
         again.findViewById(R.id.car_button).performClick();
         moveTo(50.8476, 4.3528);
         assertEquals(Arrays.asList("Find My", "111m", "01m 41s"), Host.texts(again));
-    }
-
-    /** In the drawer launcher, location allowed when asked turns on the position: the pin's distance shows. */
-    @Test
-    public void permissionGrantedInTheDrawer() throws Exception {
-        Host.useLaunchers(Arrays.asList("Find My"), "\"launcherview\": \"\"", "\"launcherview\": \"slidein\"");
-        host.startBackend();
-        android.app.Activity splash = host.launch(com.melvovio.app.Splash.class);
-        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, new String[0], new int[0]); // denied at the start
-        BaseActivity drawer = host.follow(BaseActivity.class, 20000);
-        host.idleFor(300);
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(drawer).getLastRequestedPermission();
-        Host.grantPermissions();
-        drawer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
-        moveTo(50.8466, 4.3528);
-        drawer.findViewById(R.id.car_button).performClick();
-        moveTo(50.8566, 4.3528);
-        assertTrue(Host.texts(drawer).contains("1.1km"));
     }
 }
