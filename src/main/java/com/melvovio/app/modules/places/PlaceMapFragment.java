@@ -80,12 +80,24 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 
 	public static PlaceMapFragment newInstance(String parentid, String exhibitorid, double lat, double lon, ArrayList<String> checkeditems) {
 		PlaceMapFragment fr = new PlaceMapFragment();
-		fr.parentid = parentid;
-		fr.exhibitorid = exhibitorid;
-		fr.lat = lat;
-		fr.lon = lon;
-		fr.checkeditems = checkeditems;
+		Bundle args = new Bundle();
+		args.putString("parentid", parentid);
+		args.putString("exhibitorid", exhibitorid);
+		args.putDouble("lat", lat);
+		args.putDouble("lon", lon);
+		args.putStringArrayList("checkeditems", checkeditems);
+		fr.setArguments(args);
 		return fr;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		parentid = getArguments().getString("parentid");
+		exhibitorid = getArguments().getString("exhibitorid");
+		lat = getArguments().getDouble("lat");
+		lon = getArguments().getDouble("lon");
+		checkeditems = getArguments().getStringArrayList("checkeditems");
 	}
 
 	@Override
@@ -96,7 +108,8 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 			v = new FrameLayout(getActivity());
 			v.setId(R.id.mapview);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
@@ -153,6 +166,8 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			fragment = (PlaceMapFragment) getParentFragment();
+			fragment.mapFragment = this;
 			fragment.setupMap();
 		}
 
@@ -228,13 +243,12 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Polls every 100 ms until setupMap sets map; an interrupt is printed and the wait
-			// goes on.
+			// Polls every 100 ms until setupMap sets map; an interrupt (cancel) ends the task.
 			while (map == null)
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return null;
 				} // just wait for the map to be initialised
 
 			// Downloads every place marker icon up front, so getOptions can take the bitmaps from
@@ -257,6 +271,7 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 						"ORDER BY title";
 				Cursor c = DB.getDatabase().rawQuery(placeQuery, new String[]{String.valueOf(parentid)});
 				places = getOptions(c);
+				c.close();
 			} else {
 				// Filter: one query per group name, appended in the sorted order of checkeditems.
 				// Each group's places are ordered by title.
@@ -273,6 +288,7 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 							"ORDER BY title";
 					Cursor c = DB.getDatabase().rawQuery(placeQuery, new String[]{String.valueOf(checkeditem)});
 					places.addAll(getOptions(c));
+					c.close();
 				}
 			}
 
@@ -304,9 +320,10 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 				return;
 			// With an exhibitor the camera zooms to it at level 10. Otherwise it fits all places
 			// with 70 px padding, and with no places it stays put.
-			if (exhibitorid != null)
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 10F));
-			else if (places.size() > 0) {
+			if (exhibitorid != null) {
+				if (map != null)
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 10F));
+			} else if (places.size() > 0) {
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 70);
 
 				if (map != null)
@@ -372,6 +389,13 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 				this.latLng = latLng;
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(loadMap != null)
+			loadMap.cancel(true);
 	}
 
 	@Override

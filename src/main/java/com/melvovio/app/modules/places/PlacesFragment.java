@@ -131,7 +131,8 @@ public class PlacesFragment extends BaseFragment {
 			v = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}
@@ -219,6 +220,17 @@ public class PlacesFragment extends BaseFragment {
 			default: break;
 			}
 			
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A restored pager hands back its old children without getItem; they take the fields' place.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0)
+				listFragment = (PlaceListFragment) fragment;
+			else
+				mapFragment = (PlaceMapFragment) fragment;
 			return fragment;
 		}
 

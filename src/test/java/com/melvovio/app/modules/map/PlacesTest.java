@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,20 @@ public class PlacesTest {
         assertEquals(2, list.getCount());
         assertEquals(2, markers(screen).size());
         Host.screenshot(screen, "places-map-filtered");
+    }
+
+    /** On a tablet the filter opens in place of the places; back shows them again. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void backFromTheFilterOnATablet() throws Exception {
+        Host.useLaunchers(Arrays.asList("Places"));
+        BaseActivity drawer = host.startApp(BaseActivity.class);
+        host.idleFor(1000);
+        shadowOf(drawer).clickMenuItem(41);
+        Host.idle();
+        drawer.getSupportFragmentManager().popBackStackImmediate();
+        host.idleFor(300);
+        assertTrue(Host.texts(drawer).contains("Brasserie Central"));
     }
 
     private static Map<?, ?> markers(BaseActivity screen) throws Exception {
