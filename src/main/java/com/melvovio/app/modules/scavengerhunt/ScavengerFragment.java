@@ -83,7 +83,8 @@ public class ScavengerFragment extends BaseListFragment {
 			v = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;
@@ -374,11 +375,12 @@ public class ScavengerFragment extends BaseListFragment {
 		prefs.edit().putString("scans", prefs.getString("scans", "") + ","+scancode).commit();
 
 		// The row is located by scancode. Its id is the catalog id that is queued for upload with
-		// the launcher's eventid.
+		// the launcher's eventid; a list of subgroups has no such row, so the code's metavalue gives it.
 		int position = adapter.getPositionForScancode(scancode);
-		TCListObject tlo = (TCListObject) adapter.getItem(position);
+		String catalogid = position != -1 ? ((TCListObject) adapter.getItem(position)).getId()
+				: DB.getFirstObject("metavalues", "parentType == 'catalog' AND (name == 'Scancode' OR name == 'scancode') AND value", scancode).get("parentId");
 		
-		ScavengerhuntSync.add(getActivity(), launcher.get("eventid"), tlo.getId());
+		ScavengerhuntSync.add(getActivity(), launcher.get("eventid"), catalogid);
 	}
 	
 	public void setActive(String scancode) {
@@ -457,7 +459,7 @@ public class ScavengerFragment extends BaseListFragment {
 			// means no match.
 			for (int i = 0, c = getCount(); i < c; i++) {
 				TCListObject tlo = (TCListObject) getItem(i); 
-				if (tlo.getSub1().equals(scancode)) {
+				if (scancode.equals(tlo.getSub1())) {
 					result = i;
 					break;
 				}

@@ -55,23 +55,27 @@ public class ScavengerhuntSync {
 		public void run() {
 			super.run();
 
-			List<TCObject> queueitems = DB.getListFromDb("scavengerhunt_queue");
-			for (TCObject item : queueitems) {
-				List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-				// Each request gets a fresh random UUID, so a row that is retried is sent with a
-				// different id.
-				nvp.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
-				nvp.add(new BasicNameValuePair("appid", App.id));
-				nvp.add(new BasicNameValuePair("eventid", item.get("eventid")));
-				nvp.add(new BasicNameValuePair("userid", item.get("userid", "")));
-				nvp.add(new BasicNameValuePair("email", item.get("email", "")));
-				nvp.add(new BasicNameValuePair("catalogid", item.get("catalogid")));
+			// One sync at a time: a later thread reads the queue once the earlier one has sent and
+			// removed its rows.
+			synchronized (ScavengerhuntSync.class) {
+				List<TCObject> queueitems = DB.getListFromDb("scavengerhunt_queue");
+				for (TCObject item : queueitems) {
+					List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+					// Each request gets a fresh random UUID, so a row that is retried is sent with a
+					// different id.
+					nvp.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
+					nvp.add(new BasicNameValuePair("appid", App.id));
+					nvp.add(new BasicNameValuePair("eventid", item.get("eventid")));
+					nvp.add(new BasicNameValuePair("userid", item.get("userid", "")));
+					nvp.add(new BasicNameValuePair("email", item.get("email", "")));
+					nvp.add(new BasicNameValuePair("catalogid", item.get("catalogid")));
 
-				String response = Internet.request("scavengerhunt/add", nvp, context);
-				// Deletion is keyed by catalogid, so it removes every queued row with that catalog
-				// id, not only the one just sent.
-				if (response.equals("succes"))
-					DB.remove("scavengerhunt_queue", "catalogid", item.get("catalogid"));
+					String response = Internet.request("scavengerhunt/add", nvp, context);
+					// Deletion is keyed by catalogid, so it removes every queued row with that catalog
+					// id, not only the one just sent.
+					if (response.equals("succes"))
+						DB.remove("scavengerhunt_queue", "catalogid", item.get("catalogid"));
+				}
 			}
 		}
 	}

@@ -80,4 +80,51 @@ public class ScavengerTest {
         assertEquals(0, DB.getSize("scavengerhunt_queue"));
         assertEquals(3, host.backend.rows("scavengerhuntfinds").size());
     }
+
+    /** Finds queued offline are each sent once, though the network comes back twice in a row. */
+    @Test
+    public void queuedFindsAreSentOnce() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Scavenger Hunt");
+        BaseActivity hunt = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        host.backend.stop();
+        scan(hunt, "HUNT-STAGE");
+        scan(hunt, "HUNT-DESK");
+        host.startBackend();
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idleFor(1500);
+        assertEquals(0, DB.getSize("scavengerhunt_queue"));
+        assertEquals(2, host.backend.rows("scavengerhuntfinds").size());
+    }
+
+    /** A hunt whose group also has a subgroup lists the subgroup; a scanned stand of the group still counts. */
+    @Test
+    public void scanInAHuntWithSubgroups() throws Exception {
+        String group = "{\"id\": \"9401\", \"eventid\": \"1001\", \"name\": \"GEO stands\", \"parentid\": \"0\", \"order_value\": \"1\"}";
+        Host.useData(group, group + ", {\"id\": \"9402\", \"eventid\": \"1001\", \"name\": \"Lounges\", \"parentid\": \"9401\", \"order_value\": \"1\"}");
+        Launcher launcher = host.startApp(Launcher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Scavenger Hunt");
+        BaseActivity hunt = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        assertTrue(Host.texts(hunt).contains("Lounges"));
+        scan(hunt, "HUNT-STAGE");
+        host.idleFor(500);
+        assertEquals("9412", host.backend.rows("scavengerhuntfinds").get(0).get("catalogid"));
+    }
+
+    /** On a tablet the scanner opens in place of the hunt; back shows the hunt again. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void backFromTheScannerOnATablet() throws Exception {
+        Host.useLaunchers(java.util.Arrays.asList("Scavenger Hunt"));
+        BaseActivity drawer = host.startApp(BaseActivity.class);
+        host.idleFor(300);
+        drawer.findViewById(R.id.add_button).performClick();
+        Host.idle();
+        drawer.getSupportFragmentManager().popBackStackImmediate();
+        Host.idle();
+        assertTrue(Host.texts(drawer).contains("Main stage"));
+    }
 }
