@@ -49,6 +49,7 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 	private TextView distance, time;
 	private View info;
 	private Location location;
+	private Marker carpin;
 	/**
 	 * Set after the first camera fit, so later location fixes no longer move the camera for this
 	 * fragment instance.
@@ -189,7 +190,8 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 		// map is null until setupMap runs, so the pin is not drawn then, though onClick still
 		// saves it.
 		if(map != null){
-			map.addMarker(new MarkerOptions().position(latlng).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_pin)));
+			if(carpin != null) carpin.remove();
+			carpin = map.addMarker(new MarkerOptions().position(latlng).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_pin)));
 			updateInfo();
 		}
 	}
@@ -277,6 +279,8 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			fragment = (FindMyFragment) getParentFragment();
+			fragment.mapfragment = this;
 			fragment.setupMap();
 		}
 

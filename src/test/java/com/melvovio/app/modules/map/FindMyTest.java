@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
+import com.melvovio.app.modules.findmy.FindMyFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.globalequityorganization5855.R;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,6 +55,36 @@ public class FindMyTest {
         Host.tap(launcher.getWindow().getDecorView(), "Find My");
         BaseActivity again = host.follow(BaseActivity.class, 5000);
         host.idleFor(300);
+        moveTo(50.8476, 4.3528);
+        assertEquals(Arrays.asList("Find My", "111m", "01m 41s"), Host.texts(again));
+    }
+
+    /** Tapping the car button again moves the pin: the map keeps one. */
+    @Test
+    public void aNewPinReplacesTheOld() throws Exception {
+        BaseLauncher launcher = host.startApp(BaseLauncher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Find My");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        moveTo(50.8466, 4.3528);
+        screen.findViewById(R.id.car_button).performClick();
+        moveTo(50.8566, 4.3528);
+        screen.findViewById(R.id.car_button).performClick();
+        FindMyFragment.MySupportMapFragment map = (FindMyFragment.MySupportMapFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.contentbox1).getChildFragmentManager().findFragmentById(R.id.map);
+        assertEquals(1, ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(map.getMap(), "markers")).size());
+    }
+
+    /** A rotation recreates the screen and its map from the saved state. */
+    @Test
+    public void survivesRecreation() throws Exception {
+        BaseLauncher launcher = host.startApp(BaseLauncher.class);
+        Host.tap(launcher.getWindow().getDecorView(), "Find My");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        BaseActivity again = Robolectric.buildActivity(BaseActivity.class, screen.getIntent()).setup().recreate().get();
+        host.idleFor(300);
+        moveTo(50.8466, 4.3528);
+        again.findViewById(R.id.car_button).performClick();
         moveTo(50.8476, 4.3528);
         assertEquals(Arrays.asList("Find My", "111m", "01m 41s"), Host.texts(again));
     }
