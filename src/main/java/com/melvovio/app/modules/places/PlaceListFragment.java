@@ -29,9 +29,18 @@ public class PlaceListFragment extends ListFragment {
 
 	public static PlaceListFragment newInstance(String parentid, ArrayList<String> checkeditems) {
 		PlaceListFragment fr = new PlaceListFragment();
-		fr.parentid = parentid;
-		fr.checkeditems = checkeditems;
+		Bundle args = new Bundle();
+		args.putString("parentid", parentid);
+		args.putStringArrayList("checkeditems", checkeditems);
+		fr.setArguments(args);
 		return fr;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		parentid = getArguments().getString("parentid");
+		checkeditems = getArguments().getStringArrayList("checkeditems");
 	}
 
 	@Override
