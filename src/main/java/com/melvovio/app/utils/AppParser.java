@@ -89,9 +89,9 @@ public class AppParser {
 					action = Action.Continue;
 					reader.skipValue();
 
-				} else if (name.equals("message")) {
-					// check if login is not ok
-					action = checkSettings(reader);
+				} else if (name.equals("message") || name.equals("settings")) {
+					// check if login is not ok, or which login the settings ask for
+					action = checkSettings(reader, name, action);
 
 				} else if (name.equals("checklogin")) {
 					// check if userdata is ok
@@ -113,6 +113,8 @@ public class AppParser {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a broken response keeps the stored data as it is
+			cvs.clear();
 		}
 		
 		/* clear user data (userid, attendeeid and leadformid) */
@@ -155,9 +157,9 @@ public class AppParser {
 					action = Action.Continue;
 					reader.skipValue();
 
-				} else if (name.equals("message")) {
-					// check if login is not ok
-					action = checkSettings(reader);
+				} else if (name.equals("message") || name.equals("settings")) {
+					// check if login is not ok, or which login the settings ask for
+					action = checkSettings(reader, name, action);
 
 				} else if (name.equals("error")) {
 					// check if user has no access to the event
@@ -179,6 +181,8 @@ public class AppParser {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a broken response keeps the stored data as it is
+			cvs.clear();
 		}
 
 		/* delete all app/event data and insert data from API */
@@ -194,40 +198,30 @@ public class AppParser {
 		return action;
 	}
 	
-	// check if settings is not null, OK or NOT OK
-	private Action checkSettings(JsonReader reader) throws IOException {
-		Action action = Action.Continue;
-		
-		if(reader.nextString().contains("NOT OK")) {
-			action = Action.LoginText;
+	// check if the message is OK or NOT OK, or which login the settings ask for
+	private Action checkSettings(JsonReader reader, String name, Action action) throws IOException {
+		if(name.equals("message")) {
+			return reader.nextString().contains("NOT OK") ? Action.LoginText : Action.Continue;
 		}
 
-		while(reader.hasNext()) {
-			String name = reader.nextName();
+		JsonToken token = reader.peek();
 
-			if(name.equals("settings")) {
-				JsonToken token = reader.peek();
-
-				if (token == JsonToken.BEGIN_OBJECT) {
-					reader.beginObject();
-					while(reader.hasNext()) {
-						if (reader.nextName().equals("pincodes")) {
-							if (reader.nextString().equals("1")) {
-								action = Action.LoginPincode;
-							} else {
-								action = Action.LoginText;
-							}
-						} else {
-							reader.skipValue();
-						}
+		if (token == JsonToken.BEGIN_OBJECT) {
+			reader.beginObject();
+			while(reader.hasNext()) {
+				if (reader.nextName().equals("pincodes")) {
+					if (reader.nextString().equals("1")) {
+						action = Action.LoginPincode;
+					} else {
+						action = Action.LoginText;
 					}
-					reader.endObject();
 				} else {
 					reader.skipValue();
 				}
-			} else {
-				reader.skipValue();
 			}
+			reader.endObject();
+		} else {
+			reader.skipValue();
 		}
 
 		return action;

@@ -65,6 +65,16 @@ public class AppParserTest {
     }
 
     @Test
+    public void tablesAfterTheMessageAreStoredAndABrokenAnswerKeepsTheOldRows() {
+        assertEquals(AppParser.Action.Continue, parser.parseGetApp(json("{'message':'OK','app':[{'id':'6274','name':'A'}],'languages':[{'id':'1','language':'en'}]}")));
+        assertEquals("A", DB.getFirstObject("app", "id", "6274").get("name"));
+
+        parser.parseGetApp(json("{'timestamp':'2','app':[{'id':'6274','name':'B'}],'languages':[{'id':'1','lang"));
+        assertEquals("A", DB.getFirstObject("app", "id", "6274").get("name"));
+        assertEquals(1, DB.getSize("languages"));
+    }
+
+    @Test
     public void checkloginStoresTheUserOrRefusesIt() {
         SharedPreferences pref = Host.app().getSharedPreferences("usermodule", 0);
         parser.parseGetApp(json("{'checklogin':{'settings':{'userid':'501','attendeeid':'601','permissions':'loginenabled'},'message':'OK'}}"), true);
