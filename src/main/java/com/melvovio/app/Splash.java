@@ -140,7 +140,12 @@ public class Splash extends TCActivity {
         public void run() {
             try {
                 Thread.sleep(3000);
-                startNextActivity();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startNextActivity();
+                    }
+                });
             } catch (InterruptedException e) {
             }
         }
@@ -199,6 +204,7 @@ public class Splash extends TCActivity {
                     }
                 }).start();
             } else {
+                isEventLoading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.settings.SettingsFragment;
@@ -55,6 +56,21 @@ public class StartTest {
         host.idleFor(4000);
         assertEquals("the launcher opens once", null, host.follow(Launcher.class, 500));
         assertEquals(Collections.singletonList("getApp"), host.backend.requests().subList(0, 1));
+    }
+
+    /** With several events, a refresh that ends after the splash's three seconds opens the event list no second time. */
+    @Test
+    public void refreshEndingAfterTheSplashWaitOpensTheEventListOnce() throws Exception {
+        System.setProperty("backend.data", "stubs/data/app6274-events.json");
+        assertNotNull(host.startApp(EventsLauncher.class));
+        host.stop();
+        System.setProperty("backend.data", "stubs/data/app6274-events.json");
+        host.startBackend();
+        host.launch(Splash.class);
+        Thread.sleep(3500);
+        assertNotNull(host.follow(EventsLauncher.class, 20000));
+        host.idleFor(1000);
+        assertEquals("the event list opens once", null, host.follow(EventsLauncher.class, 500));
     }
 
     @Test
