@@ -49,6 +49,7 @@ public class Internet {
                         return;
 
                     List<TCObject> items = FavoriteV2DBHelper.getUnsyncedItems();
+                    boolean sent = true;
 
                     for (TCObject tco : items) {
                         if (tco.get("table_value").equals("other"))
@@ -57,12 +58,14 @@ public class Internet {
                         List<NameValuePair> pars = Internet.getFavParameters(tco, email);
 
                         if (tco.get("isDeleted", "0").equals("0")) {
-                            request("addToPersonalProgramme", pars, context);
+                            sent &= !request("addToPersonalProgramme", pars, context).isEmpty();
                         } else
-                            request("deleteFromPersonalProgramme", pars, context);
+                            sent &= !request("deleteFromPersonalProgramme", pars, context).isEmpty();
                     }
 
-                    FavoriteV2DBHelper.setSynced();
+                    // a failed request leaves the items unsynced, to be sent again
+                    if (sent)
+                        FavoriteV2DBHelper.setSynced();
                 }
             });
             thread.start();
@@ -149,8 +152,9 @@ public class Internet {
                                                 "accessid",
                                                 App.accessId + ""));
 
-                                        Internet.request("deleteFromPersonalProgrammeWithConfId", pairs,
-                                                context);
+                                        if (Internet.request("deleteFromPersonalProgrammeWithConfId", pairs,
+                                                context).isEmpty())
+                                            continue;
 
                                         DB.delete("personal",
                                                 "tableid = ? AND table_value = ?",
@@ -177,6 +181,8 @@ public class Internet {
 
                                         String response = Internet.request("addToPersonalProgrammeWithConfId",
                                                 pairs, context);
+                                        if (response.isEmpty())
+                                            continue;
                                         if (!response.equals("{}")) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);

@@ -11,6 +11,8 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.match.MatchTest;
+import com.melvovio.app.utils.Internet;
+import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,24 @@ public class ConferenceBagTest {
         Host.idle();
         assertEquals("[Kenji Tanaka]", FavoritesV2Test.rows(list).toString());
         FavoritesV2Test.await(() -> bag().equals("[605]"));
+    }
+
+    /** A sync while the server cannot be reached keeps the added and the removed item pending; the next sync sends them. */
+    @Test
+    public void changesThatFailToSyncAreSentByTheNextSync() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        DB.getQueryFromDb("INSERT INTO personal (id, eventid, email, table_value, tableid, deleted, synced) VALUES"
+                + " ('1', '1001', 'alex.morgan@example.org', 'attendees', '602', '0', '0'),"
+                + " ('2', '1001', 'alex.morgan@example.org', 'attendees', '605', '1', '0')");
+        host.backend.stop();
+        Internet.synchConferencebag(launcher, null);
+        FavoritesV2Test.await(() -> "Conference bag synced successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, DB.getSize("personal", "synced", "0"));
+
+        host.startBackend();
+        Internet.synchConferencebag(launcher, null);
+        FavoritesV2Test.await(() -> bag().equals("[602]") && DB.getSize("personal") == 1);
+        assertEquals(1, DB.getSize("personal", "synced", "1"));
     }
 
     /** The attendee ids in the server's conference bag of the e-mail. */

@@ -163,6 +163,23 @@ public class FavoritesV2Test {
         assertEquals(Arrays.asList(), serverProgramme(screen));
     }
 
+    /** A favourite whose add fails while the server cannot be reached stays unsynced and goes with the next sync. */
+    @Test
+    public void favouriteThatFailsToSyncIsSentByTheNextSync() throws Exception {
+        BaseActivity screen = open();
+        screen.getSharedPreferences("melvovio" + App.id, 0).edit().putString("email", "ann@example.org").commit();
+        FavoriteV2DBHelper.add("sessions", DB.getFirstObject("sessions", "id", "3002"));
+        host.backend.stop();
+        Internet.syncFavorites(screen);
+        host.idleFor(1500);
+        assertEquals(0, DB.getSize("favoritesv2", "isSynced", "1"));
+
+        host.startBackend();
+        Internet.syncFavorites(screen);
+        await(() -> DB.getSize("favoritesv2", "isSynced", "1") == 1);
+        assertEquals(Arrays.asList("3002"), serverProgramme(screen));
+    }
+
     /** Changing the e-mail moves the favourites from the old address to the new one and sends the notes with it. */
     @Test
     public void changedEmailResyncsFavouritesAndNotes() throws Exception {
