@@ -42,7 +42,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 	}
 
 	public TCCheckboxAdapter(Context context,List<Object> objects, int defaultImage, onCheckboxClickListener listener){
-		this(context, objects, 0, listener,false);
+		this(context, objects, defaultImage, listener,false);
 	}
 
 	public TCCheckboxAdapter(Context context,List<Object> objects, int defaultImage, onCheckboxClickListener listener, boolean hideInitials) {
@@ -72,7 +72,8 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			TCListObject tlo = (TCListObject) o;
 
 			if (row == null
-					|| !(row.getTag() != null && row.getTag().equals("tlo"))) {
+					|| !(row.getTag() != null && row.getTag().equals("tlo"))
+					|| (row.findViewById(android.support.design.R.id.checkbox) != null) != tlo.extra.contains("childcount:0")) {
 				
 				if(tlo.extra.contains("childcount:0"))
 					layout = R.layout.cell_tcobject_checkbox;
@@ -95,6 +96,9 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			holder.sub2 = (TextView) row.findViewById(R.id.sub2);
 			holder.icon = (ImageView) row.findViewById(android.support.design.R.id.icon);
 			holder.checkbox = (CheckBox) row.findViewById(android.support.design.R.id.checkbox);
+			// a recycled row may have hidden its subtitles for another item
+			holder.sub1.setVisibility(View.VISIBLE);
+			holder.sub2.setVisibility(View.VISIBLE);
 			
 			if(hideInitials){
 				holder.initial.setVisibility(View.GONE);
