@@ -247,33 +247,32 @@ public class Navigation {
 					}
 					
 					/**
-					 * Remove the loading bar and open the Fragment.
+					 * Remove the loading bar and, when the attendee was fetched, open the Fragment.
 					 */
 					@Override
 					protected void onPostExecute(Boolean ok) {
 						super.onPostExecute(ok);
 						
-						if(ok){
-							TCActivity act = (TCActivity) fragmentActivity;
-							if(act != null){
-								FragmentManager fm = act.getSupportFragmentManager();
+						TCActivity act = (TCActivity) fragmentActivity;
+						if(act != null){
+							FragmentManager fm = act.getSupportFragmentManager();
 
-								int stackCount = fm.getBackStackEntryCount();
+							int stackCount = fm.getBackStackEntryCount();
 
-								if(fm.getFragments() != null){
-									Fragment fr = fm.getFragments().get(stackCount > 0 ? stackCount-1 : 0);
+							if(fm.getFragments() != null){
+								Fragment fr = fm.getFragments().get(stackCount > 0 ? stackCount-1 : 0);
 
-									if(fr instanceof BaseFragment){
-										BaseFragment bf = (BaseFragment) fr;
+								if(fr instanceof BaseFragment){
+									BaseFragment bf = (BaseFragment) fr;
 
-										if(bf != null && bf.loading != null && bf.loading.isShowing()){
-											bf.loading.hide();
-										}
+									if(bf != null && bf.loading != null && bf.loading.isShowing()){
+										bf.loading.hide();
 									}
 								}
 							}
-							continueOpen(interAct, interIntent, interClazz, interTitle, interType, interIsRoot);
 						}
+						if(ok)
+							continueOpen(interAct, interIntent, interClazz, interTitle, interType, interIsRoot);
 					}
 				};
 
