@@ -88,7 +88,7 @@ public class TCObject {
     }
 
     public Spanned getSpanned(String key) {
-        if (!vars.containsKey(key))
+        if (vars.get(key) == null)
             return null;
         String tmp = vars.get(key);
         tmp = tmp.replace("\n", "<br/>").replace("\u009d", "");
@@ -96,7 +96,7 @@ public class TCObject {
     }
 
     public Spanned getSpanned(String key, String def) {
-        if (!vars.containsKey(key))
+        if (vars.get(key) == null)
             return new SpannedString(def);
         String tmp = vars.get(key);
         tmp = tmp.replace("\n", "<br/>").replace("\u009d", "");
