@@ -217,10 +217,12 @@ public class Internet {
                             }
 
                             sync = false;
+                            // rows whose request failed are still unsynced
+                            final boolean synced = DB.getSize("personal WHERE synced = '0'") == 0;
                             (handler != null ? handler : new android.os.Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, "Conference bag synced successfully!", 0).show();
+                                    Toast.makeText(context, synced ? "Conference bag synced successfully!" : "Connect to the internet to sync your conference bag...", 0).show();
                                 }
                             });
 

@@ -67,7 +67,7 @@ public class ConferenceBagTest {
         FavoritesV2Test.await(() -> bag().equals("[605]"));
     }
 
-    /** A sync while the server cannot be reached keeps the added and the removed item pending; the next sync sends them. */
+    /** A sync while the server cannot be reached says so and keeps the added and the removed item pending; the next sync sends them. */
     @Test
     public void changesThatFailToSyncAreSentByTheNextSync() throws Exception {
         Launcher launcher = host.startApp(Launcher.class);
@@ -76,13 +76,15 @@ public class ConferenceBagTest {
                 + " ('2', '1001', 'alex.morgan@example.org', 'attendees', '605', '1', '0')");
         host.backend.stop();
         Internet.synchConferencebag(launcher, null);
-        FavoritesV2Test.await(() -> "Conference bag synced successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        FavoritesV2Test.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("onference bag"));
+        assertEquals("Connect to the internet to sync your conference bag...", ShadowToast.getTextOfLatestToast());
         assertEquals(2, DB.getSize("personal", "synced", "0"));
 
         host.startBackend();
         Internet.synchConferencebag(launcher, null);
         FavoritesV2Test.await(() -> bag().equals("[602]") && DB.getSize("personal") == 1);
         assertEquals(1, DB.getSize("personal", "synced", "1"));
+        FavoritesV2Test.await(() -> "Conference bag synced successfully!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The attendee ids in the server's conference bag of the e-mail. */
