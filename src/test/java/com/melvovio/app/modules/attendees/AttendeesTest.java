@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.attendees;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.BaseFragment;
 import com.melvovio.app.Host;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
@@ -18,6 +20,10 @@ import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.globalequityorganization5855.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,5 +195,29 @@ public class AttendeesTest {
         BaseActivity detail = next();
         assertTrue(Host.texts(detail).containsAll(Arrays.asList("Kenji Tanaka", "Speaker, Kabu Holdings", "+81 3 0000 0005")));
         assertEquals(1, DB.getSize("attendees", "id", "605"));
+    }
+
+    /** A fetch answered by an error page instead of attendee data closes its loading dialog and opens no detail. */
+    @Test
+    public void failedFetchOfAnUnknownAttendeeClosesTheLoadingDialog() throws Exception {
+        BaseActivity screen = openList();
+        host.backend.stop();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", Host.PORT), 0);
+        down.createContext("/", ex -> {
+            byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(503, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        down.start();
+        try {
+            DB.remove("attendees", "id", "605");
+            Navigation.open(screen, new Intent().putExtra("id", "605"), Navigation.ATTENDEE_DETAIL, "Detail");
+            host.idleFor(1000);
+            assertFalse(((BaseFragment) screen.getSupportFragmentManager().findFragmentById(R.id.contentbox1)).loading.isShowing());
+            assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        } finally {
+            down.stop(0);
+        }
     }
 }
