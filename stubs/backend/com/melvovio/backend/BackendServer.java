@@ -48,6 +48,8 @@ public class BackendServer {
     private final List<Map<String, String>> analyticsLog = new ArrayList<Map<String, String>>();
     private final Map<String, Map<String, String>> sessions = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
+    /** When set, an upload (stream POST) loses its connection before any answer. */
+    public volatile boolean dropUploads;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port) throws IOException {
@@ -787,6 +789,10 @@ public class BackendServer {
     /** The upload (stream) endpoint: a multipart POST stores its part "file" and answers the image's URL as plain text; a GET of that URL sends the image. */
     private void stream(HttpExchange ex, String endpoint) throws IOException {
         byte[] body = readAll(ex.getRequestBody());
+        if (dropUploads && ex.getRequestMethod().equals("POST")) {
+            ex.close();
+            return;
+        }
         byte[] reply;
         synchronized (this) {
             requests.add(endpoint);

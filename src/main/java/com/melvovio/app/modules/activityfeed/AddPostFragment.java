@@ -103,7 +103,8 @@ public class AddPostFragment extends BaseFragment {
         if (v == null){
             v = inflater.inflate(R.layout.fragment_add_post, container, false);
         } else {
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
             retained=true;
         }
 
@@ -349,6 +350,8 @@ public class AddPostFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong", R.string.somethingwrong), Toast.LENGTH_SHORT).show();
+            return;
         }
 
 

@@ -49,7 +49,8 @@ public class LeaderbordFragment extends BaseListFragment implements ActivityFeed
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 			retained = true;
 		}
 		return rootView;
@@ -58,7 +59,7 @@ public class LeaderbordFragment extends BaseListFragment implements ActivityFeed
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (loading != null) loading.show();
+		if (loading != null && !retained) loading.show();
 		if (!retained) {
 			setupList();
 

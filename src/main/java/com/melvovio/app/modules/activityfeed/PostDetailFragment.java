@@ -271,6 +271,7 @@ public class PostDetailFragment extends BaseFragment implements
 			String url = post.get("url");
 			File root = new File(Environment.getExternalStorageDirectory(),
 					"Melvovio");
+			root.mkdirs();
 			String savefilename = String.valueOf(url.hashCode());
 			File savefile = new File(root, savefilename);
 

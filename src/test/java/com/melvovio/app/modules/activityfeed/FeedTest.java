@@ -2,6 +2,7 @@ package com.melvovio.app.modules.activityfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.globalequityorganization5855.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,7 +204,7 @@ public class FeedTest {
         out.close();
     }
 
-    /** A post with a gallery photo that the server cannot take: the screen stays with its text and says so. */
+    /** A post with a gallery photo that the server cannot take, or whose upload fails: the screen stays with its text and says so. */
     @Test
     public void failedPostKeepsTheText() throws Exception {
         login();
@@ -230,6 +235,33 @@ public class FeedTest {
         assertEquals("Keep this", text.getText().toString());
         assertFalse(add.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        host.startBackend();
+        host.backend.dropUploads = true; // the photo's upload loses its connection: no post goes without it
+        shadowOf(add).clickMenuItem(31);
+        host.idleFor(1500);
+        assertFalse(host.backend.requests().contains("activity/addPost"));
+        assertFalse(add.isFinishing());
+    }
+
+    /** A gallery photo whose file cannot be read is told, and no empty picture is shown. */
+    @Test
+    public void unreadableGalleryPhotoIsTold() throws Exception {
+        login();
+        shadowOf(Host.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        BaseActivity feed = openFeed();
+        tapRow(feedView(feed), 0);
+        BaseActivity add = open(feed);
+        add.findViewById(R.id.takePicture).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "gone.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = add.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image); // no file written
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(add.getString(R.string.somethingwrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, add.findViewById(R.id.image).getVisibility());
     }
 
     /** Tapping the like icon likes a post, tapping it again unlikes it; the feed reloads the counts each time. */
@@ -263,6 +295,39 @@ public class FeedTest {
         assertEquals(R.drawable.leaderboard_gold, shadowOf(((ImageView) first.findViewById(R.id.leaderboardicon)).getDrawable()).getCreatedFromResId());
         assertEquals("11 pts", ((TextView) board.getChildAt(1).findViewById(R.id.sub1)).getText().toString());
         assertEquals(R.drawable.leaderboard_silver, shadowOf(((ImageView) board.getChildAt(1).findViewById(R.id.leaderboardicon)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The leaderboard's view comes back after it is detached (as from the back stack), with its rows and no loading dialog left. */
+    @Test
+    public void leaderboardViewComesBack() throws Exception {
+        BaseActivity feed = openFeed();
+        Host.tap(feed.getWindow().getDecorView(), "Leaderboard");
+        host.idleFor(1500);
+        Fragment board = null;
+        for (Fragment f : feed.getSupportFragmentManager().findFragmentById(R.id.contentbox1).getChildFragmentManager().getFragments())
+            board = f instanceof LeaderbordFragment ? f : board;
+        FragmentManager fm = board.getFragmentManager();
+        fm.beginTransaction().detach(board).commitNow();
+        fm.beginTransaction().attach(board).commitNow();
+        assertEquals(2, ((ListView) board.getView().findViewById(android.R.id.list)).getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Sharing a picture post, from its detail and from its feed row, attaches the picture (the app's folder made first). */
+    @Test
+    public void sharingAPicturePostAttachesThePicture() throws Exception {
+        login();
+        BaseActivity feed = openFeed();
+        tapRow(feedView(feed), 1);
+        BaseActivity detail = open(feed);
+        detail.findViewById(R.id.share).performClick();
+        assertNotNull(shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+        File folder = new File(Environment.getExternalStorageDirectory(), "Melvovio");
+        for (File f : folder.listFiles())
+            f.delete();
+        assertTrue(folder.delete());
+        row(feedView(feed), 1).findViewById(R.id.share).performClick();
+        assertNotNull(shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** A post's detail shows it with its comments; like asks a logged-out user to log in, then counts; share sends the text; a comment is added. */

@@ -236,6 +236,8 @@ public class ActivityFeedRequest {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(context, new FailRunnable(listener));
+					return;
 				}
 			}
 			

@@ -657,6 +657,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				String url = tco.get("url");
 				File folder = new File(
 						Environment.getExternalStorageDirectory(), "Melvovio");
+				folder.mkdirs();
 				String filename = String.valueOf(url.hashCode());
 				File newimage = new File(folder, filename);
 
