@@ -80,7 +80,8 @@ public class MessageListFragment extends ListFragment {
         if (v == null) {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }
@@ -219,6 +220,8 @@ public class MessageListFragment extends ListFragment {
                     // ispremium flag was set from the meeting status's isDeletable in setupList.
                     if (layout == R.layout.cell_tcobject_checkbox) {
                         CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                        checkbox.setOnCheckedChangeListener(null);
+                        checkbox.setChecked(ids.contains(tlo.getId()));
 
                         if (tlo.ispremium) {
                             checkbox.setVisibility(View.VISIBLE);
@@ -317,7 +320,7 @@ public class MessageListFragment extends ListFragment {
                 if (status.hasStatus()) {
                     sub1 += String.format(" (%1$s)", status.getStatus());
                 }
-                if (sub1.equals("") || sub1.equals("Push")) {
+                if (sub1 == null || sub1.equals("") || sub1.equals("Push")) {
                     sub1 = c.getString(descriptionIndex);
                 }
                 // The "messages:" prefix makes the click handler update the messages table.
@@ -331,6 +334,7 @@ public class MessageListFragment extends ListFragment {
                         null));
             } while (c.moveToNext());
         }
+        c.close();
         // Pushed texts (table push) have no sender or time; the "push:" prefix makes the click
         // handler pass the text on.
         for (TCObject push : DB.getListFromDb("push", "id +0 DESC"))

@@ -1,15 +1,18 @@
 package com.melvovio.app.modules.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +83,48 @@ public class MessagesTest {
         Host.screenshot(detail, "messages-detail");
         assertTrue(Host.texts(detail).containsAll(java.util.Arrays.asList("Shall we meet at the partner stand?", "Partner stand B12", "pending")));
         assertEquals("1", DB.getFirstObject("messages", "id", "7002").get("read"));
+    }
+
+    private static MessageListFragment list(BaseActivity inbox) {
+        return (MessageListFragment) inbox.getSupportFragmentManager().findFragmentById(R.id.contentbox1)
+                .getChildFragmentManager().findFragmentById(R.id.messagelist);
+    }
+
+    /** A message without a title is listed with its text. */
+    @Test
+    public void messageWithoutATitleShowsItsText() throws Exception {
+        Launcher launcher = loggedIn();
+        ContentValues untitled = new ContentValues();
+        untitled.put("id", "7003");
+        untitled.put("userid", "501");
+        untitled.put("description", "Lunch moved to 1 pm");
+        untitled.put("timestampcreated", "2024-04-27 09:00:00");
+        untitled.put("read", "1");
+        untitled.put("deleted", "0");
+        DB.insert("messages", untitled);
+        assertTrue(Host.texts(openInbox(launcher, "messages-untitled")).contains("Lunch moved to 1 pm"));
+    }
+
+    /** The inbox list's view comes back after the list is detached (as from the back stack), with its rows. */
+    @Test
+    public void inboxListViewComesBack() throws Exception {
+        MessageListFragment list = list(openInbox(loggedIn(), "messages-inbox-again"));
+        list.getFragmentManager().beginTransaction().detach(list).commitNow();
+        list.getFragmentManager().beginTransaction().attach(list).commitNow();
+        assertEquals(2, list.getListView().getCount());
+    }
+
+    /** In the checkbox layout, a row view reused for another row shows that row's check, and the checked row stays picked. */
+    @Test
+    public void reusedCheckboxRowShowsItsOwnRow() throws Exception {
+        MessageListFragment list = list(openInbox(loggedIn(), "messages-checkboxes"));
+        list.updateList(R.layout.cell_tcobject_checkbox);
+        ListView l = list.getListView();
+        View row = l.getAdapter().getView(0, null, l);
+        ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+        row = l.getAdapter().getView(1, row, l);
+        assertFalse(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+        assertEquals(java.util.Arrays.asList("messages:7002"), list.getIds());
     }
 
     /** A push about message 7002: GCMIntentService syncs and hands it to NewMessageReceiver; the popup's View opens the detail. */
