@@ -80,7 +80,8 @@ public class PickInviteesFragment extends BaseListFragment {
 		if (v == null) {
 			v = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
@@ -138,7 +139,8 @@ public class PickInviteesFragment extends BaseListFragment {
 							inInvitees += "'" + sqlEscape(i) + "'";
 						}
 						DB.getQueryFromDb("DELETE FROM attendees WHERE id NOT IN (" + inInvitees + ");");
-					}
+					} else
+						DB.remove("attendees", null, null);
 					
 					// The network call must not run on the main thread; the handler message below
 					// hands control back to it.
@@ -174,8 +176,8 @@ public class PickInviteesFragment extends BaseListFragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// Sent whether the request succeeded or failed, so setupList always
-							// runs and dismisses the loading dialog.
+							// Sent whether the request succeeded or failed, so setupList runs
+							// (while the view is there) and dismisses the loading dialog.
 							handler.sendEmptyMessage(1);
 						}
 					}).start();
@@ -277,8 +279,8 @@ public class PickInviteesFragment extends BaseListFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only the search thread's message 1 rebuilds the list.
-			if (msg.what == 1) {
+			// Only the search thread's message 1 rebuilds the list, while the view is there.
+			if (msg.what == 1 && getView() != null) {
 				setupList();
 			}
 		}

@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.SearchView;
 import android.widget.EditText;
 
 import com.melvovio.app.BaseActivity;
@@ -70,6 +72,39 @@ public class MeetingTest {
         shadowOf(screen).clickMenuItem(584); // Done
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("602", shadowOf(screen).getResultIntent().getStringExtra("invitees"));
+    }
+
+    /** Invitees searched online (no invitees yet): submits a search of text. */
+    private BaseActivity searchOnline(String text) throws Exception {
+        Host.useData("\"offlineattendees\": \"1\"", "\"offlineattendees\": \"0\"");
+        Launcher launcher = startLoggedIn("demo", "demo123", "501", "601");
+        Navigation.open(launcher, new Intent().putExtra("eventid", "1001").putExtra("invitees", ""), Navigation.MEETING_REQ_ADD_INVITEES, "Invitees");
+        BaseActivity screen = host.follow(BaseActivity.class, 5000);
+        host.idleFor(300);
+        ((SearchView) screen.getToolbar().getMenu().findItem(R.id.search_bar).getActionView()).setQuery(text, true);
+        return screen;
+    }
+
+    /** Each online search lists its own matches, not the earlier ones. */
+    @Test
+    public void eachOnlineSearchListsItsOwnMatches() throws Exception {
+        BaseActivity screen = searchOnline("tanaka");
+        host.idleFor(1000);
+        assertEquals(Arrays.asList("Kenji Tanaka"), rows(screen));
+        ((SearchView) screen.getToolbar().getMenu().findItem(R.id.search_bar).getActionView()).setQuery("sarah", true);
+        host.idleFor(1000);
+        assertEquals(Arrays.asList("Sarah Johnson"), rows(screen));
+    }
+
+    /** Leaving the picker while its search runs: the answer is stored, and nothing is shown. */
+    @Test
+    public void leavingDuringAnOnlineSearch() throws Exception {
+        BaseActivity screen = searchOnline("tanaka");
+        Thread.sleep(1000); // the answer waits for the main thread
+        FragmentManager fm = screen.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.contentbox1)).commitNow();
+        host.idleFor(1000);
+        assertEquals(1, DB.getSize("attendees"));
     }
 
     /** Creates, then answers meeting requests; each call reports one outcome: "ok" or the server's error. */
