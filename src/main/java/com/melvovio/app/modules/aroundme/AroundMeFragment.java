@@ -48,7 +48,8 @@ public class AroundMeFragment extends BaseListFragment implements AroundMeListen
 		if(v == null)
 			v = inflater.inflate(R.layout.listview_refresh, container, false);
     	else {
-    		((ViewGroup)v.getParent()).removeView(v);
+    		if (v.getParent() != null)
+    			((ViewGroup)v.getParent()).removeView(v);
     		retained = true;
     	}
 		return v;
@@ -151,6 +152,8 @@ public class AroundMeFragment extends BaseListFragment implements AroundMeListen
 
 	@Override
 	public void succes(List<Object> listitems, String message) {
+		if (getView() == null)
+			return;
     	swipeContainer.setRefreshing(false);
         if(dialog != null && dialog.isShowing())
             dialog.dismiss();
@@ -164,6 +167,8 @@ public class AroundMeFragment extends BaseListFragment implements AroundMeListen
 	
 	@Override
 	public void onError(String message) {
+		if (getView() == null)
+			return;
     	swipeContainer.setRefreshing(false);
     	if(dialog != null && dialog.isShowing())
     		dialog.dismiss();

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.FragmentManager;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Host;
+import com.melvovio.globalequityorganization5855.R;
 
 import java.util.Arrays;
 
@@ -54,5 +56,18 @@ public class AroundMeTest {
         host.idleFor(500);
         assertEquals(0, rows(screen).size());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your position is unknown"));
+    }
+
+    /** Leaving the screen while a pull to refresh still loads: its answer comes to nothing. */
+    @Test
+    public void leavingDuringARefresh() throws Exception {
+        BaseActivity screen = openModule(host, "Around Me");
+        host.idleFor(500);
+        FragmentManager fm = screen.getSupportFragmentManager();
+        AroundMeFragment around = (AroundMeFragment) fm.findFragmentById(R.id.contentbox1);
+        around.getData();
+        fm.beginTransaction().remove(around).commitNow();
+        host.idleFor(1000);
+        assertEquals(2, java.util.Collections.frequency(host.backend.requests(), "aroundme/getAttendees"));
     }
 }
