@@ -105,7 +105,7 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 			// Initials come from the first letter of the first two space-separated words of the
 			// full name, e.g. "anna" + "de vries" gives ["anna","de","vries"], so "AD".
 			String[] split = (tco.get("firstname") + " " + tco.get("name"))
-					.split(" ");
+					.trim().split("\\s+");
 			initial.setText((split[0].substring(0, 1)
 					+ ((split.length > 1) ? split[1].substring(0, 1) : ""))
 							.toUpperCase());

@@ -88,7 +88,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             v = inflater.inflate(R.layout.fragment_profile, container,false);
         }else{
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 		return v;
 	}
@@ -204,7 +205,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     image.setVisibility(View.GONE);
                     initial.setVisibility(View.VISIBLE);
-                    String[] split = (attendee.get("firstname") + " " + attendee.get("name")).split(" ");
+                    String[] split = (attendee.get("firstname") + " " + attendee.get("name")).trim().split("\\s+");
                     initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
                 }
 

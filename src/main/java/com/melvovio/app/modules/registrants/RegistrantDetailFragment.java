@@ -69,7 +69,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 			TextView initial = (TextView) v.findViewById(R.id.initial);
 			initial.setVisibility(View.VISIBLE);
 			
-			String[] split = (tco.get("firstname")+" " +tco.get("name")).split(" ");
+			String[] split = (tco.get("firstname")+" " +tco.get("name")).trim().split("\\s+");
 			initial.setText((split[0].substring(0,1) + ((split.length>1)?split[1].substring(0,1):"")).toUpperCase());
 		}
 		

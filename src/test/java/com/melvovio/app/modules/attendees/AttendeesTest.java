@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -177,6 +178,17 @@ public class AttendeesTest {
         Host.screenshot(screen, "attendees-online");
         assertEquals(Arrays.asList("T", "Kenji Tanaka"), rows(screen));
         assertEquals(1, DB.getSize("attendees"));
+    }
+
+    /** A first name that ends in a space: the detail shows the initials of the two names. */
+    @Test
+    public void detailInitialsOfAFirstNameEndingInASpace() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        ContentValues spaced = new ContentValues();
+        spaced.put("firstname", "Kenji ");
+        DB.update("attendees", spaced, "id == '605'");
+        Navigation.open(launcher, new Intent().putExtra("id", "605"), Navigation.ATTENDEE_DETAIL, "Detail");
+        assertTrue(Host.texts(next()).contains("KT"));
     }
 
     /** A detail for an attendee that is not in the database is fetched with attendees/get first. */

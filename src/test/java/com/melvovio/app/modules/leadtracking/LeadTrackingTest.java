@@ -135,6 +135,18 @@ public class LeadTrackingTest {
         assertEquals(Arrays.asList("Detail", "MAILTO:Eli@Example.org"), Host.texts(plain));
     }
 
+    /** A registrant whose first name ends in a space: the detail shows the initials of the two names. */
+    @Test
+    public void registrantInitialsOfAFirstNameEndingInASpace() throws Exception {
+        BaseActivity screen = open("expo", "expo123");
+        ContentValues spaced = new ContentValues();
+        spaced.put("firstname", "Ann ");
+        DB.update("registrant", spaced, "id == '8001'");
+        ListView own = tab(screen, 0);
+        own.performItemClick(own.getChildAt(0), 0, 0);
+        assertTrue(Host.texts(host.launch(shadowOf(screen).getNextStartedActivity())).contains("AL"));
+    }
+
     @Test
     public void scannedBadgeIsAddedWithItsRegistrantAndOpensTheLeadForm() throws Exception {
         BaseActivity screen = open("expo", "expo123");

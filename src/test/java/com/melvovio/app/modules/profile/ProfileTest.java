@@ -58,6 +58,20 @@ public class ProfileTest {
         assertEquals("1", DB.getFirstObject("metavalues", "metaId", "8201").get("value"));
     }
 
+    /** A first name that ends in a space: the profile shows the initials of the two names. */
+    @Test
+    public void initialsOfAFirstNameEndingInASpace() throws Exception {
+        Launcher launcher = host.startApp(Launcher.class);
+        host.login(launcher, "demo", "demo123");
+        android.content.ContentValues spaced = new android.content.ContentValues();
+        spaced.put("firstname", "Alex ");
+        DB.update("attendees", spaced, "id == '601'");
+        Host.tap(launcher.getWindow().getDecorView(), "My Profile");
+        BaseActivity a = host.follow(BaseActivity.class, 5000);
+        host.idleFor(500);
+        assertTrue(Host.texts(a).contains("AM"));
+    }
+
     /** Edit shows the fields that fieldsettings mark editable; saved values are sent and the reopened profile shows them. */
     @Test
     public void editedValuesAreSavedSentAndShown() throws Exception {
