@@ -55,7 +55,8 @@ public class HaveMatchFragment extends BaseFragment implements android.view.View
 			v = inflater.inflate(R.layout.fragment_have_match, container, false);
 		}
 		else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 
