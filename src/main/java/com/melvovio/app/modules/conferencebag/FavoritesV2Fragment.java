@@ -154,7 +154,8 @@ public class FavoritesV2Fragment extends BaseListFragment {
 			v = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

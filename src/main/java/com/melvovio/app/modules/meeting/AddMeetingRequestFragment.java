@@ -56,7 +56,8 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;

@@ -89,4 +89,18 @@ public class MatchTest {
         util.clear();
         assertEquals(3, util.getMatchesLeft());
     }
+
+    /** On a tablet the scanner opens in place of the screen; back shows it again. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void backFromTheScannerOnATablet() throws Exception {
+        Host.useLaunchers(java.util.Arrays.asList("Match"));
+        BaseActivity drawer = host.startApp(BaseActivity.class);
+        host.idleFor(300);
+        drawer.findViewById(R.id.scan).performClick();
+        Host.idle();
+        drawer.getSupportFragmentManager().popBackStackImmediate();
+        Host.idle();
+        assertTrue(Host.texts(drawer).contains(drawer.getString(R.string.scan_first_qrcode)));
+    }
 }

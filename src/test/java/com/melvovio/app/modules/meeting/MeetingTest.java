@@ -150,6 +150,22 @@ public class MeetingTest {
     }
 
     /** The programme's add button opens the request; with two invitees picked it is sent (an unreachable backend is told), stored and in the programme. */
+    /** On a tablet the invitee picker opens in place of the request; back on the request, the picked names show. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void invitesPickedOnATabletComeBackToTheRequest() throws Exception {
+        Host.useLaunchers(Arrays.asList("Request a Meeting"));
+        logIn("demo", "demo123", "501", "601");
+        BaseActivity screen = host.startApp(BaseActivity.class);
+        host.idleFor(300);
+        screen.findViewById(R.id.invitees).performClick();
+        host.idleFor(300);
+        tapRow(screen, "Sarah Johnson");
+        shadowOf(screen).clickMenuItem(584); // Done
+        host.idleFor(300);
+        assertTrue(Host.texts(screen).contains("Invitees: Sarah Johnson"));
+    }
+
     @Test
     public void aRequestFromTheProgrammeIsStoredWithItsInvitees() throws Exception {
         Launcher launcher = startLoggedIn("demo", "demo123", "501", "601");
