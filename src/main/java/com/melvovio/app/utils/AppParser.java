@@ -86,7 +86,6 @@ public class AppParser {
 
 				/* the timestamp is not used */
 				if (name.equals("timestamp")) {
-					action = Action.Continue;
 					reader.skipValue();
 
 				} else if (name.equals("message") || name.equals("settings")) {
@@ -154,7 +153,6 @@ public class AppParser {
 
 				/* the timestamp is not used */
 				if (name.equals("timestamp")) {
-					action = Action.Continue;
 					reader.skipValue();
 
 				} else if (name.equals("message") || name.equals("settings")) {

@@ -68,6 +68,7 @@ public class AppParserTest {
     public void tablesAfterTheMessageAreStoredAndABrokenAnswerKeepsTheOldRows() {
         assertEquals(AppParser.Action.Continue, parser.parseGetApp(json("{'message':'OK','app':[{'id':'6274','name':'A'}],'languages':[{'id':'1','language':'en'}]}")));
         assertEquals("A", DB.getFirstObject("app", "id", "6274").get("name"));
+        assertEquals(AppParser.Action.LoginText, parser.parseGetApp(json("{'message':'NOT OK','timestamp':'1'}")));
 
         parser.parseGetApp(json("{'timestamp':'2','app':[{'id':'6274','name':'B'}],'languages':[{'id':'1','lang"));
         assertEquals("A", DB.getFirstObject("app", "id", "6274").get("name"));

@@ -375,10 +375,13 @@ public class ScavengerFragment extends BaseListFragment {
 		prefs.edit().putString("scans", prefs.getString("scans", "") + ","+scancode).commit();
 
 		// The row is located by scancode. Its id is the catalog id that is queued for upload with
-		// the launcher's eventid; a list of subgroups has no such row, so the code's metavalue gives it.
+		// the launcher's eventid; a list of subgroups has no such row, so the code's metavalue in this group gives it.
 		int position = adapter.getPositionForScancode(scancode);
 		String catalogid = position != -1 ? ((TCListObject) adapter.getItem(position)).getId()
-				: DB.getFirstObject("metavalues", "parentType == 'catalog' AND (name == 'Scancode' OR name == 'scancode') AND value", scancode).get("parentId");
+				: DB.getQueryFromDb("SELECT metavalues.parentId FROM metavalues " +
+						"INNER JOIN groupitems ON groupitems.itemid == metavalues.parentId " +
+						"WHERE metavalues.parentType == 'catalog' AND (metavalues.name == 'Scancode' OR metavalues.name == 'scancode') " +
+						"AND LOWER(groupitems.itemtable) == 'catalog' AND groupitems.groupid == ? AND metavalues.value == ?", groupid, scancode).get(0).get("parentId");
 		
 		ScavengerhuntSync.add(getActivity(), launcher.get("eventid"), catalogid);
 	}
