@@ -101,6 +101,6 @@ public class MatchTest {
         Host.idle();
         drawer.getSupportFragmentManager().popBackStackImmediate();
         Host.idle();
-        assertTrue(Host.texts(drawer).contains(drawer.getString(R.string.scan_first_qrcode)));
+        assertTrue(drawer.findViewById(R.id.scan).isShown());
     }
 }
