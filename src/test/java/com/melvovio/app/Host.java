@@ -288,6 +288,14 @@ public class Host extends ExternalResource {
         idle();
     }
 
+    /** A tablet's drawer launcher with only the module of that title, showing it. */
+    public BaseActivity drawerWith(String title) throws Exception {
+        useLaunchers(java.util.Arrays.asList(title));
+        BaseActivity drawer = startApp(BaseActivity.class);
+        idleFor(300);
+        return drawer;
+    }
+
     /** Logs in as a user does: through the login dialog of the launcher's protected Check-in cell (the screen it opens is dropped). */
     public void login(Activity launcher, String login, String password) throws Exception {
         tap(launcher.getWindow().getDecorView(), "Check-in");

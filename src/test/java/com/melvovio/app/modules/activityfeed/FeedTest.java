@@ -204,26 +204,37 @@ public class FeedTest {
         out.close();
     }
 
-    /** A post with a gallery photo that the server cannot take, or whose upload fails: the screen stays with its text and says so. */
-    @Test
-    public void failedPostKeepsTheText() throws Exception {
+    /** The add-post screen (camera and storage granted) that has asked the gallery for a photo: its pick is the next started activity. */
+    private BaseActivity addPostPickingFromGallery() throws Exception {
         login();
         shadowOf(Host.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         BaseActivity feed = openFeed();
         tapRow(feedView(feed), 0);
         BaseActivity add = open(feed);
-        EditText text = (EditText) add.findViewById(R.id.text);
-        text.setText("Keep this");
         add.findViewById(R.id.takePicture).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        return add;
+    }
+
+    /** A PNG of that name as the media store lists it; its file is not written yet. */
+    private static Uri galleryEntry(BaseActivity add, String name) {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        return add.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+    }
+
+    /** A post with a gallery photo that the server cannot take, or whose upload fails: the screen stays with its text and says so. */
+    @Test
+    public void failedPostKeepsTheText() throws Exception {
+        BaseActivity add = addPostPickingFromGallery();
+        EditText text = (EditText) add.findViewById(R.id.text);
+        text.setText("Keep this");
 
         Intent pick = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = add.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Uri picked = galleryEntry(add, "gallery.png");
         writePhoto(add.getContentResolver().openOutputStream(picked));
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(View.VISIBLE, add.findViewById(R.id.image).getVisibility());
@@ -247,18 +258,9 @@ public class FeedTest {
     /** A gallery photo whose file cannot be read is told, and no empty picture is shown. */
     @Test
     public void unreadableGalleryPhotoIsTold() throws Exception {
-        login();
-        shadowOf(Host.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        BaseActivity feed = openFeed();
-        tapRow(feedView(feed), 0);
-        BaseActivity add = open(feed);
-        add.findViewById(R.id.takePicture).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        BaseActivity add = addPostPickingFromGallery();
         Intent pick = shadowOf(add).getNextStartedActivity();
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "gone.png");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = add.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image); // no file written
+        Uri picked = galleryEntry(add, "gone.png"); // no file written
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(add.getString(R.string.somethingwrong), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, add.findViewById(R.id.image).getVisibility());

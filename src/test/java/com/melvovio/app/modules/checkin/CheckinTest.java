@@ -184,15 +184,20 @@ public class CheckinTest {
         assertTrue(host.backend.requests().contains("checkin/checkoutAllAttendees"));
     }
 
-    /** With a sessions module, the event's sessions by day, each with its own check-in. */
-    @Test
-    public void sessionsByDay() throws Exception {
+    /** With a sessions module, a logged-in user's check-in of the event's sessions, by day. */
+    private BaseActivity openSessionsByDay() throws Exception {
         Host.useData("{\"id\": \"2015\"", "{\"id\": \"2030\", \"eventid\": \"1001\", \"moduletypeid\": \"10\", \"title\": \"Sessions\"}, {\"id\": \"2015\"");
         Launcher launcher = host.startApp(Launcher.class);
         launcher.getSharedPreferences("usermodule", 0).edit().putBoolean("stayloggedin", true).putString("userid", "501").commit();
         Host.tap(launcher.getWindow().getDecorView(), "Check-in");
         click(open(), "Sessions");
-        BaseActivity days = next();
+        return next();
+    }
+
+    /** With a sessions module, the event's sessions by day, each with its own check-in. */
+    @Test
+    public void sessionsByDay() throws Exception {
+        BaseActivity days = openSessionsByDay();
         Host.screenshot(days, "checkin-sessions");
         TextView day = (TextView) days.findViewById(R.id.group);
         assertEquals("Tue 14 May", day.getText().toString());
@@ -210,12 +215,7 @@ public class CheckinTest {
     /** The sessions by day come back after a rotation recreates the screen. */
     @Test
     public void sessionsByDaySurviveRecreation() throws Exception {
-        Host.useData("{\"id\": \"2015\"", "{\"id\": \"2030\", \"eventid\": \"1001\", \"moduletypeid\": \"10\", \"title\": \"Sessions\"}, {\"id\": \"2015\"");
-        Launcher launcher = host.startApp(Launcher.class);
-        launcher.getSharedPreferences("usermodule", 0).edit().putBoolean("stayloggedin", true).putString("userid", "501").commit();
-        Host.tap(launcher.getWindow().getDecorView(), "Check-in");
-        click(open(), "Sessions");
-        BaseActivity days = next();
+        BaseActivity days = openSessionsByDay();
         BaseActivity again = org.robolectric.Robolectric.buildActivity(BaseActivity.class, days.getIntent()).setup().recreate().get();
         host.idleFor(300);
         assertTrue(Host.texts(again).contains("Tue 14 May"));

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.map;
 
+import static com.melvovio.app.modules.attendees.AttendeesTest.openModule;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +63,7 @@ public class FindMyTest {
     /** Tapping the car button again moves the pin: the map keeps one. */
     @Test
     public void aNewPinReplacesTheOld() throws Exception {
-        BaseLauncher launcher = host.startApp(BaseLauncher.class);
-        Host.tap(launcher.getWindow().getDecorView(), "Find My");
-        BaseActivity screen = host.follow(BaseActivity.class, 5000);
-        host.idleFor(300);
+        BaseActivity screen = openModule(host, "Find My");
         moveTo(50.8466, 4.3528);
         screen.findViewById(R.id.car_button).performClick();
         moveTo(50.8566, 4.3528);

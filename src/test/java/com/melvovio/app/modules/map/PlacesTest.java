@@ -72,9 +72,8 @@ public class PlacesTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void backFromTheFilterOnATablet() throws Exception {
-        Host.useLaunchers(Arrays.asList("Places"));
-        BaseActivity drawer = host.startApp(BaseActivity.class);
-        host.idleFor(1000);
+        BaseActivity drawer = host.drawerWith("Places");
+        host.idleFor(700);
         shadowOf(drawer).clickMenuItem(41);
         Host.idle();
         drawer.getSupportFragmentManager().popBackStackImmediate();

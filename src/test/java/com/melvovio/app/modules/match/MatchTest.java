@@ -94,9 +94,7 @@ public class MatchTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void backFromTheScannerOnATablet() throws Exception {
-        Host.useLaunchers(java.util.Arrays.asList("Match"));
-        BaseActivity drawer = host.startApp(BaseActivity.class);
-        host.idleFor(300);
+        BaseActivity drawer = host.drawerWith("Match");
         drawer.findViewById(R.id.scan).performClick();
         Host.idle();
         drawer.getSupportFragmentManager().popBackStackImmediate();

@@ -154,10 +154,8 @@ public class MeetingTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void invitesPickedOnATabletComeBackToTheRequest() throws Exception {
-        Host.useLaunchers(Arrays.asList("Request a Meeting"));
         logIn("demo", "demo123", "501", "601");
-        BaseActivity screen = host.startApp(BaseActivity.class);
-        host.idleFor(300);
+        BaseActivity screen = host.drawerWith("Request a Meeting");
         screen.findViewById(R.id.invitees).performClick();
         host.idleFor(300);
         tapRow(screen, "Sarah Johnson");

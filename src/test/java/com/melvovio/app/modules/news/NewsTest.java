@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.news;
 
+import static com.melvovio.app.modules.attendees.AttendeesTest.openModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -117,10 +118,7 @@ public class NewsTest {
     /** Back from a news item opened over the tabs in the same screen (a back-stack entry), the tabs show again. */
     @Test
     public void tabsShowAgainBackFromAnItemOpenedOverThem() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        Host.tap(launcher.getWindow().getDecorView(), "News");
-        BaseActivity a = host.follow(BaseActivity.class, 5000);
-        host.idleFor(600);
+        BaseActivity a = openModule(host, "News");
         Navigation.open(a, new Intent().putExtra("id", "8002"), Navigation.NEWS_DETAIL, "News", Navigation.OpenType.ActivityChild, false);
         Host.idle();
         a.getSupportFragmentManager().popBackStackImmediate();

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.scavengerhunt;
 
+import static com.melvovio.app.modules.attendees.AttendeesTest.openModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,10 +85,7 @@ public class ScavengerTest {
     /** Finds queued offline are each sent once, though the network comes back twice in a row. */
     @Test
     public void queuedFindsAreSentOnce() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        Host.tap(launcher.getWindow().getDecorView(), "Scavenger Hunt");
-        BaseActivity hunt = host.follow(BaseActivity.class, 5000);
-        host.idleFor(300);
+        BaseActivity hunt = openModule(host, "Scavenger Hunt");
         host.backend.stop();
         scan(hunt, "HUNT-STAGE");
         scan(hunt, "HUNT-DESK");
@@ -104,10 +102,7 @@ public class ScavengerTest {
     public void scanInAHuntWithSubgroups() throws Exception {
         String group = "{\"id\": \"9401\", \"eventid\": \"1001\", \"name\": \"GEO stands\", \"parentid\": \"0\", \"order_value\": \"1\"}";
         Host.useData(group, group + ", {\"id\": \"9402\", \"eventid\": \"1001\", \"name\": \"Lounges\", \"parentid\": \"9401\", \"order_value\": \"1\"}");
-        Launcher launcher = host.startApp(Launcher.class);
-        Host.tap(launcher.getWindow().getDecorView(), "Scavenger Hunt");
-        BaseActivity hunt = host.follow(BaseActivity.class, 5000);
-        host.idleFor(300);
+        BaseActivity hunt = openModule(host, "Scavenger Hunt");
         assertTrue(Host.texts(hunt).contains("Lounges"));
         scan(hunt, "HUNT-STAGE");
         host.idleFor(500);
@@ -118,9 +113,7 @@ public class ScavengerTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void backFromTheScannerOnATablet() throws Exception {
-        Host.useLaunchers(java.util.Arrays.asList("Scavenger Hunt"));
-        BaseActivity drawer = host.startApp(BaseActivity.class);
-        host.idleFor(300);
+        BaseActivity drawer = host.drawerWith("Scavenger Hunt");
         drawer.findViewById(R.id.add_button).performClick();
         Host.idle();
         drawer.getSupportFragmentManager().popBackStackImmediate();
