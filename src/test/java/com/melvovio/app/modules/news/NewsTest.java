@@ -80,13 +80,19 @@ public class NewsTest {
         return Host.texts(detail);
     }
 
-    /** getNews/complete newest first; each source opens its detail: a tweet with its Twitter link, an Instagram post without one. */
-    @Test
-    public void feedListsAllSourcesAndOpensTheirDetails() throws Exception {
+    /** The news feed, as the launcher opens it. */
+    private BaseActivity openFeed() throws Exception {
         Launcher launcher = host.startApp(Launcher.class);
         Navigation.open(launcher, new Intent(), Navigation.NEWS_FEED, "Feed");
         BaseActivity feed = host.follow(BaseActivity.class, 5000);
         host.idleFor(1000);
+        return feed;
+    }
+
+    /** getNews/complete newest first; each source opens its detail: a tweet with its Twitter link, an Instagram post without one. */
+    @Test
+    public void feedListsAllSourcesAndOpensTheirDetails() throws Exception {
+        BaseActivity feed = openFeed();
         Host.screenshot(feed, "news-feed");
         ListView list = (ListView) feed.findViewById(android.R.id.list);
         String[] ids = {"990001", "123_456", "8001", "123_457", "777", "8002", "8003"};
@@ -139,10 +145,7 @@ public class NewsTest {
     /** Up leaves the feed without opening its filter bar. */
     @Test
     public void upDoesNotOpenTheFilterBar() throws Exception {
-        Launcher launcher = host.startApp(Launcher.class);
-        Navigation.open(launcher, new Intent(), Navigation.NEWS_FEED, "Feed");
-        BaseActivity feed = host.follow(BaseActivity.class, 5000);
-        host.idleFor(1000);
+        BaseActivity feed = openFeed();
         shadowOf(feed).clickMenuItem(android.R.id.home);
         assertNull(feed.findViewById(R.id.toggle_twitter));
         assertTrue(feed.isFinishing());
