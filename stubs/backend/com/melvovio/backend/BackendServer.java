@@ -340,7 +340,7 @@ public class BackendServer {
                 return obj("status", table("pushdevices").remove(find("pushdevices", "deviceid", last(p, "deviceid"))) ? "200" : "404");
             case "updateMetavalues":
                 return updateMetavalues(last(p, "userid"), last(p, "metavalues"));
-            // conference bag, favourites, personal programme and notes (issue 9)
+            // conference bag, favourites, personal programme and notes
             case "personalprogram/search":
                 return programme(p);
             case "personalprogram/remove": {
@@ -477,7 +477,7 @@ public class BackendServer {
         return reply;
     }
 
-    // conference bag, favourites, personal programme and notes (issue 9): table personalprogramme holds each
+    // conference bag, favourites, personal programme and notes: table personalprogramme holds each
     // saved item {email or attendeeid, eventid, table, tableid, origin, meetingstatus...}, usernotes the notes
 
     private static Map<String, Object> status(int count) {
