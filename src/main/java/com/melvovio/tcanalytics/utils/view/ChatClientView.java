@@ -96,11 +96,11 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 	}
 
 	@Override
-	public void onBinaryMessage(byte[] arg0) {
+	public void onBinaryMessage(byte[] payload) {
 	}
 
 	@Override
-	public void onClose(int arg0, String arg1) {
+	public void onClose(int code, String reason) {
 	}
 
 	@Override
@@ -110,11 +110,11 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 	}
 
 	@Override
-	public void onRawTextMessage(byte[] arg0) {
+	public void onRawTextMessage(byte[] payload) {
 	}
 
 	@Override
-	public void onTextMessage(String arg0) {
+	public void onTextMessage(String payload) {
 		loadMessages();
 	}
 	
