@@ -69,9 +69,9 @@ public class FenceReceiver extends BroadcastReceiver {
 					@Override
 					public void run() {
 						try{
-							HttpGet post = new HttpGet(URL+"?"+paramString);
+							HttpGet request = new HttpGet(URL+"?"+paramString);
 							HttpClient client = new DefaultHttpClient();
-							client.execute(post);			
+							client.execute(request);			
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
