@@ -70,7 +70,6 @@ class SktOperationMakeLowerCase extends SktOperation
     @Override
     public int getResultType()
     {
-        // string result
-        return 1;
+        return RESULT_STRING;
     }
 }
