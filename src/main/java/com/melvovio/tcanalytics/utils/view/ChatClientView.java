@@ -175,8 +175,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 				HttpResponse response = client.execute(post);
 				if(response.getStatusLine().getStatusCode() == 200){
 					String resp = EntityUtils.toString(response.getEntity());
-					JSONObject obj = new JSONObject(resp);
-					JSONArray mes = obj.getJSONArray("messages");
+					JSONArray mes = new JSONObject(resp).getJSONArray("messages");
 					for(int i = 0, len = mes.length();i<len;i++)
 						messages.add(new Message(mes.getJSONObject(i)));
 					((Activity)getContext()).runOnUiThread(new Runnable() {
