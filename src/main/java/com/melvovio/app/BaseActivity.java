@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.melvovio.app.modules.launcher.AdFragment;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.globalequityorganization5855.R;
@@ -120,11 +121,11 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
         // through a chain of these activities; a 415 that the fragment already answered keeps its answer.
         BaseFragment fr = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         fr.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 245) {
-            setResult(245, data);
+        if (resultCode == BaseLauncher.LOGOUT) {
+            setResult(BaseLauncher.LOGOUT, data);
             finish();
-        } else if (resultCode == 415 && !isFinishing()) {
-            setResult(415, data);
+        } else if (resultCode == BaseLauncher.RESTART && !isFinishing()) {
+            setResult(BaseLauncher.RESTART, data);
             finish();
         }
     }

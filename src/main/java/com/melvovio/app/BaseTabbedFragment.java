@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.classes.FragmentWithTitle;
 import com.melvovio.app.utils.classes.FragmentWithTitlePagerAdapter;
@@ -88,11 +89,11 @@ public abstract class BaseTabbedFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The link has the form "/launcherId:" followed by this fragment's "launcherid" argument.
         // Results with data are left for the normal activity path.
-        if(resultCode == 415 && data == null){
+        if(resultCode == BaseLauncher.RESTART && data == null){
             Intent data1 = new Intent();
             data1.putExtra("eventid",eventid);
             data1.putExtra("linktomodule", "/launcherId:"+getArguments().getString("launcherid"));
-            getActivity().setResult(415, data1);
+            getActivity().setResult(BaseLauncher.RESTART, data1);
             getActivity().finish();
 
         }

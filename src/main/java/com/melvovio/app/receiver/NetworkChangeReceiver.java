@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends WakefulBroadcastReceiver {
 				DB.openDataBase(context);
 				
 				new SubmitFormThread(context).start();
-				LeadRequest.sync(context, null, 65);
+				LeadRequest.sync(context, null, LeadRequest.FROM_WAKE);
 				ScavengerhuntSync.sync(context);
 				CheckinRequest.sync(context);
 			}

@@ -222,7 +222,7 @@ public class Internet {
                             (handler != null ? handler : new android.os.Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, synced ? "Conference bag synced successfully!" : "Connect to the internet to sync your conference bag...", 0).show();
+                                    Toast.makeText(context, synced ? "Conference bag synced successfully!" : "Connect to the internet to sync your conference bag...", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -232,7 +232,7 @@ public class Internet {
                     runnable.start();
                 } else {
                     if (sync) {
-                        Toast.makeText(context, "Connect to the internet to sync your conference bag...", 0).show();
+                        Toast.makeText(context, "Connect to the internet to sync your conference bag...", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
