@@ -111,7 +111,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			holder.sub1.setTextColor(textColor);
 			holder.sub2.setTextColor(textColor);
 
-			row.setBackgroundColor(0);
+			row.setBackgroundColor(Color.TRANSPARENT);
 			
 			setText(holder.text, tlo.getText());
 			setText(holder.sub1, tlo.getSub1());
@@ -146,7 +146,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 					row.setBackgroundColor(Color.parseColor("#ff00ddff"));
 					holder.checkbox.setChecked(true);
 				}else{
-					row.setBackgroundColor(0);
+					row.setBackgroundColor(Color.TRANSPARENT);
 					holder.checkbox.setChecked(false);
 				}
 			}
@@ -191,7 +191,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			}else{
 				if(ids.contains(id)){
 					ids.remove(id);
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			if(listener != null)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -90,7 +91,7 @@ public class PictureField extends FormView implements View.OnClickListener {
         if (!isComplete()) {
             label.setTextColor(FormView.red);
         } else {
-            label.setTextColor(0xff000000);
+            label.setTextColor(Color.BLACK);
         }
     }
 

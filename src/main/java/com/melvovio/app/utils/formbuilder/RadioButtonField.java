@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.formbuilder;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class RadioButtonField extends FormView {
         if (formfield.get("required", "").equals("yes") && !isComplete()) {
             findViewById(R.id.group).setBackgroundColor(FormView.red);
         } else {
-            findViewById(R.id.group).setBackgroundColor(0x00000000);
+            findViewById(R.id.group).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

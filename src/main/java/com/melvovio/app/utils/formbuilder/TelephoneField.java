@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.formbuilder;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class TelephoneField extends FormView {
         if (formfield.get("required", "").equals("yes") && !isComplete()) {
             findViewById(R.id.parent).setBackgroundColor(FormView.red);
         } else {
-            findViewById(R.id.parent).setBackgroundColor(0x00000000);
+            findViewById(R.id.parent).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

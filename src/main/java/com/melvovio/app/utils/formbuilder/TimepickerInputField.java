@@ -1,6 +1,7 @@
 package com.melvovio.app.utils.formbuilder;
 
 import android.app.TimePickerDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class TimepickerInputField extends FormView implements View.OnClickListen
         if (formfield.get("required", "").equals("yes") && !isComplete()) {
             findViewById(R.id.parent).setBackgroundColor(FormView.red);
         } else {
-            findViewById(R.id.parent).setBackgroundColor(0x00000000);
+            findViewById(R.id.parent).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
