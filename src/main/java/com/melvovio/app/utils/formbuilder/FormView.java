@@ -63,7 +63,7 @@ public abstract class FormView extends FrameLayout {
 	public abstract boolean isComplete();
 	public abstract void setRequired();
 	public abstract String getJSONString();
-	public void onActivityResult(int Request_Code, int Result_Code, Intent data) {}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
 	public static FormView getFormField(Fragment fragment, TCObject field, Bundle arguments){	
 		int type = Integer.parseInt(field.get("formfieldtypeid","-1"));

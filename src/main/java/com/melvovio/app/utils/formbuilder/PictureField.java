@@ -58,9 +58,9 @@ public class PictureField extends FormView implements View.OnClickListener {
     private Bitmap image;
     private ImageView picture;
 
-    public PictureField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
-        fragment = context;
+    public PictureField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
+        this.fragment = fragment;
         formfield = field;
         init();
     }

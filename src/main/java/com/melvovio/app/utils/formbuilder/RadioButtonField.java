@@ -24,9 +24,9 @@ public class RadioButtonField extends FormView {
     private TCObject formfield;
     private List<RadioButton> buttons = new ArrayList<RadioButton>();
 
-    public RadioButtonField(Fragment context, TCObject field,
-                            Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public RadioButtonField(Fragment fragment, TCObject field,
+                            Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }

@@ -18,8 +18,8 @@ public class TelephoneField extends FormView {
     private TCObject formfield;
     private EditText et;
 
-    public TelephoneField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public TelephoneField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }

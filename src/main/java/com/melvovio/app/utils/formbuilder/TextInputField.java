@@ -18,8 +18,8 @@ public class TextInputField extends FormView {
     private TCObject formfield;
     private EditText et;
 
-    public TextInputField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public TextInputField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }

@@ -18,8 +18,8 @@ public class TextInputMultiField extends FormView {
     private TCObject formfield;
     private EditText et;
 
-    public TextInputMultiField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public TextInputMultiField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }

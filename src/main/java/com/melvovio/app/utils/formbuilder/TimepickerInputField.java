@@ -23,8 +23,8 @@ public class TimepickerInputField extends FormView implements View.OnClickListen
     private TCObject formfield;
     private EditText et;
 
-    public TimepickerInputField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public TimepickerInputField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }
