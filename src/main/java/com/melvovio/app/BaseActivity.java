@@ -93,11 +93,8 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
         // The content fragment handles the back press first. If it returns true, the press is
         // consumed and the activity stays.
         Fragment fr = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
-        if (fr instanceof BaseFragment) {
-            BaseFragment temp = (BaseFragment) fr;
-            Boolean temp2 = temp.onBackPressed();
-            if (temp2) return;
-        }
+        if (fr instanceof BaseFragment && ((BaseFragment) fr).onBackPressed())
+            return;
 
         super.onBackPressed();
     }

@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment {
 
             // The app name from the database is used when there is neither a title argument nor a
             // title image.
-            if (title == null && (BitmapDrawable) LO.getLoDrawable(getActivity(), "navbarTitleImage") == null)
+            if (title == null && LO.getLoDrawable(getActivity(), "navbarTitleImage") == null)
                 title = DB.getFirstObject("app").get("name");
 
             // The navbar background is set first so every branch has it; the title-image branch

@@ -101,9 +101,8 @@ public class UpdateService extends Service {
                     final String salt = "SALT_PLACEHOLDER";
                     String login = pref.getString("login", "");
                     String password = pref.getString("password", "");
-                    String hash;
                     String passhash = Converter.md5(password + salt);
-                    hash = Converter.md5(login + curtime + passhash + salt);
+                    String hash = Converter.md5(login + curtime + passhash + salt);
                     postparams.add(new BasicNameValuePair("login", login));
                     postparams.add(new BasicNameValuePair("hash", hash));
                 }

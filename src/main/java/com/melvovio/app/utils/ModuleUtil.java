@@ -107,7 +107,6 @@ public class ModuleUtil {
 	
 	public static boolean hasSocialShareForModule(String module, String eventid){
 		DB.getListFromDb("socialshare");
-		String test = typeid.get(module);
 		return DB.getSize("socialshare", "eventid == '" + eventid + "' AND launcherid", DB.getFirstObject("launchers", "moduletypeid = '" + typeid.get(module) + "' AND eventid", eventid).get("id")) > 0;
 	}
 	

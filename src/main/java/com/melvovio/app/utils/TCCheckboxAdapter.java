@@ -240,7 +240,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 				List<Object> filt = new ArrayList<Object>();
 				List<Object> buffer = new ArrayList<Object>();
 
-				if (cleaned == null || cleaned.toString().length() <= 0) {
+				if (cleaned == null || cleaned.length() <= 0) {
 					result.count = items.size();
 					result.values = items;
 				} else {

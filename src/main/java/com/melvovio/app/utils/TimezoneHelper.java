@@ -13,8 +13,7 @@ public class TimezoneHelper {
         try {
             Date d = sdf.parse(datestring);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String gmtstring = sdf.format(d);
-            return gmtstring;
+            return sdf.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -25,7 +24,6 @@ public class TimezoneHelper {
         SimpleDateFormat sdf = new SimpleDateFormat(template,
                 Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String gmtstring = sdf.format(date);
-        return gmtstring;
+        return sdf.format(date);
     }
 }

@@ -135,7 +135,7 @@ public class VersionHelper {
 			for (String field : fields) {
 				boolean hasField = false;
 				for (String column : columns) {
-					if (column.toString().equals(field)) {
+					if (column.equals(field)) {
 						hasField = true;
 					}
 				}

@@ -42,7 +42,6 @@ public class RadioButtonField extends FormView {
         List<TCObject> formfieldoptions = DB.getListFromDb(
                 "formfieldoptions", "formfieldid",
                 formfield.get("id"));
-        int myHardcodedId = 100;
         for (TCObject option : formfieldoptions) {
             final RadioButton button = new RadioButton(getContext());
             button.setText(option.get("value"));
@@ -65,7 +64,6 @@ public class RadioButtonField extends FormView {
             });
             group.addView(button);
             buttons.add(button);
-            myHardcodedId++;
         }
     }
 
