@@ -11,14 +11,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			String p = "";
+			String packageName = "";
 			
 			if(intent.hasExtra("package")) {
 				try {
-					p = intent.getStringExtra("package");
+					packageName = intent.getStringExtra("package");
 				} catch(Exception e) {}
 				
-				if(p.equals(context.getPackageName())) {
+				if(packageName.equals(context.getPackageName())) {
 					Intent toLaunch = (Intent) intent.getParcelableExtra("intent");
 					String title = intent.getStringExtra("title");
 					String message = intent.getStringExtra("message");

@@ -59,9 +59,9 @@ public class Check {
             PackageInfo packageInfo = context
                             .getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             
-            String[] declaredPermisisons = packageInfo.requestedPermissions;
-            if (declaredPermisisons != null && declaredPermisisons.length > 0){
-                for (String p : declaredPermisisons){
+            String[] declaredPermissions = packageInfo.requestedPermissions;
+            if (declaredPermissions != null && declaredPermissions.length > 0){
+                for (String p : declaredPermissions){
                     if (p.equals(permissionName)){
                         return true;
                     }

@@ -186,10 +186,10 @@ public class Internet {
                                         if (!response.equals("{}")) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
-                                                String mootingpoint = jsonObject.getString("ic_meetingpoint");
+                                                String meetingpoint = jsonObject.getString("ic_meetingpoint");
                                                 int notesid = jsonObject.getInt("ic_notesid");
                                                 ContentValues cv = new ContentValues();
-                                                cv.put("meetingpoint_value", mootingpoint);
+                                                cv.put("meetingpoint_value", meetingpoint);
                                                 cv.put("notesOnline", notesid);
                                                 DB.update("personal",
                                                         cv,

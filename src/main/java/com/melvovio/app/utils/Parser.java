@@ -76,9 +76,9 @@ public class Parser {
 		try {
 
 			if(values == null) values = new ContentValues();
-			String[] Default = {"id", "eventid", "appid", "loggingpath"};
+			String[] commonColumns = {"id", "eventid", "appid", "loggingpath"};
 			List<String> fields = new ArrayList<>(Arrays.asList(VersionHelper.tables.get(table)));
-			fields.addAll(Arrays.asList(Default));
+			fields.addAll(Arrays.asList(commonColumns));
 
 			for(String field : fields){
 				if(jObject.has(field) && !jObject.isNull(field))

@@ -95,7 +95,7 @@ public class VersionHelper {
 		}
 	};
 
-	private static ArrayList<String> insertQueries = new ArrayList<String>() {
+	private static ArrayList<String> createQueries = new ArrayList<String>() {
 		private static final long serialVersionUID = 4861245001979548501L;
 		{
 			add("CREATE TABLE IF NOT EXISTS metavalues (id VARCHAR, appid VARCHAR, eventid VARCHAR, venueid VARCHAR, loggingpath VARCHAR,parentType VARCHAR,parentId VARCHAR,name VARCHAR,type VARCHAR,value VARCHAR, sortorder VARCHAR, metaId VARCHAR, PRIMARY KEY (parentType, parentId, metaId))");
@@ -103,7 +103,7 @@ public class VersionHelper {
 	};
 
 	public static void createTables(SQLiteDatabase db) {
-		for (String query : insertQueries) {
+		for (String query : createQueries) {
 			db.execSQL(query);
 		}
 

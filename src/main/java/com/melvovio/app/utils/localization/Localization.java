@@ -78,8 +78,8 @@ public class Localization {
 		String event_id = Event.getInstance().getId();
 		LocalizationDatabase instance = LocalizationDatabase.getInstance(context);
 		
-		String[] ss = new String[]{key, langname, event_id == null ? "" : event_id};
-		Cursor c = instance.rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ?", ss);
+		String[] selectionArgs = new String[]{key, langname, event_id == null ? "" : event_id};
+		Cursor c = instance.rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ?", selectionArgs);
 		if(c.moveToFirst()) {
 			loc = new Localization(c);
 		}
