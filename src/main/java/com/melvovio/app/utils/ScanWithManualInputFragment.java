@@ -92,11 +92,11 @@ public class ScanWithManualInputFragment extends ScanFragment {
 
             editText = (EditText) v.findViewById(R.id.email);
 
-            Localization.setText(v, android.support.design.R.id.title, "leadtracking_alert_title_enter_code");
+            Localization.setText(v, R.id.title, "leadtracking_alert_title_enter_code");
             Localization.setText(v, R.id.description, "leadtracking_alert_body_enter_code");
             Localization.setHint(v, R.id.email, "leadtracking_alert_placeholder_enter_code", R.string.add);
 
-            UI.show(android.support.design.R.id.title, v);
+            UI.show(R.id.title, v);
 
             v.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
 

@@ -73,7 +73,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 
 			if (row == null
 					|| !(row.getTag() != null && row.getTag().equals("tlo"))
-					|| (row.findViewById(android.support.design.R.id.checkbox) != null) != tlo.extra.contains("childcount:0")) {
+					|| (row.findViewById(R.id.checkbox) != null) != tlo.extra.contains("childcount:0")) {
 				
 				if(tlo.extra.contains("childcount:0"))
 					layout = R.layout.cell_tcobject_checkbox;
@@ -82,7 +82,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 				
 				row = LayoutInflater.from(getContext()).inflate(layout, null);
 
-				UI.setFont((TextView) row.findViewById(android.support.design.R.id.text));
+				UI.setFont((TextView) row.findViewById(R.id.text));
 				UI.setFont((TextView) row.findViewById(R.id.initial));
 				UI.setFont((TextView) row.findViewById(R.id.sub1));
 				UI.setFont((TextView) row.findViewById(R.id.sub2));
@@ -90,12 +90,12 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 				row.setTag("tlo");
 			}
 			final Holder holder = new Holder();
-			holder.text = (TextView) row.findViewById(android.support.design.R.id.text);
+			holder.text = (TextView) row.findViewById(R.id.text);
 			holder.initial = (TextView) row.findViewById(R.id.initial);
 			holder.sub1 = (TextView) row.findViewById(R.id.sub1);
 			holder.sub2 = (TextView) row.findViewById(R.id.sub2);
-			holder.icon = (ImageView) row.findViewById(android.support.design.R.id.icon);
-			holder.checkbox = (CheckBox) row.findViewById(android.support.design.R.id.checkbox);
+			holder.icon = (ImageView) row.findViewById(R.id.icon);
+			holder.checkbox = (CheckBox) row.findViewById(R.id.checkbox);
 			// a recycled row may have hidden its subtitles for another item
 			holder.sub1.setVisibility(View.VISIBLE);
 			holder.sub2.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 		} else if (o.getClass() == String.class) {
 			row = LayoutInflater.from(getContext()).inflate(R.layout.separator, parent, false);
 
-			TextView tv = (TextView) row.findViewById(android.support.design.R.id.text);
+			TextView tv = (TextView) row.findViewById(R.id.text);
 
 			row.setTag("sep");
 

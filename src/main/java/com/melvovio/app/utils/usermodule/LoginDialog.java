@@ -50,7 +50,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         View v = getLayoutInflater().inflate(R.layout.layout_user_module, null);
         v.setBackgroundColor(LO.getLo("backgroundColor"));
-        View title = v.findViewById(android.support.design.R.id.title);
+        View title = v.findViewById(R.id.title);
         TextView titleTxt = (TextView) title.findViewById(R.id.textview_header_title);
 
         etLogin = (EditText) v.findViewById(R.id.login);
