@@ -78,7 +78,7 @@ public class UI {
     }
 
     /** Adds a "name: value" row to parent for each row of table whose column is id, in sortorder. */
-    public static void AddMetaData2017(android.support.v4.app.Fragment fr, String table, String column, String id, View parent) {
+    public static void AddMetaData(android.support.v4.app.Fragment fr, String table, String column, String id, View parent) {
         for (TCObject meta : com.melvovio.app.utils.database.DB.getListFromDb(table, column, id, "sortorder +0")) {
             if (meta.has("value"))
                 addCell(parent, meta.get("name", "") + ": " + meta.get("value"));

@@ -118,7 +118,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 			c.setBackgroundDrawable(UI.getBackground());
 		}
 		
-		UI.AddMetaData2017(this, "registrantmetavalue", "registrantid", id, v);
+		UI.AddMetaData(this, "registrantmetavalue", "registrantid", id, v);
 		
 		return v;
 		
