@@ -90,10 +90,10 @@ public abstract class BaseTabbedFragment extends BaseFragment {
         // The link has the form "/launcherId:" followed by this fragment's "launcherid" argument.
         // Results with data are left for the normal activity path.
         if(resultCode == BaseLauncher.RESTART && data == null){
-            Intent data1 = new Intent();
-            data1.putExtra("eventid",eventid);
-            data1.putExtra("linktomodule", "/launcherId:"+getArguments().getString("launcherid"));
-            getActivity().setResult(BaseLauncher.RESTART, data1);
+            Intent linkIntent = new Intent();
+            linkIntent.putExtra("eventid",eventid);
+            linkIntent.putExtra("linktomodule", "/launcherId:"+getArguments().getString("launcherid"));
+            getActivity().setResult(BaseLauncher.RESTART, linkIntent);
             getActivity().finish();
 
         }

@@ -14,8 +14,8 @@ public class NewMessageReceiver extends BroadcastReceiver {
 		String id = intent.getStringExtra("id");
 		
 		if (packagename.equals(context.getPackageName())) {
-			TCObject obj = DB.getFirstObject("messages", "id", id);
-			if (obj.has("id")) {
+			TCObject message = DB.getFirstObject("messages", "id", id);
+			if (message.has("id")) {
 				Intent actintent = new Intent(context, NewMessageActivity.class);
 
 				actintent.putExtras(intent.getExtras());

@@ -59,17 +59,17 @@ public class TCObject {
         try {
             if (!vars.containsKey(key))
                 return null;
-            String tmp = vars.get(key);
+            String value = vars.get(key);
 
-            if (tmp != null)
-                tmp = tmp.replace("\n", "<br/>").replace("\u009d", "");
+            if (value != null)
+                value = value.replace("\n", "<br/>").replace("\u009d", "");
             else
                 return null;
-            if (tmp == null)
+            if (value == null)
                 return null;
-            else if (tmp.equalsIgnoreCase(""))
+            else if (value.equalsIgnoreCase(""))
                 return null;
-            return Html.fromHtml(tmp, null, new HtmlTagHandler()).toString();
+            return Html.fromHtml(value, null, new HtmlTagHandler()).toString();
         } catch (Exception e) {
         }
         return null;
@@ -90,17 +90,17 @@ public class TCObject {
     public Spanned getSpanned(String key) {
         if (vars.get(key) == null)
             return null;
-        String tmp = vars.get(key);
-        tmp = tmp.replace("\n", "<br/>").replace("\u009d", "");
-        return Html.fromHtml(Converter.unicodeToString(tmp));
+        String value = vars.get(key);
+        value = value.replace("\n", "<br/>").replace("\u009d", "");
+        return Html.fromHtml(Converter.unicodeToString(value));
     }
 
     public Spanned getSpanned(String key, String def) {
         if (vars.get(key) == null)
             return new SpannedString(def);
-        String tmp = vars.get(key);
-        tmp = tmp.replace("\n", "<br/>").replace("\u009d", "");
-        return Html.fromHtml(tmp, null, new HtmlTagHandler());
+        String value = vars.get(key);
+        value = value.replace("\n", "<br/>").replace("\u009d", "");
+        return Html.fromHtml(value, null, new HtmlTagHandler());
     }
 
     @Override
