@@ -351,10 +351,6 @@ public class AppParser {
 	private ArrayList<NamedContentValues> parseTable(String table, JsonReader reader, String eventid) throws IOException {
         ArrayList<NamedContentValues> cvs = new ArrayList<NamedContentValues>();
 
-		if (table.equals("launchers")) {
-			table = "" + table;
-		}
-
 		List<String> columns = Arrays.asList(VersionHelper.tables.get(table));
 
 		reader.beginArray();

@@ -238,7 +238,7 @@ public class Navigation {
 								if(fr instanceof BaseFragment){
 									BaseFragment bf = (BaseFragment) fr;
 
-									if(bf != null && bf.loading != null && !bf.loading.isShowing()){
+									if(bf.loading != null && !bf.loading.isShowing()){
 										bf.loading.show();
 									}
 								}
@@ -265,7 +265,7 @@ public class Navigation {
 								if(fr instanceof BaseFragment){
 									BaseFragment bf = (BaseFragment) fr;
 
-									if(bf != null && bf.loading != null && bf.loading.isShowing()){
+									if(bf.loading != null && bf.loading.isShowing()){
 										bf.loading.hide();
 									}
 								}
