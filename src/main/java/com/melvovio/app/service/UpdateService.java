@@ -57,7 +57,7 @@ public class UpdateService extends Service {
                 DB.openDataBase(UpdateService.this);
 
                 // Update App
-                SharedPreferences pref = getSharedPreferences("usermodule", 0);
+                SharedPreferences pref = getSharedPreferences("usermodule", MODE_PRIVATE);
                 boolean stayLogged = pref.getBoolean("stayloggedin", false);
 
                 InputStream json = null;

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
@@ -66,7 +67,7 @@ public class AppLauncherUtil {
 		Intent i;
 
 		if (DB.getSize("launchers", "moduletypeid", "76") > 0
-				&& act.getSharedPreferences("first", 0).getBoolean("first",
+				&& act.getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("first",
 						true)) {
 			i = new Intent(act, WizardActivity.class);
 		} else if (launchtype.equals("web")) {
@@ -92,7 +93,7 @@ public class AppLauncherUtil {
 
 		if (DB.getSize("launchers", "moduletypeid = \"99\" AND eventid",
 				eventid) > 0
-				&& act.getSharedPreferences("usermodule_" + eventid, 0)
+				&& act.getSharedPreferences("usermodule_" + eventid, Context.MODE_PRIVATE)
 						.getString("datacapturemodulecompleted", "0")
 						.equals("0")) {
 			TCObject dataCaptureLauncher = DB.getFirstObject("launchers",

@@ -43,7 +43,7 @@ public class Internet {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences prefs = context.getSharedPreferences("melvovio" + App.id, 0);
+                    SharedPreferences prefs = context.getSharedPreferences("melvovio" + App.id, Context.MODE_PRIVATE);
                     String email = prefs.getString("email", "");
                     if (email.equals(""))
                         return;

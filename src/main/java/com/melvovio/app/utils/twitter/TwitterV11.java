@@ -23,7 +23,7 @@ public class TwitterV11 {
     public TwitterV11(Context context, TwitterDialog.OnLoginListener listener) {
         this.context = context;
         this.listener = listener;
-        sharedPreferences = context.getSharedPreferences("TwitterPref", 0);        
+        sharedPreferences = context.getSharedPreferences("TwitterPref", Context.MODE_PRIVATE);        
     }
 
     /**
