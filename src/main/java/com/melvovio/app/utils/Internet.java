@@ -118,7 +118,7 @@ public class Internet {
             }
             if (sync) {
                 if (Check.isConnectedToInternet(context)) {
-                    final Thread runnable = new Thread(new Runnable() {
+                    final Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             List<TCObject> list = DB.gets("personal");
@@ -229,7 +229,7 @@ public class Internet {
 
                         }
                     });
-                    runnable.start();
+                    thread.start();
                 } else {
                     if (sync) {
                         Toast.makeText(context, "Connect to the internet to sync your conference bag...", Toast.LENGTH_SHORT).show();
