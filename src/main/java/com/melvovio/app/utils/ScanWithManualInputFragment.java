@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.melvovio.app.modules.conferencebag.util.EmailDialog;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.globalequityorganization5855.R;
@@ -74,8 +73,6 @@ public class ScanWithManualInputFragment extends ScanFragment {
 
     private class ManualInputDialog extends Dialog implements View.OnClickListener {
         private EditText editText;
-        private String oldEmail;
-        private EmailDialog.EmailDialogListener listener;
         private Context context;
 
         public ManualInputDialog(Context context) {
