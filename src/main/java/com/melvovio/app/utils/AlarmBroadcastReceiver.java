@@ -19,7 +19,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				} catch(Exception e) {}
 				
 				if(packageName.equals(context.getPackageName())) {
-					Intent toLaunch = (Intent) intent.getParcelableExtra("intent");
+					Intent toLaunch = intent.getParcelableExtra("intent");
 					String title = intent.getStringExtra("title");
 					String message = intent.getStringExtra("message");
 					int icon = intent.getIntExtra("icon", 0);
