@@ -57,7 +57,7 @@ public class UpdateService extends Service {
                 DB.openDataBase(UpdateService.this);
 
                 // Update App
-                SharedPreferences pref = getSharedPreferences("usermodule", 0);
+                SharedPreferences pref = getSharedPreferences("usermodule", MODE_PRIVATE);
                 boolean stayLogged = pref.getBoolean("stayloggedin", false);
 
                 InputStream json = null;
@@ -101,9 +101,8 @@ public class UpdateService extends Service {
                     final String salt = "SALT_PLACEHOLDER";
                     String login = pref.getString("login", "");
                     String password = pref.getString("password", "");
-                    String hash;
                     String passhash = Converter.md5(password + salt);
-                    hash = Converter.md5(login + curtime + passhash + salt);
+                    String hash = Converter.md5(login + curtime + passhash + salt);
                     postparams.add(new BasicNameValuePair("login", login));
                     postparams.add(new BasicNameValuePair("hash", hash));
                 }

@@ -43,7 +43,7 @@ public class Internet {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences prefs = context.getSharedPreferences("melvovio" + App.id, 0);
+                    SharedPreferences prefs = context.getSharedPreferences("melvovio" + App.id, Context.MODE_PRIVATE);
                     String email = prefs.getString("email", "");
                     if (email.equals(""))
                         return;
@@ -118,7 +118,7 @@ public class Internet {
             }
             if (sync) {
                 if (Check.isConnectedToInternet(context)) {
-                    final Thread runnable = new Thread(new Runnable() {
+                    final Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             List<TCObject> list = DB.gets("personal");
@@ -186,10 +186,10 @@ public class Internet {
                                         if (!response.equals("{}")) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
-                                                String mootingpoint = jsonObject.getString("ic_meetingpoint");
+                                                String meetingpoint = jsonObject.getString("ic_meetingpoint");
                                                 int notesid = jsonObject.getInt("ic_notesid");
                                                 ContentValues cv = new ContentValues();
-                                                cv.put("meetingpoint_value", mootingpoint);
+                                                cv.put("meetingpoint_value", meetingpoint);
                                                 cv.put("notesOnline", notesid);
                                                 DB.update("personal",
                                                         cv,
@@ -222,17 +222,17 @@ public class Internet {
                             (handler != null ? handler : new android.os.Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, synced ? "Conference bag synced successfully!" : "Connect to the internet to sync your conference bag...", 0).show();
+                                    Toast.makeText(context, synced ? "Conference bag synced successfully!" : "Connect to the internet to sync your conference bag...", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
 
                         }
                     });
-                    runnable.start();
+                    thread.start();
                 } else {
                     if (sync) {
-                        Toast.makeText(context, "Connect to the internet to sync your conference bag...", 0).show();
+                        Toast.makeText(context, "Connect to the internet to sync your conference bag...", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

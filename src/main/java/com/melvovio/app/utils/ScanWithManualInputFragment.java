@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.melvovio.app.modules.conferencebag.util.EmailDialog;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.globalequityorganization5855.R;
@@ -74,8 +73,6 @@ public class ScanWithManualInputFragment extends ScanFragment {
 
     private class ManualInputDialog extends Dialog implements View.OnClickListener {
         private EditText editText;
-        private String oldEmail;
-        private EmailDialog.EmailDialogListener listener;
         private Context context;
 
         public ManualInputDialog(Context context) {
@@ -92,11 +89,11 @@ public class ScanWithManualInputFragment extends ScanFragment {
 
             editText = (EditText) v.findViewById(R.id.email);
 
-            Localization.setText(v, android.support.design.R.id.title, "leadtracking_alert_title_enter_code");
+            Localization.setText(v, R.id.title, "leadtracking_alert_title_enter_code");
             Localization.setText(v, R.id.description, "leadtracking_alert_body_enter_code");
             Localization.setHint(v, R.id.email, "leadtracking_alert_placeholder_enter_code", R.string.add);
 
-            UI.show(android.support.design.R.id.title, v);
+            UI.show(R.id.title, v);
 
             v.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
 

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.formbuilder;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -23,9 +24,9 @@ public class RadioButtonField extends FormView {
     private TCObject formfield;
     private List<RadioButton> buttons = new ArrayList<RadioButton>();
 
-    public RadioButtonField(Fragment context, TCObject field,
-                            Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public RadioButtonField(Fragment fragment, TCObject field,
+                            Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }
@@ -41,7 +42,6 @@ public class RadioButtonField extends FormView {
         List<TCObject> formfieldoptions = DB.getListFromDb(
                 "formfieldoptions", "formfieldid",
                 formfield.get("id"));
-        int myHardcodedId = 100;
         for (TCObject option : formfieldoptions) {
             final RadioButton button = new RadioButton(getContext());
             button.setText(option.get("value"));
@@ -64,7 +64,6 @@ public class RadioButtonField extends FormView {
             });
             group.addView(button);
             buttons.add(button);
-            myHardcodedId++;
         }
     }
 
@@ -88,7 +87,7 @@ public class RadioButtonField extends FormView {
         if (formfield.get("required", "").equals("yes") && !isComplete()) {
             findViewById(R.id.group).setBackgroundColor(FormView.red);
         } else {
-            findViewById(R.id.group).setBackgroundColor(0x00000000);
+            findViewById(R.id.group).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.formbuilder;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,8 +18,8 @@ public class TextInputField extends FormView {
     private TCObject formfield;
     private EditText et;
 
-    public TextInputField(Fragment context, TCObject field, Bundle savedInstanceState) {
-        super(context, field, savedInstanceState);
+    public TextInputField(Fragment fragment, TCObject field, Bundle arguments) {
+        super(fragment, field, arguments);
         formfield = field;
         init();
     }
@@ -46,7 +47,7 @@ public class TextInputField extends FormView {
         if (formfield.get("required", "").equals("yes") && !isComplete()) {
             findViewById(R.id.parent).setBackgroundColor(FormView.red);
         } else {
-            findViewById(R.id.parent).setBackgroundColor(0x00000000);
+            findViewById(R.id.parent).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
