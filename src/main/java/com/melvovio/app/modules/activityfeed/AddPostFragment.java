@@ -118,10 +118,10 @@ public class AddPostFragment extends BaseFragment {
         // View lookups and listeners are set up only on first creation, because a retained view
         // already has them.
         if (!retained){
-            icon =          (ImageView) getView().findViewById(android.support.design.R.id.icon);
-            image =         (ImageView) getView().findViewById(android.support.design.R.id.image);
+            icon =          (ImageView) getView().findViewById(R.id.icon);
+            image =         (ImageView) getView().findViewById(R.id.image);
             takePicture =   (ImageView) getView().findViewById(R.id.takePicture);
-            text =          (TextView)  getView().findViewById(android.support.design.R.id.text);
+            text =          (TextView)  getView().findViewById(R.id.text);
             bottombar =                 getView().findViewById(R.id.bottombar);
 
             // The poster's avatar appears only for a logged-in user whose attendee record has an

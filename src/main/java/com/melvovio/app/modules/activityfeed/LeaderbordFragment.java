@@ -144,13 +144,13 @@ public class LeaderbordFragment extends BaseListFragment implements ActivityFeed
 						R.layout.cell_leaderboard, parent, false);
 				UI.setFont((ViewGroup) convertView);
 
-				UI.setTextColor(android.support.design.R.id.text, LO.getLo("textcolor"), convertView);
+				UI.setTextColor(R.id.text, LO.getLo("textcolor"), convertView);
 				UI.setTextColor(R.id.sub1, LO.getLo("textcolor"), convertView);
 			}
 
 			final TextView initial = (TextView) convertView.findViewById(R.id.initial);
-			final ImageView image = (ImageView) convertView.findViewById(android.support.design.R.id.icon);
-			final TextView name = (TextView) convertView.findViewById(android.support.design.R.id.text);
+			final ImageView image = (ImageView) convertView.findViewById(R.id.icon);
+			final TextView name = (TextView) convertView.findViewById(R.id.text);
 			final TextView score = (TextView) convertView.findViewById(R.id.sub1);
 			final ImageView icon = (ImageView) convertView
 					.findViewById(R.id.leaderboardicon);

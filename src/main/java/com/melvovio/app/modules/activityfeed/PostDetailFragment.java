@@ -84,12 +84,12 @@ public class PostDetailFragment extends BaseFragment implements
 
 			View v = inflater.inflate(R.layout.cell_feed_header, null, false);
 
-			final ImageView image = (ImageView) v.findViewById(android.support.design.R.id.image);
+			final ImageView image = (ImageView) v.findViewById(R.id.image);
 			final TextView initial = (TextView) v.findViewById(R.id.initial);
-			final ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+			final ImageView icon = (ImageView) v.findViewById(R.id.icon);
 			final TextView name = (TextView) v.findViewById(R.id.name);
-			final TextView time = (TextView) v.findViewById(android.support.design.R.id.time);
-			final TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+			final TextView time = (TextView) v.findViewById(R.id.time);
+			final TextView text = (TextView) v.findViewById(R.id.text);
 			likesTxt = (TextView) v.findViewById(R.id.likesTxt);
 			likes = (ImageView) v.findViewById(R.id.likes);
 			final TextView commentsTxt = (TextView) v

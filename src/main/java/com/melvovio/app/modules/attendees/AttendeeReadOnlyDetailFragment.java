@@ -86,7 +86,7 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 		
 		
 		RoundedImageView iv = (RoundedImageView) view
-				.findViewById(android.support.design.R.id.image);
+				.findViewById(R.id.image);
 		TextView name = (TextView) view.findViewById(R.id.name);
 		TextView sub = (TextView) view.findViewById(R.id.sub);
 

@@ -403,17 +403,17 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				ImageView imagetype = (ImageView) convertView
 						.findViewById(R.id.imagetype);
 				ImageView image = (ImageView) convertView
-						.findViewById(android.support.design.R.id.image);
+						.findViewById(R.id.image);
 				TextView initial = (TextView) convertView
 						.findViewById(R.id.initial);
 				ImageView icon = (ImageView) convertView
-						.findViewById(android.support.design.R.id.icon);
+						.findViewById(R.id.icon);
 				TextView name = (TextView) convertView
 						.findViewById(R.id.name);
 				TextView time = (TextView) convertView
-						.findViewById(android.support.design.R.id.time);
+						.findViewById(R.id.time);
 				TextView text = (TextView) convertView
-						.findViewById(android.support.design.R.id.text);
+						.findViewById(R.id.text);
 
 				TextView likesTxt = (TextView) convertView
 						.findViewById(R.id.likesTxt);
@@ -555,16 +555,16 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				convertView = li.inflate(R.layout.cell_feed_mind, parent, false);
 
 				if (parentpostid != null) {
-					((TextView) convertView.findViewById(android.support.design.R.id.text))
+					((TextView) convertView.findViewById(R.id.text))
 					.setLines(4);
 				}
-				((TextView) convertView.findViewById(android.support.design.R.id.text))
+				((TextView) convertView.findViewById(R.id.text))
 				.setText(Localization
 						.getStringByName(act,
 								"activityfeed_action_comment",
 								R.string.Comment));
 				ImageView icon = (ImageView) convertView
-						.findViewById(android.support.design.R.id.icon);
+						.findViewById(R.id.icon);
 				if (UserModule.isLoggedIn(getContext())) {
 					TCObject attendee = DB.getFirstObject("attendees", "id",
 							UserModule.getAttendeeId(getContext()));
