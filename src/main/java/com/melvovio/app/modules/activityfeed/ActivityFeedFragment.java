@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.util.ActivityFeedRequest;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.classes.FragmentWithTitle;
 import com.melvovio.app.utils.classes.FragmentWithTitlePagerAdapter;
@@ -120,11 +121,11 @@ public class ActivityFeedFragment extends BaseFragment {
         // Only a 415 result with no data intent is handled. It is re-sent with the event id and a
         // link of the form "/launcherId:" plus the launcherid argument, so "12" gives
         // "/launcherId:12", and then the activity finishes.
-        if (resultCode == 415 && data == null){
+        if (resultCode == BaseLauncher.RESTART && data == null){
             Intent resultData = new Intent();
             resultData.putExtra("eventid", eventid);
             resultData.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
-            getActivity().setResult(415, resultData);
+            getActivity().setResult(BaseLauncher.RESTART, resultData);
             getActivity().finish();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.util.ActivityFeedRequest;
 import com.melvovio.app.modules.activityfeed.view.ActivityFeedView;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.Converter;
@@ -316,13 +317,13 @@ public class PostDetailFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == 415) {
+		if (resultCode == BaseLauncher.RESTART) {
 			if (data == null)
 				data = new Intent();
 
 			data.putExtra("eventid", eventid);
 			data.putExtra("linktomodule", "/launcherId:" + launcherid + "/detailId:" + postid);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 	}

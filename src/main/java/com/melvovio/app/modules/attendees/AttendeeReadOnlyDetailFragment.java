@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.conferencebag.util.FavoritesV2Util;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
@@ -313,13 +314,13 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 415 && data == null){ // pass a link to this detail back and close the activity
+		if (resultCode == BaseLauncher.RESTART && data == null){ // pass a link to this detail back and close the activity
 			data = new Intent();
 			data.putExtra("eventid", tco.get("eventid"));
 			// The link combines module and record, e.g. launcherid "7" and id "42" give
 			// "/launcherId:7/detailId:42".
 			data.putExtra("linktomodule", "/launcherId:" + launcherid + "/detailId:" + id);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 		

@@ -167,7 +167,7 @@ public class MatchFragment extends BaseFragment implements
 		
 		// Only request code 1612 with data is handled; resultCode is not checked, and null data is
 		// ignored.
-		if (requestCode == 1612 && data != null) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && data != null) {
 			String result = data.getStringExtra("SCAN_RESULT");
 
 			if (me == null) {

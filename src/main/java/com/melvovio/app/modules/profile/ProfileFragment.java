@@ -295,7 +295,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				if (getActivity() instanceof BaseLauncher){
 					((BaseLauncher) getActivity()).restart(null);
 				}else{
-					getActivity().setResult(415);
+					getActivity().setResult(BaseLauncher.RESTART);
 					getActivity().finish();
 				}
 
@@ -306,7 +306,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 			}else {
 
-				getActivity().setResult(245);
+				getActivity().setResult(BaseLauncher.LOGOUT);
 				getActivity().finish();
 			}
 
@@ -398,11 +398,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 415 && data == null) {
+		if (resultCode == BaseLauncher.RESTART && data == null) {
 		    data = new Intent();
 		    data.putExtra("eventid", eventid);
 		    data.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
-		    getActivity().setResult(415, data);
+		    getActivity().setResult(BaseLauncher.RESTART, data);
 		    getActivity().finish();
         }
 		super.onActivityResult(requestCode, resultCode, data);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
@@ -145,11 +146,11 @@ public class RegistrantDetailFragment extends BaseFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass a link back to this detail to the calling activity
-		if (resultCode == 415 && data==null) {
+		if (resultCode == BaseLauncher.RESTART && data==null) {
 			data = new Intent();
 			data.putExtra("eventid", tco.get("eventid"));
 			data.putExtra("linktomodule", "/launcherId:"+launcherid+"/detailId:"+id);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 
