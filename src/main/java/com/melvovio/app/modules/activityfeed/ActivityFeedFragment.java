@@ -89,7 +89,7 @@ public class ActivityFeedFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 // load the leaderboard when its tab is selected
-                Fragment f = (Fragment) adapter.getItem(position);
+                Fragment f = adapter.getItem(position);
                 // The exact class comparison means only the leaderboard page triggers a fetch, and
                 // it fetches again each time that tab is selected.
                 if(f.getClass() == LeaderbordFragment.class){
@@ -102,7 +102,7 @@ public class ActivityFeedFragment extends BaseFragment {
             public void onPageScrollStateChanged(int state) {}
         });
 
-        View container = (View) getView().findViewById(R.id.tabscontainer);
+        View container = getView().findViewById(R.id.tabscontainer);
 
         // When the feed is the only page, the whole tab container is hidden and only the pager
         // remains.

@@ -291,7 +291,7 @@ public class GroupListFragmentMultipleChoice extends BaseListFragment {
 		super.onListItemClick(l, v, position, idd);
 		Object obj = l.getItemAtPosition(position);
 		if (obj instanceof TCListObject) {
-			TCListObject tlo = ((TCListObject) obj);
+			TCListObject tlo = (TCListObject) obj;
 
 			String[] temp = tlo.getId().split(":");
 

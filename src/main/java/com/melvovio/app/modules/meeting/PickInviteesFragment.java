@@ -262,7 +262,7 @@ public class PickInviteesFragment extends BaseListFragment {
 				convertView.findViewById(R.id.sub2).setVisibility(View.GONE);
 			}
 			
-			TCListObject tlo = (TCListObject) getItem(position);
+			TCListObject tlo = getItem(position);
 			TextView text = (TextView)convertView.findViewById(R.id.text);
 			CheckBox box = (CheckBox)convertView.findViewById(R.id.checkbox);
 			text.setText(tlo.getText());

@@ -55,7 +55,7 @@ public class ActivityFeedParser {
 	}
 	
 	public static void parseLeaderboard(JSONArray data) throws JSONException {
-		DB.remove("userscore", null, (String)null);
+		DB.remove("userscore", null, null);
 		int len = data.length();
 		for (int i = 0; i < len; i++) {
 			JSONObject post = data.getJSONObject(i);
