@@ -488,7 +488,6 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				try {
 					Date date = sdf.parse(post.get("timestampcreated"));
 
-					TimeZone tz = TimeZone.getDefault();
 					timestamp = Dateparser.getTimeAgo(date.getTime(), act);
 
 				} catch (Exception e) {

@@ -84,8 +84,7 @@ public class ProfileRequest {
 			nvp.add(new BasicNameValuePair("userid", UserModule.getUserId(context)));
 			nvp.add(new BasicNameValuePair("metavalues", metavalues.toString()));
 			
-			String response = Internet.request("updateMetavalues", nvp, context);
-			response = "" + response;
+			Internet.request("updateMetavalues", nvp, context);
 			
 		}
 	}
