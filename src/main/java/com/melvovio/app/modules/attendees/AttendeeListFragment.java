@@ -218,18 +218,12 @@ public class AttendeeListFragment extends BaseListFragment
             DB.getDatabase().delete("attendees", null, null);
 
         AdHelper.showAds(this, AdHelper.buildPath("14", "list", null));
-
-        if (retained)
-        {}
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-
-        if (sessionid == null && ModuleUtil.searchOnlineOnly(eventid))
-        {}
 
         String title = LauncherUtil.getFilterTitle(getActivity());
         if(title.isEmpty())
@@ -423,7 +417,7 @@ public class AttendeeListFragment extends BaseListFragment
                 Navigation.open(getActivity(), intent, Navigation.GROUP_LIST_MULTIPLE_CHOICE, Localization.getStringByName(getActivity(), "attendee_action_categories", R.string.categorieen), Navigation.OpenType.Activity, false);
                 break;
             case TOGGLE_SORT_ORDER:
-                orderByLastname = !orderByLastname ? true : false;
+                orderByLastname = !orderByLastname;
                 setupList();
                 if (orderByLastname)
                     sortByMenuItem.setTitle(Localization.getStringByName(getActivity(), "attendees_sort_firstname"));
