@@ -40,7 +40,7 @@ import com.melvovio.tcanalytics.TCAnalytics;
 
 import java.util.List;
 
-public class HaveMatchFragment extends BaseFragment implements android.view.View.OnClickListener {
+public class HaveMatchFragment extends BaseFragment implements View.OnClickListener {
 	private String attendeeid;
 	private MatchUtil.ScanStatus status;
 	private TCObject attendee;
@@ -230,7 +230,7 @@ public class HaveMatchFragment extends BaseFragment implements android.view.View
 			// tablets (times 3).
 			int width = ((Activity) context).getWindowManager()
 					.getDefaultDisplay().getWidth() / 5 * (App.tablet ? 3 : 4);
-			android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 					width, ViewGroup.LayoutParams.MATCH_PARENT);
 			setContentView(v, lp);
 		}

@@ -34,7 +34,7 @@ import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.globalequityorganization5855.R;
 
 public class MatchFragment extends BaseFragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private TextView description;
 	private ImageView image;
 	private String eventid;

@@ -84,7 +84,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 		if(tco.has("description")){
 			Cell c = UI.addCell(v, Html.fromHtml(tco.get("description")));
 			c.setBackgroundDrawable(UI.getBackground());
-			c.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+			c.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
 		Cell c = UI.addCell(v, tco.get("email"), new View.OnClickListener() {

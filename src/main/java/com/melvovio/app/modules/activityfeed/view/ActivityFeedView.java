@@ -112,7 +112,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 		this.headerview = headerview;
 
 		sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss",
-				java.util.Locale.getDefault());
+				Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		lang = User.getLanguage(act, Event.getInstance().getId());
 
@@ -314,7 +314,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 			li = LayoutInflater.from(context);
 			fil = new FastImageLoader(context);
 			format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss",
-					java.util.Locale.getDefault());
+					Locale.getDefault());
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			likesDrawable = UI.getColorOverlay(context, R.drawable.likes,
@@ -649,7 +649,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 		}
 
 		private void share() {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			if (tco.get("type").equals("picture")) {
