@@ -303,12 +303,12 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 
 	public void share() {
 		// Only the full name is shared, as plain text, with the app name as subject.
-		String link = tco.get("firstname") + " " + tco.get("name");
+		String fullName = tco.get("firstname") + " " + tco.get("name");
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-		shareIntent.putExtra(Intent.EXTRA_TEXT, link);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, fullName);
 		startActivity(Intent.createChooser(shareIntent, "Share"));
 	}
 

@@ -380,8 +380,8 @@ public class GroupListFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long idd) {		
-		super.onListItemClick(l, v, position, idd);
+	public void onListItemClick(ListView l, View v, int position, long rowId) {		
+		super.onListItemClick(l, v, position, rowId);
 
 		Object obj = l.getItemAtPosition(position);
 		if (obj instanceof TCListObject) {
@@ -389,9 +389,9 @@ public class GroupListFragment extends BaseListFragment {
 
 			// An id such as "exhibitor:12" splits into kind "exhibitor" and id "12"; this local
 			// type shadows the field.
-			String[] temp = tlo.getId().split(":");
-			final String type = temp[0];
-			String id = temp[1];
+			String[] kindAndId = tlo.getId().split(":");
+			final String type = kindAndId[0];
+			String id = kindAndId[1];
 
 			// Group rows open another instance of this list in parentid mode, passing eventid and
 			// the group's loggingpath when the row has one.

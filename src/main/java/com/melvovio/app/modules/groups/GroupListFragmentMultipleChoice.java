@@ -287,16 +287,16 @@ public class GroupListFragmentMultipleChoice extends BaseListFragment {
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long idd) {
-		super.onListItemClick(l, v, position, idd);
+	public void onListItemClick(ListView l, View v, int position, long rowId) {
+		super.onListItemClick(l, v, position, rowId);
 		Object obj = l.getItemAtPosition(position);
 		if (obj instanceof TCListObject) {
 			TCListObject tlo = (TCListObject) obj;
 
-			String[] temp = tlo.getId().split(":");
+			String[] kindAndId = tlo.getId().split(":");
 
-			String type = temp[0];
-			String id = temp[1];
+			String type = kindAndId[0];
+			String id = kindAndId[1];
 
 			if (type.equals("group")) {
 				if (multiSelect && tlo.extra.contains("childcount:0")) {
