@@ -10,8 +10,10 @@
 package com.melvovio.app.modules.activityfeed;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -185,7 +187,7 @@ public class AddPostFragment extends BaseFragment {
         dialog.show();
 
         // kill keyboard
-        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard so it does not stay open when the screen closes after a successful
         // post.
         imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
@@ -305,7 +307,7 @@ public class AddPostFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored, so any earlier preview and file stay as they
         // were.
-        if (resultCode == getActivity().RESULT_OK){
+        if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case CODE_CAMERA:
                     handleCamera();
