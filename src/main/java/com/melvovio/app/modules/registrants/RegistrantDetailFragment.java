@@ -14,7 +14,6 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
-import com.melvovio.app.utils.ModuleUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
