@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.util.ActivityFeedRequest;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.classes.FragmentWithTitle;
 import com.melvovio.app.utils.classes.FragmentWithTitlePagerAdapter;
@@ -88,7 +89,7 @@ public class ActivityFeedFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 // load the leaderboard when its tab is selected
-                Fragment f = (Fragment) adapter.getItem(position);
+                Fragment f = adapter.getItem(position);
                 // The exact class comparison means only the leaderboard page triggers a fetch, and
                 // it fetches again each time that tab is selected.
                 if(f.getClass() == LeaderbordFragment.class){
@@ -101,7 +102,7 @@ public class ActivityFeedFragment extends BaseFragment {
             public void onPageScrollStateChanged(int state) {}
         });
 
-        View container = (View) getView().findViewById(R.id.tabscontainer);
+        View container = getView().findViewById(R.id.tabscontainer);
 
         // When the feed is the only page, the whole tab container is hidden and only the pager
         // remains.
@@ -120,11 +121,11 @@ public class ActivityFeedFragment extends BaseFragment {
         // Only a 415 result with no data intent is handled. It is re-sent with the event id and a
         // link of the form "/launcherId:" plus the launcherid argument, so "12" gives
         // "/launcherId:12", and then the activity finishes.
-        if (resultCode == 415 && data == null){
+        if (resultCode == BaseLauncher.RESTART && data == null){
             Intent resultData = new Intent();
             resultData.putExtra("eventid", eventid);
             resultData.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
-            getActivity().setResult(415, resultData);
+            getActivity().setResult(BaseLauncher.RESTART, resultData);
             getActivity().finish();
         }
     }

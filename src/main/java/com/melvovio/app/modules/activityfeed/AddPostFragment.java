@@ -10,8 +10,10 @@
 package com.melvovio.app.modules.activityfeed;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -118,10 +120,10 @@ public class AddPostFragment extends BaseFragment {
         // View lookups and listeners are set up only on first creation, because a retained view
         // already has them.
         if (!retained){
-            icon =          (ImageView) getView().findViewById(android.support.design.R.id.icon);
-            image =         (ImageView) getView().findViewById(android.support.design.R.id.image);
+            icon =          (ImageView) getView().findViewById(R.id.icon);
+            image =         (ImageView) getView().findViewById(R.id.image);
             takePicture =   (ImageView) getView().findViewById(R.id.takePicture);
-            text =          (TextView)  getView().findViewById(android.support.design.R.id.text);
+            text =          (TextView)  getView().findViewById(R.id.text);
             bottombar =                 getView().findViewById(R.id.bottombar);
 
             // The poster's avatar appears only for a logged-in user whose attendee record has an
@@ -185,7 +187,7 @@ public class AddPostFragment extends BaseFragment {
         dialog.show();
 
         // kill keyboard
-        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard so it does not stay open when the screen closes after a successful
         // post.
         imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
@@ -305,7 +307,7 @@ public class AddPostFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored, so any earlier preview and file stay as they
         // were.
-        if (resultCode == getActivity().RESULT_OK){
+        if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case CODE_CAMERA:
                     handleCamera();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.util.ActivityFeedRequest;
 import com.melvovio.app.modules.activityfeed.view.ActivityFeedView;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.Converter;
@@ -84,12 +85,12 @@ public class PostDetailFragment extends BaseFragment implements
 
 			View v = inflater.inflate(R.layout.cell_feed_header, null, false);
 
-			final ImageView image = (ImageView) v.findViewById(android.support.design.R.id.image);
+			final ImageView image = (ImageView) v.findViewById(R.id.image);
 			final TextView initial = (TextView) v.findViewById(R.id.initial);
-			final ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+			final ImageView icon = (ImageView) v.findViewById(R.id.icon);
 			final TextView name = (TextView) v.findViewById(R.id.name);
-			final TextView time = (TextView) v.findViewById(android.support.design.R.id.time);
-			final TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+			final TextView time = (TextView) v.findViewById(R.id.time);
+			final TextView text = (TextView) v.findViewById(R.id.text);
 			likesTxt = (TextView) v.findViewById(R.id.likesTxt);
 			likes = (ImageView) v.findViewById(R.id.likes);
 			final TextView commentsTxt = (TextView) v
@@ -262,7 +263,7 @@ public class PostDetailFragment extends BaseFragment implements
 	}
 
 	private void share() {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
@@ -316,13 +317,13 @@ public class PostDetailFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == 415) {
+		if (resultCode == BaseLauncher.RESTART) {
 			if (data == null)
 				data = new Intent();
 
 			data.putExtra("eventid", eventid);
 			data.putExtra("linktomodule", "/launcherId:" + launcherid + "/detailId:" + postid);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.conferencebag.util.FavoritesV2Util;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
@@ -86,7 +87,7 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 		
 		
 		RoundedImageView iv = (RoundedImageView) view
-				.findViewById(android.support.design.R.id.image);
+				.findViewById(R.id.image);
 		TextView name = (TextView) view.findViewById(R.id.name);
 		TextView sub = (TextView) view.findViewById(R.id.sub);
 
@@ -302,24 +303,24 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
 
 	public void share() {
 		// Only the full name is shared, as plain text, with the app name as subject.
-		String link = tco.get("firstname") + " " + tco.get("name");
+		String fullName = tco.get("firstname") + " " + tco.get("name");
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-		shareIntent.putExtra(Intent.EXTRA_TEXT, link);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, fullName);
 		startActivity(Intent.createChooser(shareIntent, "Share"));
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 415 && data == null){ // pass a link to this detail back and close the activity
+		if (resultCode == BaseLauncher.RESTART && data == null){ // pass a link to this detail back and close the activity
 			data = new Intent();
 			data.putExtra("eventid", tco.get("eventid"));
 			// The link combines module and record, e.g. launcherid "7" and id "42" give
 			// "/launcherId:7/detailId:42".
 			data.putExtra("linktomodule", "/launcherId:" + launcherid + "/detailId:" + id);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 		

@@ -34,7 +34,7 @@ import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.globalequityorganization5855.R;
 
 public class MatchFragment extends BaseFragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private TextView description;
 	private ImageView image;
 	private String eventid;
@@ -167,7 +167,7 @@ public class MatchFragment extends BaseFragment implements
 		
 		// Only request code 1612 with data is handled; resultCode is not checked, and null data is
 		// ignored.
-		if (requestCode == 1612 && data != null) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && data != null) {
 			String result = data.getStringExtra("SCAN_RESULT");
 
 			if (me == null) {

@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.LO;
-import com.melvovio.app.utils.ModuleUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
@@ -83,7 +83,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 		if(tco.has("description")){
 			Cell c = UI.addCell(v, Html.fromHtml(tco.get("description")));
 			c.setBackgroundDrawable(UI.getBackground());
-			c.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+			c.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
 		Cell c = UI.addCell(v, tco.get("email"), new View.OnClickListener() {
@@ -145,11 +145,11 @@ public class RegistrantDetailFragment extends BaseFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass a link back to this detail to the calling activity
-		if (resultCode == 415 && data==null) {
+		if (resultCode == BaseLauncher.RESTART && data==null) {
 			data = new Intent();
 			data.putExtra("eventid", tco.get("eventid"));
 			data.putExtra("linktomodule", "/launcherId:"+launcherid+"/detailId:"+id);
-			getActivity().setResult(415, data);
+			getActivity().setResult(BaseLauncher.RESTART, data);
 			getActivity().finish();
 		}
 

@@ -112,7 +112,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 		this.headerview = headerview;
 
 		sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss",
-				java.util.Locale.getDefault());
+				Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		lang = User.getLanguage(act, Event.getInstance().getId());
 
@@ -314,7 +314,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 			li = LayoutInflater.from(context);
 			fil = new FastImageLoader(context);
 			format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss",
-					java.util.Locale.getDefault());
+					Locale.getDefault());
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			likesDrawable = UI.getColorOverlay(context, R.drawable.likes,
@@ -403,17 +403,17 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				ImageView imagetype = (ImageView) convertView
 						.findViewById(R.id.imagetype);
 				ImageView image = (ImageView) convertView
-						.findViewById(android.support.design.R.id.image);
+						.findViewById(R.id.image);
 				TextView initial = (TextView) convertView
 						.findViewById(R.id.initial);
 				ImageView icon = (ImageView) convertView
-						.findViewById(android.support.design.R.id.icon);
+						.findViewById(R.id.icon);
 				TextView name = (TextView) convertView
 						.findViewById(R.id.name);
 				TextView time = (TextView) convertView
-						.findViewById(android.support.design.R.id.time);
+						.findViewById(R.id.time);
 				TextView text = (TextView) convertView
-						.findViewById(android.support.design.R.id.text);
+						.findViewById(R.id.text);
 
 				TextView likesTxt = (TextView) convertView
 						.findViewById(R.id.likesTxt);
@@ -488,7 +488,6 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				try {
 					Date date = sdf.parse(post.get("timestampcreated"));
 
-					TimeZone tz = TimeZone.getDefault();
 					timestamp = Dateparser.getTimeAgo(date.getTime(), act);
 
 				} catch (Exception e) {
@@ -555,16 +554,16 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				convertView = li.inflate(R.layout.cell_feed_mind, parent, false);
 
 				if (parentpostid != null) {
-					((TextView) convertView.findViewById(android.support.design.R.id.text))
+					((TextView) convertView.findViewById(R.id.text))
 					.setLines(4);
 				}
-				((TextView) convertView.findViewById(android.support.design.R.id.text))
+				((TextView) convertView.findViewById(R.id.text))
 				.setText(Localization
 						.getStringByName(act,
 								"activityfeed_action_comment",
 								R.string.Comment));
 				ImageView icon = (ImageView) convertView
-						.findViewById(android.support.design.R.id.icon);
+						.findViewById(R.id.icon);
 				if (UserModule.isLoggedIn(getContext())) {
 					TCObject attendee = DB.getFirstObject("attendees", "id",
 							UserModule.getAttendeeId(getContext()));
@@ -650,7 +649,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 		}
 
 		private void share() {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			if (tco.get("type").equals("picture")) {
