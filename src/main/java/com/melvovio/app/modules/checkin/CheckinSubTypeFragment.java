@@ -244,7 +244,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.listview, container, false);
 			
-			v.findViewById(android.support.design.R.id.title).setVisibility(View.GONE);
+			v.findViewById(R.id.title).setVisibility(View.GONE);
 			((ListView)v.findViewById(android.R.id.list)).setFastScrollEnabled(true);
 			return v;
 		}

@@ -93,7 +93,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 		super.onActivityCreated(savedInstanceState);
 
 		if(!retained){
-			getView().findViewById(android.support.design.R.id.fill).setBackgroundColor(Color.WHITE);
+			getView().findViewById(R.id.fill).setBackgroundColor(Color.WHITE);
 			DP_PER_MINUTE = Converter.convertDpToPixel(2, getActivity());
 			totalHeight = 0;
 			
@@ -138,8 +138,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 				
 				LayoutInflater li = LayoutInflater.from(getActivity());
 				do{
-					View v = li.inflate(com.melvovio.tcanalytics.R.layout.cell_eventtimeline_time, timeindicator, false);
-					TextView time = (TextView) v.findViewById(android.support.design.R.id.time);
+					View v = li.inflate(R.layout.cell_eventtimeline_time, timeindicator, false);
+					TextView time = (TextView) v.findViewById(R.id.time);
 					time.setText(to.format(calStart.getTime()));
 					timeindicator.addView(v);
 					ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -284,8 +284,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 				
 				View cell = li.inflate(R.layout.cell_eventtimeline_session, content, false);
 				
-				TextView time = (TextView) cell.findViewById(android.support.design.R.id.time);
-				TextView title = (TextView) cell.findViewById(android.support.design.R.id.title);
+				TextView time = (TextView) cell.findViewById(R.id.time);
+				TextView title = (TextView) cell.findViewById(R.id.title);
 				TextView description = (TextView) cell.findViewById(R.id.description);
 				
 				View s = cell.findViewById(R.id.session);

@@ -59,10 +59,10 @@ public class EmailDialog extends Dialog implements View.OnClickListener{
 
         View v = getLayoutInflater().inflate(R.layout.confbag_dialog, null);
 
-        title = (TextView)v.findViewById(android.support.design.R.id.title);
+        title = (TextView)v.findViewById(R.id.title);
         email = (EditText)v.findViewById(R.id.email);
 
-        Localization.setText(v,android.support.design.R.id.title,"general_dialog_title_enter_email",R.string.conf_des);
+        Localization.setText(v,R.id.title,"general_dialog_title_enter_email",R.string.conf_des);
         Localization.setHint(v,R.id.email,"general_label_email",R.string.your_email);
 
         email.setInputType(33);
