@@ -213,7 +213,7 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 
 			double meters = (double)marker.distanceTo(location);
 			// walking time at 1.1 m/s
-			double walkMinutes = meters / 1.1;
+			double walkSeconds = meters / 1.1;
 
 			String text;
 			// Truncates to one decimal rather than rounding. For example, 1234.5 m gives 12, then
@@ -227,10 +227,10 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 				text = roundedDistance + "m";
 			}
 			distance.setText(text);
-			int Hours = (int) (walkMinutes / 60);
-			int Minutes = (int) (walkMinutes % 60);
+			int minutes = (int) (walkSeconds / 60);
+			int seconds = (int) (walkSeconds % 60);
 			// Pads each part to two digits, and values of 100 or more appear unpadded.
-			text = (Hours < 10 ? "0"+Hours : "" + Hours) + "m " + (Minutes<10 ? "0"+Minutes : "" + Minutes) + "s";
+			text = (minutes < 10 ? "0"+minutes : "" + minutes) + "m " + (seconds<10 ? "0"+seconds : "" + seconds) + "s";
 
 			time.setText(text);
 		}
