@@ -128,7 +128,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 		// Only results for request code 1612 that carry data are handled. The scan text from
 		// SCAN_RESULT becomes the tableid of a new row with table_value "other", flagged as not
 		// deleted and not synced.
-		if (requestCode == 1612 && data != null) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && data != null) {
 			String website = data.getStringExtra("SCAN_RESULT");
 
 			ContentValues cv = new ContentValues();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -65,7 +66,7 @@ public class EmailDialog extends Dialog implements View.OnClickListener{
         Localization.setText(v,R.id.title,"general_dialog_title_enter_email",R.string.conf_des);
         Localization.setHint(v,R.id.email,"general_label_email",R.string.your_email);
 
-        email.setInputType(33);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         oldEmail = getEmail(getContext());
         if(oldEmail!=null){
