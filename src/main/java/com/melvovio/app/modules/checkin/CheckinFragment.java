@@ -48,7 +48,7 @@ public class CheckinFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		if (v == null || v.getClass() == ViewGroup.class || (ViewGroup) v.getParent() == null) {
+		if (v == null || v.getClass() == ViewGroup.class || v.getParent() == null) {
 			v = inflater.inflate(R.layout.listview, container,false);
 		} else {
 			((ViewGroup) v.getParent()).removeView(v);

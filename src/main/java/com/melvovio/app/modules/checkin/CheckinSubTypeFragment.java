@@ -349,7 +349,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 
 
 		public int getSize(){
-			return Integer.parseInt(((TCObject)DB.getQueryFromDb("SELECT COUNT(sessions.id) AS count FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting == '0' AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(eventid) + " AND date == " + DatabaseUtils.sqlEscapeString(parameter)).get(0)).get("count"));
+			return Integer.parseInt(DB.getQueryFromDb("SELECT COUNT(sessions.id) AS count FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting == '0' AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(eventid) + " AND date == " + DatabaseUtils.sqlEscapeString(parameter)).get(0).get("count"));
 		}
 
 		@Override

@@ -211,7 +211,7 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 			marker.setLatitude(latLng.latitude);
 			marker.setLongitude(latLng.longitude);
 
-			double meters = (double)marker.distanceTo(location);
+			double meters = marker.distanceTo(location);
 			// walking time at 1.1 m/s
 			double walkSeconds = meters / 1.1;
 

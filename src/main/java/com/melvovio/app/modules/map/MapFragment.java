@@ -188,7 +188,7 @@ public class MapFragment extends BaseFragment
 			Localization.setText((TextView)getView().findViewById(R.id.toTxt),"floorplan_label_to", R.string.to);
 			Localization.setText((TextView)getView().findViewById(R.id.openSearch),"floorplan_action_categories", R.string.categorieen);
 
-			eventid = (getArguments().getString("eventid"));
+			eventid = getArguments().getString("eventid");
 			mapid = getArguments().getString("mapid");
 			
 			// Any stored category selection is cleared unless the intent carries
@@ -455,12 +455,12 @@ public class MapFragment extends BaseFragment
 			// Usable height excludes a 45 dp action bar and 100 pixels when ad rows exist; width
 			// loses 300 pixels in landscape or 120 in portrait. A 1080 by 1920 portrait screen at
 			// density 3 gives 1785 by 960, so maxsize is 1785 and 2677 pixels are requested.
-			int windowheight = (getActivity().getWindowManager().getDefaultDisplay().getHeight());
+			int windowheight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 			windowheight -= Converter.convertDpToPixel(45,getActivity()); //actionbar
 			if(DB.getSize("ad")>0)
 				windowheight -= 100;
 
-			int windowwidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth());
+			int windowwidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				windowwidth -= 300;

@@ -209,12 +209,12 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 			int margin = (nowMin - startMin) * DP_PER_MINUTE - tendp;
 			
 			View nowView = getView().findViewById(R.id.now);
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) nowView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nowView.getLayoutParams();
 			params.topMargin = margin;
 			nowView.setLayoutParams(params);
 			
 			View nowContainer = getView().findViewById(R.id.nowcontainer);
-			params = (android.widget.RelativeLayout.LayoutParams) nowContainer.getLayoutParams();
+			params = (RelativeLayout.LayoutParams) nowContainer.getLayoutParams();
 			params.height = totalHeight;
 			nowContainer.setLayoutParams(params);
 			
@@ -328,8 +328,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			View _view = (View) object;
-			return view == _view;
+			return view == object;
 		}
 
 		@Override

@@ -93,8 +93,8 @@ public class EmailDialog extends Dialog implements View.OnClickListener{
         cancel.setTextColor(LO.getLo("topTabTextColor"));
         cancel.setOnClickListener(this);
 
-        int screenWidth = (int) ((((Activity) context).getWindowManager()
-                .getDefaultDisplay().getWidth() / 5) * (App.tablet?3:4));
+        int screenWidth = (((Activity) context).getWindowManager()
+                .getDefaultDisplay().getWidth() / 5) * (App.tablet?3:4);
         setContentView(v, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
