@@ -56,7 +56,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 		// Without this call onCreateOptionsMenu would not be invoked for this fragment.
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
-	};
+	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -141,7 +141,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 			DB.insert("favoritesv2", cv);
 
 		}
-	};
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -58,12 +58,6 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 	private final int REQUEST_PERMISSIONS = 185;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-
-
-	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// On a later call the same view is detached from its old parent so it can be returned
@@ -283,10 +277,6 @@ public class FindMyFragment extends BaseFragment implements GoogleMap.OnMyLocati
 			fragment.mapfragment = this;
 			fragment.setupMap();
 		}
-
-		public void onDestroyView() {
-			super.onDestroyView();
-		};
 	}
 
 	private void saveMarker(double lat, double lon){

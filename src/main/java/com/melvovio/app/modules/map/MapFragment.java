@@ -315,8 +315,6 @@ public class MapFragment extends BaseFragment
 					ids = "'"+ids.replaceAll(",", "','")+"'";
 				}
 					
-				ArrayList<String> groups = new ArrayList<String>();
-
 				final String[] idArray = ids.split(",");
 
 				for (String string : idArray) {
@@ -328,9 +326,6 @@ public class MapFragment extends BaseFragment
 							showCategory(groupid.replaceAll("'", ""));							
 						}
 					}, 300);
-					
-					
-					groups.add(string.replaceAll("'", ""));
 				}
 
 				groupsToShow = null;
@@ -922,7 +917,6 @@ public class MapFragment extends BaseFragment
 			SharedPreferences prefs = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
 			prefs.edit().putString("selecteditems", "").commit();
 			
-			getArguments().remove("groupid");
 			getArguments().remove("groupid");
 			getActivity().getIntent().removeExtra("groupid");
 			

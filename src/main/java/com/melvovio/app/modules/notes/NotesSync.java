@@ -90,8 +90,7 @@ public class NotesSync {
 			parameters.add(new BasicNameValuePair("email", EmailDialog.getEmail(context)));
 			parameters.add(new BasicNameValuePair("appid", App.id));
 			parameters.add(new BasicNameValuePair("notes", notesArr.toString()));
-			String resp = Internet.request(SEND_NOTE, parameters, context);
-			String s = "" + resp;
+			Internet.request(SEND_NOTE, parameters, context);
 		}
 	}
 

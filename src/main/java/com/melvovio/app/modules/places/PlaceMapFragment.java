@@ -383,7 +383,6 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 			public LatLng latLng;
 
 			public Options(String id, MarkerOptions options, LatLng latLng) {
-				super();
 				this.id = id;
 				this.options = options;
 				this.latLng = latLng;

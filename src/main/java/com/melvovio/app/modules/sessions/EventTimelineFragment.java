@@ -68,7 +68,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 				where = args.getString("where");
 			}
 			
-			v = inflater.inflate(R.layout.fragment_eventtimeline, container, false);;
+			v = inflater.inflate(R.layout.fragment_eventtimeline, container, false);
 		}else{
 			retained = true;
 			((ViewGroup)v.getParent()).removeView(v);
