@@ -226,15 +226,15 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 
 	public static class SessionFragment extends ListFragment {
 
-		private String parameter;
+		private String date;
 		private String eventid;
 
-		public static SessionFragment newInstance(String parameter, String eventid) {
+		public static SessionFragment newInstance(String date, String eventid) {
 			final SessionFragment fr = new SessionFragment();
-			fr.parameter = parameter;
+			fr.date = date;
 			fr.eventid = eventid;
 			Bundle args = new Bundle();
-			args.putString("parameter", parameter);
+			args.putString("parameter", date);
 			args.putString("eventid", eventid);
 			fr.setArguments(args);
 			return fr;
@@ -252,7 +252,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			parameter = getArguments().getString("parameter");
+			date = getArguments().getString("parameter");
 			eventid = getArguments().getString("eventid");
 
 			Cursor sessions = DB.getDatabase().rawQuery("SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime, sessions.endtime"
@@ -268,7 +268,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 					+ " AND sessions.eventid == ?"
 					+ " AND date == ?"
 					+ " GROUP BY sessions.id"
-					+ " ORDER BY sessiongroups.order_value +0 DESC, groupname, sessions.starttime, sessions.endtime", new String[]{eventid, parameter});
+					+ " ORDER BY sessiongroups.order_value +0 DESC, groupname, sessions.starttime, sessions.endtime", new String[]{eventid, date});
 			List<Object> listitems = getListItems(sessions);
 			sessions.close();
 
@@ -307,9 +307,9 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 					String endtime = sessions.getString(endtimeIndex).replace("h", ":");
 					String premium = sessions.getString(premiumIndex);
 					//Session group
-					String tmp = sessions.getString(groupnameIndex);
-					tmp = (tmp == null || tmp.isEmpty()) ? "" : tmp;
-					String groupname = Html.fromHtml(tmp).toString();
+					String rawGroupname = sessions.getString(groupnameIndex);
+					rawGroupname = (rawGroupname == null || rawGroupname.isEmpty()) ? "" : rawGroupname;
+					String groupname = Html.fromHtml(rawGroupname).toString();
 
 					// If group does not exist, add a header
 					if(!listitems.contains(groupname) && !groupname.equals(""))
@@ -349,7 +349,7 @@ public class CheckinSubTypeFragment extends BaseFragment implements ViewPager.On
 
 
 		public int getSize(){
-			return Integer.parseInt(DB.getQueryFromDb("SELECT COUNT(sessions.id) AS count FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting == '0' AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(eventid) + " AND date == " + DatabaseUtils.sqlEscapeString(parameter)).get(0).get("count"));
+			return Integer.parseInt(DB.getQueryFromDb("SELECT COUNT(sessions.id) AS count FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting == '0' AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(eventid) + " AND date == " + DatabaseUtils.sqlEscapeString(date)).get(0).get("count"));
 		}
 
 		@Override

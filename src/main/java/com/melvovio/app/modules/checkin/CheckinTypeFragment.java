@@ -41,7 +41,7 @@ public class CheckinTypeFragment extends BaseListFragment{
 		eventid = getArguments().getString("typeid");
 		
 		TCObject event = DB.getFirstObject("events", "id", eventid) ;
-		TCObject session = DB.getFirstObject("launchers", "moduletypeid == '10' AND eventid", eventid) ;
+		TCObject sessionsLauncher = DB.getFirstObject("launchers", "moduletypeid == '10' AND eventid", eventid) ;
 		
 		List<Object> listitems = new ArrayList<Object>();
 		
@@ -49,8 +49,8 @@ public class CheckinTypeFragment extends BaseListFragment{
 		if(value.equals("0"))
 			listitems.add(new TCListObject("event", event.get("name"), null, null, null));
 		
-		if(session.has("title")){
-			listitems.add(new TCListObject("session", session.get("title"), null, null, null));
+		if(sessionsLauncher.has("title")){
+			listitems.add(new TCListObject("session", sessionsLauncher.get("title"), null, null, null));
 		}
 		
 		setListAdapter(new TCListObject.TCListObjectAdapter(getActivity(), listitems));

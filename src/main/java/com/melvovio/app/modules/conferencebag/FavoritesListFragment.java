@@ -152,8 +152,8 @@ public class FavoritesListFragment extends ListFragment implements
 								"catalog_title_detail", R.string.detail));
 				break;
 			case Other:
-				final TCObject lo = DB.getFirstObject("personal", "id", id);
-				intent.putExtra("url", lo.get("extra"));
+				final TCObject personal = DB.getFirstObject("personal", "id", id);
+				intent.putExtra("url", personal.get("extra"));
 				Navigation.open(getActivity(), intent, Navigation.WEBVIEW,
 						((TCListObject) obj).getText());
 				break;
@@ -177,8 +177,8 @@ public class FavoritesListFragment extends ListFragment implements
 				// default when the key is absent. Returning false leaves the press unhandled and
 				// shows no dialog.
 				final String eventid = Event.getInstance().getId();
-				final TCObject lo = DB.getFirstObject("personalsettings", "eventid", eventid);
-				if(lo.get("myagendareadonly", "0").equals("1")) return false;
+				final TCObject settings = DB.getFirstObject("personalsettings", "eventid", eventid);
+				if(settings.get("myagendareadonly", "0").equals("1")) return false;
 			}
 			
 			final AlertDialog.Builder ab = new AlertDialog.Builder(
