@@ -240,8 +240,6 @@ public class ScavengerFragment extends BaseListFragment {
 		for (TCObject group : groups) {
 			// Group rows keep id, name and image URL, but no scancode in sub1.
 			listitems.add(new TCListObject(group.get("id"), group.get("name"), null, null, group.get("imageurl", "")));
-			if (group.has("imageurl")) {
-			}
 		}
 		adapter = new ScavangerAdapter(getActivity(), listitems);
 		setListAdapter(adapter);
