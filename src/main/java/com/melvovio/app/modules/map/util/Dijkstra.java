@@ -31,7 +31,7 @@ public class Dijkstra {
 		public Vertex(String id, String mapid, String x, String y) {
 			this.id = id;
 			this.mapid = mapid;
-				this.x = Float.parseFloat(x);
+			this.x = Float.parseFloat(x);
 			this.y = Float.parseFloat(y);
 		}
 
