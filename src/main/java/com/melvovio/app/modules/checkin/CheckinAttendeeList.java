@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.checkin.util.CheckinUtil;
+import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.TCObject;
@@ -117,10 +118,10 @@ public class CheckinAttendeeList extends BaseListFragment implements SearchBar.T
 				UI.setFont((ViewGroup) convertView);
 				
 				GradientDrawable drawable = (GradientDrawable) convertView.findViewById(R.id.checkin).getBackground();
-				drawable.setStroke(com.melvovio.app.utils.Converter.convertDpToPixel(1, getContext()), LO.getLo("navbarColor"));
+				drawable.setStroke(Converter.convertDpToPixel(1, getContext()), LO.getLo("navbarColor"));
 				convertView.findViewById(R.id.checkin).setBackgroundDrawable(drawable);
 				drawable = (GradientDrawable) convertView.findViewById(R.id.checkout).getBackground();
-				drawable.setStroke(com.melvovio.app.utils.Converter.convertDpToPixel(1, getContext()), LO.getLo("navbarColor"));
+				drawable.setStroke(Converter.convertDpToPixel(1, getContext()), LO.getLo("navbarColor"));
 				convertView.findViewById(R.id.checkout).setBackgroundDrawable(drawable);
 				
 				((TextView)convertView.findViewById(R.id.checkin)).setTextColor(LO.getLo("navbarColor"));
@@ -144,7 +145,7 @@ public class CheckinAttendeeList extends BaseListFragment implements SearchBar.T
 			if(tlo.getImg().equals("")){
 				initial.setVisibility(View.VISIBLE);
 				icon.setVisibility(View.GONE);
-				initial.setText(com.melvovio.app.utils.Converter.getInitial(tlo.getText()).toUpperCase());
+				initial.setText(Converter.getInitial(tlo.getText()).toUpperCase());
 			}
 			else{
 				initial.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == CHECKOUT_ALL){
-			AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(Localization.getStringByName(getActivity(), "checkin_alert_message_are_you_sure_check_out_all_attendees", R.string.Are_you_sure_you_want_to_checkout_all_attendees)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(Localization.getStringByName(getActivity(), "checkin_alert_message_are_you_sure_check_out_all_attendees", R.string.Are_you_sure_you_want_to_checkout_all_attendees)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					CheckinUtil util = new CheckinUtil(getActivity(), parenttype, parentid);
