@@ -56,7 +56,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 		// Without this call onCreateOptionsMenu would not be invoked for this fragment.
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
-	};
+	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -128,7 +128,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 		// Only results for request code 1612 that carry data are handled. The scan text from
 		// SCAN_RESULT becomes the tableid of a new row with table_value "other", flagged as not
 		// deleted and not synced.
-		if (requestCode == 1612 && data != null) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && data != null) {
 			String website = data.getStringExtra("SCAN_RESULT");
 
 			ContentValues cv = new ContentValues();
@@ -141,7 +141,7 @@ public class FavoritesV2Fragment extends BaseListFragment {
 			DB.insert("favoritesv2", cv);
 
 		}
-	};
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

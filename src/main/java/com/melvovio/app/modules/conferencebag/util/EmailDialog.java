@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -59,13 +60,13 @@ public class EmailDialog extends Dialog implements View.OnClickListener{
 
         View v = getLayoutInflater().inflate(R.layout.confbag_dialog, null);
 
-        title = (TextView)v.findViewById(android.support.design.R.id.title);
+        title = (TextView)v.findViewById(R.id.title);
         email = (EditText)v.findViewById(R.id.email);
 
-        Localization.setText(v,android.support.design.R.id.title,"general_dialog_title_enter_email",R.string.conf_des);
+        Localization.setText(v,R.id.title,"general_dialog_title_enter_email",R.string.conf_des);
         Localization.setHint(v,R.id.email,"general_label_email",R.string.your_email);
 
-        email.setInputType(33);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         oldEmail = getEmail(getContext());
         if(oldEmail!=null){
@@ -92,8 +93,8 @@ public class EmailDialog extends Dialog implements View.OnClickListener{
         cancel.setTextColor(LO.getLo("topTabTextColor"));
         cancel.setOnClickListener(this);
 
-        int screenWidth = (int) ((((Activity) context).getWindowManager()
-                .getDefaultDisplay().getWidth() / 5) * (App.tablet?3:4));
+        int screenWidth = (((Activity) context).getWindowManager()
+                .getDefaultDisplay().getWidth() / 5) * (App.tablet?3:4);
         setContentView(v, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
