@@ -67,13 +67,13 @@ public class HelpFragment extends BaseFragment {
 				
 				LinearLayout cell = (LinearLayout) layoutInflater.inflate(layoutId, null);
 				
-				TextView title = (TextView) cell.findViewById(android.support.design.R.id.title);
+				TextView title = (TextView) cell.findViewById(R.id.title);
 				title.setText(Localization.getStringByName(context, section.titleKey));
 				
 				TextView description = (TextView) cell.findViewById(R.id.description);
 				description.setText(Localization.getStringByName(context, section.descriptionKey));
 				
-				ImageView image = (ImageView) cell.findViewById(android.support.design.R.id.image);
+				ImageView image = (ImageView) cell.findViewById(R.id.image);
 				image.setImageResource(section.imageResourceId);
 				
 				// No separator line below the last section

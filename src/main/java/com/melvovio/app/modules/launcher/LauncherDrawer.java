@@ -335,12 +335,12 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 if (o.equals("SETTINGS")) {
                     v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                    ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
                     icon.setImageDrawable(UI.getColorOverlay(LauncherDrawer.this, R.drawable.more, LO.getLo("launcherTextColor")));
                     icon.setPadding(15, 15, 15, 15);
 
-                    TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                    TextView text = (TextView) v.findViewById(R.id.text);
                     text.setText(Localization.getStringByName(LauncherDrawer.this, "general_alert_button_settings", R.string.settings));
                     text.setTextColor(LO.getLo("launcherTextColor"));
 
@@ -349,12 +349,12 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 } else if (o.equals("EVENTS")) {
                     v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                    ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
                     icon.setImageDrawable(UI.getColorOverlay(LauncherDrawer.this, R.drawable.arrow_back, LO.getLo("launcherTextColor")));
                     icon.setPadding(15, 15, 15, 15);
 
-                    TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                    TextView text = (TextView) v.findViewById(R.id.text);
                     // The back row uses its own localized label.
                     text.setText(Localization.getStringByName(LauncherDrawer.this, "general_label_back", R.string.back));
                     text.setTextColor(LO.getLo("launcherTextColor"));
@@ -369,8 +369,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
 
                 v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
-                TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                TextView text = (TextView) v.findViewById(R.id.text);
                 TextView number = (TextView) v.findViewById(R.id.number);// Unread messages / notifications
 
 

@@ -137,8 +137,8 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
             v.findViewById(R.id.sub2).setVisibility(View.GONE);
 
 
-            ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
-            TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView text = (TextView) v.findViewById(R.id.text);
 
             String url = current.get("icon");
 

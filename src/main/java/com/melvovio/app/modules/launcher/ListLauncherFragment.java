@@ -181,8 +181,8 @@ public class ListLauncherFragment extends BaseListFragment {
             if (v == null)
                 v = li.inflate(R.layout.cell_listlauncher, parent, false);
 
-            ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
-            TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView text = (TextView) v.findViewById(R.id.text);
 
             String url = current.get("icon");
 

@@ -157,7 +157,7 @@ public class NewsDetailFragment extends BaseFragment {
 			NewsType newsType, final String url) {
 
 		TextView tvName = (TextView) v.findViewById(R.id.name);
-		TextView tvDescription = (TextView) v.findViewById(android.support.design.R.id.text);
+		TextView tvDescription = (TextView) v.findViewById(R.id.text);
 		TextView tvDate = (TextView) v.findViewById(R.id.timeago);
 
 		tvName.setText(title);
@@ -177,9 +177,9 @@ public class NewsDetailFragment extends BaseFragment {
 		if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
 			FastImageLoader fastImageLoader = new FastImageLoader(getActivity());
 			fastImageLoader.DisplayImage(imageUrl,
-					(ImageView) v.findViewById(android.support.design.R.id.icon));
+					(ImageView) v.findViewById(R.id.icon));
 		} else {
-			UI.hide(android.support.design.R.id.icon, v);
+			UI.hide(R.id.icon, v);
 		}
 
 		// Timestamps are read as "yyyy-MM-dd HH:mm:ss" in Brussels time; if parsing fails, d stays

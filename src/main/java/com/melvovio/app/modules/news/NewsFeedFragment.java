@@ -292,7 +292,7 @@ public class NewsFeedFragment extends BaseListFragment {
                 return cell;
             }
 
-            RoundedImageView icon = (RoundedImageView) cell.findViewById(android.support.design.R.id.icon);
+            RoundedImageView icon = (RoundedImageView) cell.findViewById(R.id.icon);
 
             icon.setBorderWidth(0);
             icon.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -302,10 +302,10 @@ public class NewsFeedFragment extends BaseListFragment {
 
 
             TextView name = (TextView) cell.findViewById(R.id.name);
-            TextView text = (TextView) cell.findViewById(android.support.design.R.id.text);
-            ImageView image = (ImageView) cell.findViewById(android.support.design.R.id.image);
+            TextView text = (TextView) cell.findViewById(R.id.text);
+            ImageView image = (ImageView) cell.findViewById(R.id.image);
             ImageView imageType = (ImageView) cell.findViewById(R.id.imagetype);
-            TextView time = (TextView) cell.findViewById(android.support.design.R.id.time);
+            TextView time = (TextView) cell.findViewById(R.id.time);
 
             if ( o.source.equals("news") )
             {

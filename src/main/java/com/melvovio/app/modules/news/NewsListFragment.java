@@ -116,9 +116,9 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
 
 
 
-        TextView text = (TextView) header.findViewById(android.support.design.R.id.text);
+        TextView text = (TextView) header.findViewById(R.id.text);
         TextView timeago = (TextView) header.findViewById(R.id.timeago);
-        ImageView icon = (ImageView) header.findViewById(android.support.design.R.id.icon);
+        ImageView icon = (ImageView) header.findViewById(R.id.icon);
 
         text.setText( Html.fromHtml(title));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
@@ -186,8 +186,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
                 row = LayoutInflater.from(getActivity()).inflate(R.layout.cell_newsitem, parent, false);
                 UI.setFont((ViewGroup) row);
             }
-            TextView text = (TextView) row.findViewById(android.support.design.R.id.text);
-            TextView time = (TextView) row.findViewById(android.support.design.R.id.time);
+            TextView text = (TextView) row.findViewById(R.id.text);
+            TextView time = (TextView) row.findViewById(R.id.time);
 
             NewsItem newsitem = (NewsItem) getItem(position);
             text.setText(Html.fromHtml(newsitem.title));

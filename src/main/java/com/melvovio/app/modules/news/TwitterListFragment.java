@@ -88,7 +88,7 @@ public class TwitterListFragment extends ListFragment {
 		String id = tlo.id;
 		// The author name stored under the text id during parsing, together with the tweet id,
 		// builds a twitter.com path of the form name/status/id.
-		String name = tlo.params.get(android.support.design.R.id.text);
+		String name = tlo.params.get(R.id.text);
 		
 		// With the Twitter app installed the intent is pinned to its package; otherwise any app
 		// that handles the URL may open it.
@@ -169,7 +169,7 @@ public class TwitterListFragment extends ListFragment {
 						
 						String name		= jobj.getString("from_user");
 						name			= Html.fromHtml(name).toString();
-						tweet.params.put(android.support.design.R.id.text, name);
+						tweet.params.put(R.id.text, name);
 						
 						
 						String time = jobj.getString("created_at");
