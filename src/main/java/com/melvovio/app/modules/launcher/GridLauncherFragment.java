@@ -421,10 +421,10 @@ public class GridLauncherFragment extends EventRootFragment implements
     	
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if (resultCode == 415 && data == null) {
+    	if (resultCode == BaseLauncher.RESTART && data == null) {
 			Intent eventIntent = new Intent();
 			eventIntent.putExtra("eventid", typeid);
-			getActivity().setResult(415, eventIntent);
+			getActivity().setResult(BaseLauncher.RESTART, eventIntent);
 			getActivity().finish();
 		}
     }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.conferencebag.util.EmailDialog;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.leadtracking.util.LeadRequest;
 import com.melvovio.app.utils.AdHelper;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
 public class LeadTrackingFragment extends BaseListFragment {
     /**
      * Request code compared in onActivityResult; results for any other request code go through the
-     * login/415 handling.
+     * login/RESTART handling.
      */
     private final int SCAN = 0x28A;
     private final int MENU = 0x289;
@@ -345,7 +346,7 @@ public class LeadTrackingFragment extends BaseListFragment {
                         public void onClick(DialogInterface dialogint, int which) {
                             // The progress dialog shown here is dismissed by syncListener when the
                             // sync completes.
-                            LeadRequest.sync(getActivity(), syncListener, 64);
+                            LeadRequest.sync(getActivity(), syncListener, LeadRequest.FROM_LEAD_SCREEN);
                             dialog.show();
                         }
                     }).setNegativeButton(android.R.string.cancel, null).show();
@@ -424,7 +425,7 @@ public class LeadTrackingFragment extends BaseListFragment {
             // Only the own-leads tab syncs on creation, so with both tabs a sync runs once; its
             // listener then refreshes every tab.
             if (!allLeads) {
-                LeadRequest.sync(getActivity(), syncListener, 64);
+                LeadRequest.sync(getActivity(), syncListener, LeadRequest.FROM_LEAD_SCREEN);
             }
         }
     }
@@ -434,7 +435,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode!=SCAN){
-            if (resultCode == 415) {
+            if (resultCode == BaseLauncher.RESTART) {
                 if (data == null) {
                     Bundle arguments = getArguments();
                     final Activity activity = getActivity();
@@ -445,7 +446,7 @@ public class LeadTrackingFragment extends BaseListFragment {
                             data1.putExtra("linktomodule",
                                     "/launcherId:" + getArguments().getString("launcherid"));
                         }
-                        activity.setResult(415, data1);
+                        activity.setResult(BaseLauncher.RESTART, data1);
                         activity.finish();
                     }
                 }

@@ -195,7 +195,7 @@ public class NewsDetailFragment extends BaseFragment {
 		// Uses a one-minute (60000 ms) minimum resolution and switches to absolute dates after
 		// seven days (604800000 ms). Only the text before the first comma is kept, so "2 hours
 		// ago, 14:05" becomes "2 hours ago".
-		tvDate.setText(DateUtils.getRelativeDateTimeString(getActivity(), d.getTime(), 60000, 604800000, 0)
+		tvDate.setText(DateUtils.getRelativeDateTimeString(getActivity(), d.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
 				.toString().split(",")[0]);
 		tvDate.setTextColor(LO.getLo("textcolor"));
 

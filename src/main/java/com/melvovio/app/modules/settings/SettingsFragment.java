@@ -155,14 +155,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				if(getActivity() instanceof BaseLauncher){
 					((BaseLauncher)getActivity()).restart(null);
 				} else {
-					getActivity().setResult(415);
+					getActivity().setResult(BaseLauncher.RESTART);
 					getActivity().finish();
 				}
 			} else {
 				if(getActivity() instanceof BaseLauncher){
 					((BaseLauncher)getActivity()).logout();
 				} else {
-					getActivity().setResult(245);
+					getActivity().setResult(BaseLauncher.LOGOUT);
 					getActivity().finish();
 				}
 			}
@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			if (dialog.isShowing())
 				dialog.dismiss();
 
-			getActivity().setResult(415);
+			getActivity().setResult(BaseLauncher.RESTART);
 			getActivity().onBackPressed();
 		}
 
@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			User.setPref(getActivity(), "language", lang);
 			TCApplication.updatelanguage(getActivity(), eventid);
 			DB.clearTimestamp();
-			getActivity().setResult(415);
+			getActivity().setResult(BaseLauncher.RESTART);
 			getActivity().onBackPressed();
 		}
 	}

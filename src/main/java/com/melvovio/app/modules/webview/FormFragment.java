@@ -397,11 +397,11 @@ public class FormFragment extends BaseFragment {
         if (triggeringPermissionsPictureField != null) {
             super.onRequestPermissionsResult(requestCode,
                     permissions, grantResults);
-            if (requestCode == SKIP) {
+            if (requestCode == PictureField.REQUEST_CAMERA) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     triggeringPermissionsPictureField.fireTakePictureIntent();
                 }
-            } else if (requestCode == SKIP + 1) {
+            } else if (requestCode == PictureField.REQUEST_GALLERY) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     triggeringPermissionsPictureField.fireGalleryIntent();
                 }
