@@ -211,7 +211,7 @@ public class EventLauncherListFragment extends AppRootListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Object o = (Object) l.getAdapter().getItem(position);
+        Object o = l.getAdapter().getItem(position);
         // Header rows are Strings, so only clicks on TCListObject rows open an event; the exact
         // class check also excludes any subclass.
         if (o.getClass().equals(TCListObject.class)) {

@@ -151,7 +151,7 @@ public class GridLauncherFragment extends EventRootFragment implements
                 }
             }
         } else { // display the launcherbar with the appropriate pages.
-            double pages = numlaunchers / (double) (numRows * 3);
+            double pages = numlaunchers / (numRows * 3);
             long rest = Long.parseLong(("" + pages).split("\\.")[1]);
             pages = (int) pages;
             if (rest > 0) {

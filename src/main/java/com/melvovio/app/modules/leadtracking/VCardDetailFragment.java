@@ -16,11 +16,9 @@ import com.melvovio.globalequityorganization5855.R;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
-import ezvcard.property.Email;
 import ezvcard.property.FormattedName;
 import ezvcard.property.Organization;
 import ezvcard.property.Telephone;
-import ezvcard.property.Title;
 
 public class VCardDetailFragment extends BaseFragment{
 	@Override
@@ -53,7 +51,7 @@ public class VCardDetailFragment extends BaseFragment{
 		Organization org = vcard.getOrganization();
 		if(org != null){
 			String organization = org.getValues().size() > 0 ? org.getValues().get(0) : "";
-			String title = vcard.getTitles().size() > 0 ? ((Title) vcard.getTitles().get(0)).getValue() : "";
+			String title = vcard.getTitles().size() > 0 ? vcard.getTitles().get(0).getValue() : "";
 			sub += title;
 			sub += (sub.length()>0 ? ", " : " ") + organization;
 		}
@@ -62,10 +60,10 @@ public class VCardDetailFragment extends BaseFragment{
 		// email
 		
 		if(vcard.getEmails().size() > 0){
-			Cell c = UI.addCell(v, ((Email) vcard.getEmails().get(0)).getValue(), new View.OnClickListener() {
+			Cell c = UI.addCell(v, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Actions.doMail(getActivity(), ((Email) vcard.getEmails().get(0)).getValue());
+					Actions.doMail(getActivity(), vcard.getEmails().get(0).getValue());
 				}
 			}, UI.getColorOverlay(getActivity(), R.drawable.icon_email, LO.getLo("actionImageOverlayColor")));
 			c.setBackgroundDrawable(UI.getBackground());

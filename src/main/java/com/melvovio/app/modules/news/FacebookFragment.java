@@ -72,7 +72,7 @@ public class FacebookFragment extends ListFragment {
 		TextView text = (TextView) v.findViewById(R.id.text);
 		if(l.getAdapter().getCount() > 0) title = getString(R.string.app_name);
 		else{
-			if(text != null) title = (String) text.getText().toString();
+			if(text != null) title = text.getText().toString();
 		}
 		String url = tco.id;
 		if(url != null){

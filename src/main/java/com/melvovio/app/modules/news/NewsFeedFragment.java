@@ -376,7 +376,7 @@ public class NewsFeedFragment extends BaseListFragment {
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date date = new Date();
                 try {
-                    date = (Date) sdf.parse(o.date);
+                    date = sdf.parse(o.date);
                 } catch (Exception e) {
                 e.printStackTrace();
 

@@ -244,7 +244,7 @@ public class FormFragment extends BaseFragment {
 
     private boolean hasNextPage() {
         if (hasFlow) {
-            ViewGroup page = (ViewGroup) ((ViewGroup) parent.getChildAt(0)).findViewById(R.id.screen);
+            ViewGroup page = (ViewGroup) parent.getChildAt(0).findViewById(R.id.screen);
             int len = page.getChildCount();
             for (int i = 0; i < len; i++) {
                 View child = page.getChildAt(i);
@@ -267,7 +267,7 @@ public class FormFragment extends BaseFragment {
 
     private TCObject getNextPage() {
         if (hasFlow) {
-            ViewGroup page = (ViewGroup) ((ViewGroup) parent.getChildAt(0)).findViewById(R.id.screen);
+            ViewGroup page = (ViewGroup) parent.getChildAt(0).findViewById(R.id.screen);
             int len = page.getChildCount();
             for (int i = 0; i < len; i++) {
                 View child = page.getChildAt(i);

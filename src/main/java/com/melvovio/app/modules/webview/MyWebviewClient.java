@@ -125,7 +125,7 @@ public class MyWebviewClient extends WebViewClient {
 				
 				if(navObj.clazz.equals(Navigation.ATTENDEE_DETAIL) && DB.getSize("attendees", "id", navObj.intent.getStringExtra("id")) == 0 && ModuleUtil.searchOnlineOnly(Event.getInstance().getId())) {
 
-					((BaseFragment) baseFragment).loading.show();
+					baseFragment.loading.show();
 					
 					new Thread(new Runnable() {
 
