@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 public class HelpFragment extends BaseFragment {
 	private LinearLayout linearLayout;
-	private int numberOfSections;
 	private LayoutInflater layoutInflater;
 	
 	@Override
@@ -48,7 +47,7 @@ public class HelpFragment extends BaseFragment {
 		addSections(sections);
 		
 		return v;
-	};
+	}
 	
 	private void addSections(ArrayList<Section> sections) {
 		Context context = getContext();

@@ -112,9 +112,6 @@ public class EventLauncherListFragment extends AppRootListFragment {
                 list.add(Localization.getStringByName(getActivity(), "event_label_current", R.string.eventsnow));
 
             for(TCObject o : events) {
-                if(o.has("thumblogo")) {
-
-                }
 
                 Date start, end;
                 // An unparsable date falls back to now for both ends, which makes them equal, so
@@ -145,9 +142,6 @@ public class EventLauncherListFragment extends AppRootListFragment {
                 list.add(Localization.getStringByName(getActivity(), "event_label_permanent_event", R.string.permanentevents));
 
             for(TCObject o : events) {
-                if(o.has("thumblogo")) {
-
-                }
                 list.add(new TCListObject(o.get("id"), o.get("name"), Localization.getStringByName(getActivity(), "event_label_permanent", R.string.permanentevents), DB.getFirstObject("venues", "id", o.get("venueid")).get("name", " "), o.get("thumblogo","")));
             }
 
@@ -157,9 +151,6 @@ public class EventLauncherListFragment extends AppRootListFragment {
             if(events.size() > 0)
                 list.add(Localization.getStringByName(getActivity(), "event_label_future", R.string.futurevents));
             for(TCObject o : events) {
-                if(o.has("thumblogo")) {
-
-                }
 
                 Date start, end;
                 try {
@@ -182,9 +173,6 @@ public class EventLauncherListFragment extends AppRootListFragment {
             if(events.size()>0)
                 list.add(Localization.getStringByName(getActivity(), "event_label_past", R.string.pastevents));
             for(TCObject o : events) {
-                if(o.has("thumblogo")) {
-
-                }
                 Date start, end;
                 try {
                     start = new SimpleDateFormat("yyyy-MM-dd").parse(o.get("datefrom"));

@@ -288,8 +288,7 @@ public class GridLauncherFragment extends EventRootFragment implements
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            View objectView = (View) object;
-            return view == objectView;
+            return view == object;
         }
 
         @Override

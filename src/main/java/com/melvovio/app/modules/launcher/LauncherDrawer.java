@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.Log;
@@ -119,12 +118,9 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
             itemToClick = 2;
         }
 
-        Handler h = new Handler();
-        final int finalItemToClick = itemToClick;
-
         // Null view arguments are fine here because onItemClick reads rows through the listview
         // field, not through its AdapterView parameter.
-        onItemClick(null, null, finalItemToClick, -1);
+        onItemClick(null, null, itemToClick, -1);
     }
 
 

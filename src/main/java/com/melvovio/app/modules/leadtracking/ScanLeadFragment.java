@@ -50,7 +50,7 @@ public class ScanLeadFragment extends ScanWithManualInputFragment{
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		MenuItem item = menu.add(Menu.NONE,INFO,Menu.NONE, "" + "info");
+		MenuItem item = menu.add(Menu.NONE,INFO,Menu.NONE, "info");
 		item.setIcon(R.drawable.icon_question_nav);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}

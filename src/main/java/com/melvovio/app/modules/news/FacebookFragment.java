@@ -193,7 +193,7 @@ public class FacebookFragment extends ListFragment {
 			}
 			
 			return list;
-		};
+		}
 	
 		
 		

@@ -136,8 +136,6 @@ public class NewsFeedFragment extends BaseListFragment {
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
-                return;
                 }
             });
         }

@@ -66,7 +66,6 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
             type = getArguments().getString("type");
             typeid = getArguments().getString("typeid");
             grid = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.grid);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
             ArrayList<NewsItem> items = new ArrayList<NewsItem>();
             Cursor cursor = DB.getDatabase().rawQuery("SELECT id, datum, title, image FROM news WHERE " + type + " == ? ORDER BY datum DESC", new String[] { String.valueOf(typeid) });
             if (cursor.moveToFirst()) {
@@ -78,11 +77,11 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
                 // The first (newest) item is shown as the header, the rest go into the grid
                 setupHeader(cursor.getString(indexId), cursor.getString(indexTitle), cursor.getString(indexImage), cursor.getString(indexDatum));
                 while (cursor.moveToNext()) {
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
-                    sdf2.setTimeZone(TimeZone.getTimeZone("Europe/Brussels"));
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
+                    sdf.setTimeZone(TimeZone.getTimeZone("Europe/Brussels"));
                     Date date = new Date();
                     try {
-                        date = sdf2.parse(cursor.getString(indexDatum));
+                        date = sdf.parse(cursor.getString(indexDatum));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -195,8 +195,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            View _view = (View) object;
-            return view == _view;
+            return view == object;
         }
 
         @Override

@@ -90,9 +90,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		TextView lang = (TextView) v.findViewById(R.id.language);
-		String temp_lang = User.getLanguage(getActivity(), eventid);
-		String temp_lang2 = getLang(temp_lang);
-		lang.setText(temp_lang2);
+		lang.setText(getLang(User.getLanguage(getActivity(), eventid)));
 
 		if (!UserModule.isLoggedIn(getActivity())) {
 			v.findViewById(R.id.logout_container).setVisibility(View.GONE);
