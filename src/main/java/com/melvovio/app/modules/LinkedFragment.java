@@ -79,7 +79,7 @@ public class LinkedFragment extends BaseListFragment {
         if (obj instanceof TCListObject) {
 
             String info = ((TCListObject) obj).getId();
-            String s = info.split(":")[0];
+            String table = info.split(":")[0];
             String id = info.split(":")[1];
 
             Intent intent = new Intent();
@@ -88,13 +88,13 @@ public class LinkedFragment extends BaseListFragment {
 
             // the detail screen of the row's table
             String clazz = null;
-            if (s.equals(ModuleUtil.TABLE_ATTENDEES))
+            if (table.equals(ModuleUtil.TABLE_ATTENDEES))
                 clazz = Navigation.ATTENDEE_DETAIL;
-            else if (s.equals(ModuleUtil.TABLE_SESSIONS))
+            else if (table.equals(ModuleUtil.TABLE_SESSIONS))
                 clazz = Navigation.SESSION_DETAIL;
-            else if (s.equals(ModuleUtil.TABLE_EXHIBITORS))
+            else if (table.equals(ModuleUtil.TABLE_EXHIBITORS))
                 clazz = Navigation.EXHIBITOR_DETAIL;
-            else if (s.equals(ModuleUtil.TABLE_CATALOG))
+            else if (table.equals(ModuleUtil.TABLE_CATALOG))
                 clazz = Navigation.CATALOG_DETAIL;
             if (clazz != null)
                 Navigation.open(getActivity(), intent, clazz, getString(R.string.detail));

@@ -206,14 +206,14 @@ public class LoadEventFragment extends BaseFragment {
 					fil.downloadIfNotExists(tco.get("value", ""));
 
 				
-				for (TCObject to : DB.getListFromDb("ad")) {
-					fil.downloadIfNotExists(to.get("image"));
+				for (TCObject ad : DB.getListFromDb("ad")) {
+					fil.downloadIfNotExists(ad.get("image"));
 					if(App.tablet)
-						fil.downloadIfNotExists(to.get("image_ipad"));
+						fil.downloadIfNotExists(ad.get("image_ipad"));
 				}  
 				
-				for (TCObject to : DB.getListFromDb("launchers")) {
-					fil.downloadIfNotExists(to.get("icon"));
+				for (TCObject launcher : DB.getListFromDb("launchers")) {
+					fil.downloadIfNotExists(launcher.get("icon"));
 				} 
 
 				// keep the splash screen visible for at least three seconds

@@ -324,29 +324,29 @@ public class GridLauncherFragment extends EventRootFragment implements
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            final TCLauncherItem t = getItem(position);
+            final TCLauncherItem item = getItem(position);
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cell_launcher,
                         parent, false);
             }
 
-            if (t.getIconurl() == null || t.getIconurl().equals(""))
+            if (item.getIconurl() == null || item.getIconurl().equals(""))
                 ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(R.drawable.icon);
             else
-                fil.DisplayImage(t.getIconurl(), (ImageView) convertView.findViewById(R.id.icon));
+                fil.DisplayImage(item.getIconurl(), (ImageView) convertView.findViewById(R.id.icon));
 
             TextView noticountTv = (TextView) convertView.findViewById(R.id.number);
 
-            if (t.getNoticount() > 0) {
-                noticountTv.setText("" + t.getNoticount());
+            if (item.getNoticount() > 0) {
+                noticountTv.setText("" + item.getNoticount());
                 noticountTv.setVisibility(View.VISIBLE);
             } else {
                 noticountTv.setVisibility(View.GONE);
             }
 
             TextView tv = (TextView) convertView.findViewById(R.id.text);
-            tv.setText(t.getText());
+            tv.setText(item.getText());
             tv.setTextColor(LO.getLo("launcherTextColor"));
 
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -354,10 +354,10 @@ public class GridLauncherFragment extends EventRootFragment implements
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (UserModule.doLogin(getActivity(), t.getId())) {
-                            UserModule.login(getActivity(), GridLauncherFragment.this, t.getId(), t.getText());
+                        if (UserModule.doLogin(getActivity(), item.getId())) {
+                            UserModule.login(getActivity(), GridLauncherFragment.this, item.getId(), item.getText());
                         } else {
-                            LauncherUtil.open(getActivity(), t.getId());
+                            LauncherUtil.open(getActivity(), item.getId());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -270,8 +270,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
         result.add("");
         result.add("SETTINGS");
 
-        ListAdapter lee = new ListAdapter(this, result);
-        listview.setAdapter(lee);
+        ListAdapter adapter = new ListAdapter(this, result);
+        listview.setAdapter(adapter);
     }
 
 
@@ -295,10 +295,10 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 });
 
         } else if (listview.getItemAtPosition(position).getClass() == String.class) {
-            String s = (String) listview.getItemAtPosition(position);
-            if (s.equals("SETTINGS")) {
+            String row = (String) listview.getItemAtPosition(position);
+            if (row.equals("SETTINGS")) {
                 Navigation.open(this, new Intent(), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
-            } else if (s.equals("EVENTS")) {
+            } else if (row.equals("EVENTS")) {
                 //when there are multiple events we go back to the multievent page
                 onBackPressed();
             }
@@ -315,8 +315,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
         private LayoutInflater li;
         private FastImageLoader fil;
 
-        public ListAdapter(Context contxt, List<Object> activities) {
-            super(contxt, 0, activities);
+        public ListAdapter(Context contxt, List<Object> rows) {
+            super(contxt, 0, rows);
             li = LayoutInflater.from(contxt);
             fil = new FastImageLoader(contxt);
         }

@@ -89,9 +89,9 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
         }
 
 
-        ListAdapter lee = new ListAdapter(this, list);
+        ListAdapter adapter = new ListAdapter(this, list);
 
-        listview.setAdapter(lee);
+        listview.setAdapter(adapter);
     }
 
 
@@ -116,8 +116,8 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
         private LayoutInflater li;
         private FastImageLoader fil;
 
-        public ListAdapter(Context contxt, List<TCObject> activities) {
-            super(contxt, 0, activities);
+        public ListAdapter(Context contxt, List<TCObject> rows) {
+            super(contxt, 0, rows);
             li = LayoutInflater.from(contxt);
             fil = new FastImageLoader(contxt);
         }

@@ -115,8 +115,8 @@ public class ListLauncherFragment extends BaseListFragment {
             list.remove(remove);
         }
 
-        ListAdapter lee = new ListAdapter(getActivity(), list);
-        setListAdapter(lee);
+        ListAdapter adapter = new ListAdapter(getActivity(), list);
+        setListAdapter(adapter);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class ListLauncherFragment extends BaseListFragment {
         private LayoutInflater li;
         private FastImageLoader fil;
 
-        public ListAdapter(Context contxt, List<TCObject> activities) {
-            super(contxt, 0, activities);
+        public ListAdapter(Context contxt, List<TCObject> rows) {
+            super(contxt, 0, rows);
             li = LayoutInflater.from(contxt);
             fil = new FastImageLoader(contxt);
         }

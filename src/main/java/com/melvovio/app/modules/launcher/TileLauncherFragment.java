@@ -136,16 +136,16 @@ public class TileLauncherFragment extends BaseListFragment {
             if (icon.contains("_2.png") || icon.contains("_2_") || icon.contains("_2h.png") || icon.contains("_2h_")) {
                 if (row.getChildCount() == 1) {
                     /** If 2w or 2h image is added, if there already is one on this row, fill up the second with 'empty' buttons */
-                    RelativeLayout v1 = (RelativeLayout) li.inflate(R.layout.cell_tile_launcher, box, false);
-                    v1.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v1.getLayoutParams();
+                    RelativeLayout emptyTile = (RelativeLayout) li.inflate(R.layout.cell_tile_launcher, box, false);
+                    emptyTile.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) emptyTile.getLayoutParams();
                     params.weight = .5f;
                     if (!firstRow)
                         params.topMargin = 0;
-                    v1.setLayoutParams(params);
-                    v1.removeAllViews();
+                    emptyTile.setLayoutParams(params);
+                    emptyTile.removeAllViews();
 
-                    row.addView(v1);
+                    row.addView(emptyTile);
                     box.addView(row);
 
                     firstRow = false;
@@ -189,15 +189,15 @@ public class TileLauncherFragment extends BaseListFragment {
         if (row.getChildCount() != 0) {
             if (row.getChildCount() == 1) {
                 /** Fill the unfinished last row with an empty tile */
-                RelativeLayout v1 = (RelativeLayout) li.inflate(R.layout.cell_tile_launcher, box, false);
-                v1.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v1.getLayoutParams();
+                RelativeLayout emptyTile = (RelativeLayout) li.inflate(R.layout.cell_tile_launcher, box, false);
+                emptyTile.setBackgroundColor(LO.getLo("launcherBackgroundColor"));
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) emptyTile.getLayoutParams();
                 params.weight = .5f;
-                v1.setLayoutParams(params);
-                v1.removeAllViews();
-                row.addView(v1);
+                emptyTile.setLayoutParams(params);
+                emptyTile.removeAllViews();
+                row.addView(emptyTile);
 
-                Log.v("FRD", "Empty view added to row: " + ((LinearLayout.LayoutParams) (v1.getLayoutParams())).topMargin + ", " + ((LinearLayout.LayoutParams) (v1.getLayoutParams())).bottomMargin);
+                Log.v("FRD", "Empty view added to row: " + ((LinearLayout.LayoutParams) (emptyTile.getLayoutParams())).topMargin + ", " + ((LinearLayout.LayoutParams) (emptyTile.getLayoutParams())).bottomMargin);
             }
             box.addView(row);
             Log.v("FRD", "Row added to box: " + ((LinearLayout.LayoutParams) (row.getLayoutParams())).topMargin + ", " + ((LinearLayout.LayoutParams) (row.getLayoutParams())).bottomMargin);

@@ -221,9 +221,9 @@ public class LeadTrackingFragment extends BaseListFragment {
                             sub1=null;
                     }
 
-                    FormattedName name2=vcard.getFormattedName();
-                    if(name2!=null)
-                        scannedcode=name2.getValue();
+                    FormattedName formattedName=vcard.getFormattedName();
+                    if(formattedName!=null)
+                        scannedcode=formattedName.getValue();
 
                     image="";
                     if(vcard.getTitles().size()>0)
@@ -440,13 +440,13 @@ public class LeadTrackingFragment extends BaseListFragment {
                     Bundle arguments = getArguments();
                     final Activity activity = getActivity();
                     if (activity != null) {
-                        final Intent data1 = new Intent();
-                        data1.putExtra("eventid", eventid);
+                        final Intent result = new Intent();
+                        result.putExtra("eventid", eventid);
                         if (arguments != null) {
-                            data1.putExtra("linktomodule",
+                            result.putExtra("linktomodule",
                                     "/launcherId:" + getArguments().getString("launcherid"));
                         }
-                        activity.setResult(BaseLauncher.RESTART, data1);
+                        activity.setResult(BaseLauncher.RESTART, result);
                         activity.finish();
                     }
                 }

@@ -62,7 +62,7 @@ public class VCardDetailFragment extends BaseFragment{
 		if(vcard.getEmails().size() > 0){
 			Cell c = UI.addCell(v, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Actions.doMail(getActivity(), vcard.getEmails().get(0).getValue());
 				}
 			}, UI.getColorOverlay(getActivity(), R.drawable.icon_email, LO.getLo("actionImageOverlayColor")));
@@ -74,7 +74,7 @@ public class VCardDetailFragment extends BaseFragment{
 		for (final Telephone phone : vcard.getTelephoneNumbers()) {
 			Cell c = UI.addCell(v, phone.getText(), new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Actions.doCall(getActivity(), phone.getText(), VCardDetailFragment.this);
 				}
 			}, UI.getColorOverlay(getActivity(), R.drawable.icon_tel, LO.getLo("actionImageOverlayColor")));

@@ -54,10 +54,10 @@ public class SubmitFormThread extends Thread {
 			if(!leadcode.equals("")) {
 				nvps.add(new BasicNameValuePair("leadcode", leadcode));
 				
-				String s = Internet.request("leadform/submit", nvps, context);
+				String response = Internet.request("leadform/submit", nvps, context);
 				
 				try {
-					final JSONObject json = new JSONObject(s);
+					final JSONObject json = new JSONObject(response);
 					if (json.getString("status").equals("200")) {
 						DB.remove("formsubmission", "id", o.get("id"));
 					} else if(activity != null) {
@@ -80,8 +80,8 @@ public class SubmitFormThread extends Thread {
 					e.printStackTrace();
 				}
 			} else {
-				String s = Internet.request("submitForm", nvps, context);
-				if (!s.trim().startsWith("ERROR") && !s.equals("")) {
+				String response = Internet.request("submitForm", nvps, context);
+				if (!response.trim().startsWith("ERROR") && !response.equals("")) {
 					DB.remove("formsubmission", "id", o.get("id"));
 				} else {
 					return;
