@@ -22,7 +22,7 @@ import com.melvovio.globalequityorganization5855.R;
 
 public class WebLauncher extends BaseLauncher {
     /** ACTION IDS */
-    private final int SETTINGS = 0x19F;
+    private final int SETTINGS = 415;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -63,9 +63,9 @@ public class LeadTrackingFragment extends BaseListFragment {
      * Request code compared in onActivityResult; results for any other request code go through the
      * login/RESTART handling.
      */
-    private final int SCAN = 0x28A;
-    private final int MENU = 0x289;
-    private final int TOGGLE_VIEW_TYPE = 0x288;
+    private final int SCAN = 650;
+    private final int MENU = 649;
+    private final int TOGGLE_VIEW_TYPE = 648;
     private String eventid;
     private TCListObject.TCListObjectAdapter adapter;
     private ProgressDialog dialog;
