@@ -112,28 +112,28 @@ public class InstagramFragment extends ListFragment {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_instagram, parent, false);
 			InstaObj instaobj = getItem(position);
 
-			ImageView url = (ImageView) convertView.findViewById(R.id.url);
+			ImageView photo = (ImageView) convertView.findViewById(R.id.url);
 
 			TextView username = (TextView) convertView.findViewById(R.id.username);
 			TextView username2 = (TextView) convertView.findViewById(R.id.username2);
 
-			ImageView profilepictureurl = (ImageView) convertView.findViewById(R.id.profilepictureurl);
+			ImageView profilePicture = (ImageView) convertView.findViewById(R.id.profilepictureurl);
 
 			TextView date = (TextView) convertView.findViewById(R.id.date);
 			TextView caption = (TextView) convertView.findViewById(R.id.caption);
 
 
-			int height = url.getLayoutParams().height;
-			int width = url.getLayoutParams().width;
+			int height = photo.getLayoutParams().height;
+			int width = photo.getLayoutParams().width;
 
-			url.setImageDrawable(null);
+			photo.setImageDrawable(null);
 
-			fil.DisplayImage(instaobj.url, url, height, width);
+			fil.DisplayImage(instaobj.url, photo, height, width);
 
-			height = profilepictureurl.getLayoutParams().height;
-			width = profilepictureurl.getLayoutParams().width;
+			height = profilePicture.getLayoutParams().height;
+			width = profilePicture.getLayoutParams().width;
 
-			fil.DisplayImage(instaobj.profilepictureurl, profilepictureurl, height, width);
+			fil.DisplayImage(instaobj.profilepictureurl, profilePicture, height, width);
 
 			username.setText(instaobj.username);
 			username2.setText(instaobj.username);
