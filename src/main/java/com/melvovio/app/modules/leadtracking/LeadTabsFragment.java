@@ -13,7 +13,6 @@ import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.utils.usermodule.UserModule;
 
 public class LeadTabsFragment extends BaseTabbedFragment {
-    private boolean myLeadsActive = true;
     private boolean shouldShowAllLeads = false;
 
     @Override

@@ -335,8 +335,6 @@ public class NewsFeedFragment extends BaseListFragment {
                 fil.DisplayImage(o.authorImage, icon,80,80);
             }
 
-            int heightdp = image.getLayoutParams().height;
-            int widthdp = image.getLayoutParams().width;
             if (o.imageurl.isEmpty() || o.imageurl.equals("null")){
                 image.setVisibility(View.GONE);
             }else {

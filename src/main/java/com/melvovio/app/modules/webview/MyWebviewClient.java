@@ -40,7 +40,6 @@ public class MyWebviewClient extends WebViewClient {
 
 	FragmentActivity activity;
 	BaseFragment baseFragment;
-	private boolean firstLoad = true;
     private boolean isMelvoVioForm;
 
 
@@ -102,7 +101,6 @@ public class MyWebviewClient extends WebViewClient {
 
                 return false;
             }
-            firstLoad = false;
         }
 		
 		boolean overrideUrl = false;
