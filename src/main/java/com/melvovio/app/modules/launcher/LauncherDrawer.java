@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.Log;
@@ -119,12 +118,9 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
             itemToClick = 2;
         }
 
-        Handler h = new Handler();
-        final int finalItemToClick = itemToClick;
-
         // Null view arguments are fine here because onItemClick reads rows through the listview
         // field, not through its AdapterView parameter.
-        onItemClick(null, null, finalItemToClick, -1);
+        onItemClick(null, null, itemToClick, -1);
     }
 
 
@@ -274,8 +270,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
         result.add("");
         result.add("SETTINGS");
 
-        ListAdapter lee = new ListAdapter(this, result);
-        listview.setAdapter(lee);
+        ListAdapter adapter = new ListAdapter(this, result);
+        listview.setAdapter(adapter);
     }
 
 
@@ -299,10 +295,10 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 });
 
         } else if (listview.getItemAtPosition(position).getClass() == String.class) {
-            String s = (String) listview.getItemAtPosition(position);
-            if (s.equals("SETTINGS")) {
+            String row = (String) listview.getItemAtPosition(position);
+            if (row.equals("SETTINGS")) {
                 Navigation.open(this, new Intent(), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
-            } else if (s.equals("EVENTS")) {
+            } else if (row.equals("EVENTS")) {
                 //when there are multiple events we go back to the multievent page
                 onBackPressed();
             }
@@ -319,8 +315,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
         private LayoutInflater li;
         private FastImageLoader fil;
 
-        public ListAdapter(Context contxt, List<Object> activities) {
-            super(contxt, 0, activities);
+        public ListAdapter(Context contxt, List<Object> rows) {
+            super(contxt, 0, rows);
             li = LayoutInflater.from(contxt);
             fil = new FastImageLoader(contxt);
         }
@@ -335,12 +331,12 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 if (o.equals("SETTINGS")) {
                     v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                    ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
                     icon.setImageDrawable(UI.getColorOverlay(LauncherDrawer.this, R.drawable.more, LO.getLo("launcherTextColor")));
                     icon.setPadding(15, 15, 15, 15);
 
-                    TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                    TextView text = (TextView) v.findViewById(R.id.text);
                     text.setText(Localization.getStringByName(LauncherDrawer.this, "general_alert_button_settings", R.string.settings));
                     text.setTextColor(LO.getLo("launcherTextColor"));
 
@@ -349,12 +345,12 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
                 } else if (o.equals("EVENTS")) {
                     v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                    ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
                     icon.setImageDrawable(UI.getColorOverlay(LauncherDrawer.this, R.drawable.arrow_back, LO.getLo("launcherTextColor")));
                     icon.setPadding(15, 15, 15, 15);
 
-                    TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                    TextView text = (TextView) v.findViewById(R.id.text);
                     // The back row uses its own localized label.
                     text.setText(Localization.getStringByName(LauncherDrawer.this, "general_label_back", R.string.back));
                     text.setTextColor(LO.getLo("launcherTextColor"));
@@ -369,8 +365,8 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
 
                 v = li.inflate(R.layout.cell_launcher_drawer, parent, false);
 
-                ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
-                TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+                ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                TextView text = (TextView) v.findViewById(R.id.text);
                 TextView number = (TextView) v.findViewById(R.id.number);// Unread messages / notifications
 
 

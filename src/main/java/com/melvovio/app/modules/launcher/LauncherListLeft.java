@@ -89,9 +89,9 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
         }
 
 
-        ListAdapter lee = new ListAdapter(this, list);
+        ListAdapter adapter = new ListAdapter(this, list);
 
-        listview.setAdapter(lee);
+        listview.setAdapter(adapter);
     }
 
 
@@ -116,8 +116,8 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
         private LayoutInflater li;
         private FastImageLoader fil;
 
-        public ListAdapter(Context contxt, List<TCObject> activities) {
-            super(contxt, 0, activities);
+        public ListAdapter(Context contxt, List<TCObject> rows) {
+            super(contxt, 0, rows);
             li = LayoutInflater.from(contxt);
             fil = new FastImageLoader(contxt);
         }
@@ -137,8 +137,8 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
             v.findViewById(R.id.sub2).setVisibility(View.GONE);
 
 
-            ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
-            TextView text = (TextView) v.findViewById(android.support.design.R.id.text);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView text = (TextView) v.findViewById(R.id.text);
 
             String url = current.get("icon");
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.conferencebag.util.EmailDialog;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.leadtracking.util.LeadRequest;
 import com.melvovio.app.utils.AdHelper;
@@ -60,11 +61,11 @@ import org.json.JSONObject;
 public class LeadTrackingFragment extends BaseListFragment {
     /**
      * Request code compared in onActivityResult; results for any other request code go through the
-     * login/415 handling.
+     * login/RESTART handling.
      */
-    private final int SCAN = 0x28A;
-    private final int MENU = 0x289;
-    private final int TOGGLE_VIEW_TYPE = 0x288;
+    private final int SCAN = 650;
+    private final int MENU = 649;
+    private final int TOGGLE_VIEW_TYPE = 648;
     private String eventid;
     private TCListObject.TCListObjectAdapter adapter;
     private ProgressDialog dialog;
@@ -220,9 +221,9 @@ public class LeadTrackingFragment extends BaseListFragment {
                             sub1=null;
                     }
 
-                    FormattedName name2=vcard.getFormattedName();
-                    if(name2!=null)
-                        scannedcode=name2.getValue();
+                    FormattedName formattedName=vcard.getFormattedName();
+                    if(formattedName!=null)
+                        scannedcode=formattedName.getValue();
 
                     image="";
                     if(vcard.getTitles().size()>0)
@@ -345,7 +346,7 @@ public class LeadTrackingFragment extends BaseListFragment {
                         public void onClick(DialogInterface dialogint, int which) {
                             // The progress dialog shown here is dismissed by syncListener when the
                             // sync completes.
-                            LeadRequest.sync(getActivity(), syncListener, 64);
+                            LeadRequest.sync(getActivity(), syncListener, LeadRequest.FROM_LEAD_SCREEN);
                             dialog.show();
                         }
                     }).setNegativeButton(android.R.string.cancel, null).show();
@@ -424,7 +425,7 @@ public class LeadTrackingFragment extends BaseListFragment {
             // Only the own-leads tab syncs on creation, so with both tabs a sync runs once; its
             // listener then refreshes every tab.
             if (!allLeads) {
-                LeadRequest.sync(getActivity(), syncListener, 64);
+                LeadRequest.sync(getActivity(), syncListener, LeadRequest.FROM_LEAD_SCREEN);
             }
         }
     }
@@ -434,18 +435,18 @@ public class LeadTrackingFragment extends BaseListFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode!=SCAN){
-            if (resultCode == 415) {
+            if (resultCode == BaseLauncher.RESTART) {
                 if (data == null) {
                     Bundle arguments = getArguments();
                     final Activity activity = getActivity();
                     if (activity != null) {
-                        final Intent data1 = new Intent();
-                        data1.putExtra("eventid", eventid);
+                        final Intent result = new Intent();
+                        result.putExtra("eventid", eventid);
                         if (arguments != null) {
-                            data1.putExtra("linktomodule",
+                            result.putExtra("linktomodule",
                                     "/launcherId:" + getArguments().getString("launcherid"));
                         }
-                        activity.setResult(415, data1);
+                        activity.setResult(BaseLauncher.RESTART, result);
                         activity.finish();
                     }
                 }

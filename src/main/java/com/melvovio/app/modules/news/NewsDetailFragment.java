@@ -157,7 +157,7 @@ public class NewsDetailFragment extends BaseFragment {
 			NewsType newsType, final String url) {
 
 		TextView tvName = (TextView) v.findViewById(R.id.name);
-		TextView tvDescription = (TextView) v.findViewById(android.support.design.R.id.text);
+		TextView tvDescription = (TextView) v.findViewById(R.id.text);
 		TextView tvDate = (TextView) v.findViewById(R.id.timeago);
 
 		tvName.setText(title);
@@ -177,9 +177,9 @@ public class NewsDetailFragment extends BaseFragment {
 		if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
 			FastImageLoader fastImageLoader = new FastImageLoader(getActivity());
 			fastImageLoader.DisplayImage(imageUrl,
-					(ImageView) v.findViewById(android.support.design.R.id.icon));
+					(ImageView) v.findViewById(R.id.icon));
 		} else {
-			UI.hide(android.support.design.R.id.icon, v);
+			UI.hide(R.id.icon, v);
 		}
 
 		// Timestamps are read as "yyyy-MM-dd HH:mm:ss" in Brussels time; if parsing fails, d stays
@@ -195,7 +195,7 @@ public class NewsDetailFragment extends BaseFragment {
 		// Uses a one-minute (60000 ms) minimum resolution and switches to absolute dates after
 		// seven days (604800000 ms). Only the text before the first comma is kept, so "2 hours
 		// ago, 14:05" becomes "2 hours ago".
-		tvDate.setText(DateUtils.getRelativeDateTimeString(getActivity(), d.getTime(), 60000, 604800000, 0)
+		tvDate.setText(DateUtils.getRelativeDateTimeString(getActivity(), d.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
 				.toString().split(",")[0]);
 		tvDate.setTextColor(LO.getLo("textcolor"));
 

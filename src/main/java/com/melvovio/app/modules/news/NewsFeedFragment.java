@@ -136,8 +136,6 @@ public class NewsFeedFragment extends BaseListFragment {
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
-                return;
                 }
             });
         }
@@ -292,7 +290,7 @@ public class NewsFeedFragment extends BaseListFragment {
                 return cell;
             }
 
-            RoundedImageView icon = (RoundedImageView) cell.findViewById(android.support.design.R.id.icon);
+            RoundedImageView icon = (RoundedImageView) cell.findViewById(R.id.icon);
 
             icon.setBorderWidth(0);
             icon.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -302,10 +300,10 @@ public class NewsFeedFragment extends BaseListFragment {
 
 
             TextView name = (TextView) cell.findViewById(R.id.name);
-            TextView text = (TextView) cell.findViewById(android.support.design.R.id.text);
-            ImageView image = (ImageView) cell.findViewById(android.support.design.R.id.image);
+            TextView text = (TextView) cell.findViewById(R.id.text);
+            ImageView image = (ImageView) cell.findViewById(R.id.image);
             ImageView imageType = (ImageView) cell.findViewById(R.id.imagetype);
-            TextView time = (TextView) cell.findViewById(android.support.design.R.id.time);
+            TextView time = (TextView) cell.findViewById(R.id.time);
 
             if ( o.source.equals("news") )
             {
@@ -337,8 +335,6 @@ public class NewsFeedFragment extends BaseListFragment {
                 fil.DisplayImage(o.authorImage, icon,80,80);
             }
 
-            int heightdp = image.getLayoutParams().height;
-            int widthdp = image.getLayoutParams().width;
             if (o.imageurl.isEmpty() || o.imageurl.equals("null")){
                 image.setVisibility(View.GONE);
             }else {
@@ -376,7 +372,7 @@ public class NewsFeedFragment extends BaseListFragment {
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date date = new Date();
                 try {
-                    date = (Date) sdf.parse(o.date);
+                    date = sdf.parse(o.date);
                 } catch (Exception e) {
                 e.printStackTrace();
 

@@ -90,9 +90,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		TextView lang = (TextView) v.findViewById(R.id.language);
-		String temp_lang = User.getLanguage(getActivity(), eventid);
-		String temp_lang2 = getLang(temp_lang);
-		lang.setText(temp_lang2);
+		lang.setText(getLang(User.getLanguage(getActivity(), eventid)));
 
 		if (!UserModule.isLoggedIn(getActivity())) {
 			v.findViewById(R.id.logout_container).setVisibility(View.GONE);
@@ -155,14 +153,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				if(getActivity() instanceof BaseLauncher){
 					((BaseLauncher)getActivity()).restart(null);
 				} else {
-					getActivity().setResult(415);
+					getActivity().setResult(BaseLauncher.RESTART);
 					getActivity().finish();
 				}
 			} else {
 				if(getActivity() instanceof BaseLauncher){
 					((BaseLauncher)getActivity()).logout();
 				} else {
-					getActivity().setResult(245);
+					getActivity().setResult(BaseLauncher.LOGOUT);
 					getActivity().finish();
 				}
 			}
@@ -227,7 +225,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			if (dialog.isShowing())
 				dialog.dismiss();
 
-			getActivity().setResult(415);
+			getActivity().setResult(BaseLauncher.RESTART);
 			getActivity().onBackPressed();
 		}
 
@@ -245,7 +243,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			User.setPref(getActivity(), "language", lang);
 			TCApplication.updatelanguage(getActivity(), eventid);
 			DB.clearTimestamp();
-			getActivity().setResult(415);
+			getActivity().setResult(BaseLauncher.RESTART);
 			getActivity().onBackPressed();
 		}
 	}

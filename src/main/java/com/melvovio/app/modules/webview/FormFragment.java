@@ -125,7 +125,7 @@ public class FormFragment extends BaseFragment {
             return;
 
         final View v = inflater.inflate(R.layout.form_screen, parent, false);
-        ViewGroup screen = (ViewGroup) v.findViewById(android.support.design.R.id.screen);
+        ViewGroup screen = (ViewGroup) v.findViewById(R.id.screen);
 
         List<TCObject> formfields = DB.getListFromDb("formfields",
                 "formscreenid", formscreen.get("id"),
@@ -244,7 +244,7 @@ public class FormFragment extends BaseFragment {
 
     private boolean hasNextPage() {
         if (hasFlow) {
-            ViewGroup page = (ViewGroup) ((ViewGroup) parent.getChildAt(0)).findViewById(android.support.design.R.id.screen);
+            ViewGroup page = (ViewGroup) parent.getChildAt(0).findViewById(R.id.screen);
             int len = page.getChildCount();
             for (int i = 0; i < len; i++) {
                 View child = page.getChildAt(i);
@@ -267,7 +267,7 @@ public class FormFragment extends BaseFragment {
 
     private TCObject getNextPage() {
         if (hasFlow) {
-            ViewGroup page = (ViewGroup) ((ViewGroup) parent.getChildAt(0)).findViewById(android.support.design.R.id.screen);
+            ViewGroup page = (ViewGroup) parent.getChildAt(0).findViewById(R.id.screen);
             int len = page.getChildCount();
             for (int i = 0; i < len; i++) {
                 View child = page.getChildAt(i);
@@ -397,11 +397,11 @@ public class FormFragment extends BaseFragment {
         if (triggeringPermissionsPictureField != null) {
             super.onRequestPermissionsResult(requestCode,
                     permissions, grantResults);
-            if (requestCode == SKIP) {
+            if (requestCode == PictureField.REQUEST_CAMERA) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     triggeringPermissionsPictureField.fireTakePictureIntent();
                 }
-            } else if (requestCode == SKIP + 1) {
+            } else if (requestCode == PictureField.REQUEST_GALLERY) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     triggeringPermissionsPictureField.fireGalleryIntent();
                 }

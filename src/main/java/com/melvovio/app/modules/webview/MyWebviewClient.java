@@ -40,7 +40,6 @@ public class MyWebviewClient extends WebViewClient {
 
 	FragmentActivity activity;
 	BaseFragment baseFragment;
-	private boolean firstLoad = true;
     private boolean isMelvoVioForm;
 
 
@@ -102,7 +101,6 @@ public class MyWebviewClient extends WebViewClient {
 
                 return false;
             }
-            firstLoad = false;
         }
 		
 		boolean overrideUrl = false;
@@ -125,7 +123,7 @@ public class MyWebviewClient extends WebViewClient {
 				
 				if(navObj.clazz.equals(Navigation.ATTENDEE_DETAIL) && DB.getSize("attendees", "id", navObj.intent.getStringExtra("id")) == 0 && ModuleUtil.searchOnlineOnly(Event.getInstance().getId())) {
 
-					((BaseFragment) baseFragment).loading.show();
+					baseFragment.loading.show();
 					
 					new Thread(new Runnable() {
 
