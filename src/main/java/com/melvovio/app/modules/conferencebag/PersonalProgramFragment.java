@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.Dateparser;
 import com.melvovio.app.utils.Event;
@@ -326,11 +327,11 @@ public class PersonalProgramFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == 415 && data == null){
+        if(resultCode == BaseLauncher.RESTART && data == null){
             Intent linkIntent = new Intent();
             linkIntent.putExtra("eventid", eventid);
             linkIntent.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
-            getActivity().setResult(415, linkIntent);
+            getActivity().setResult(BaseLauncher.RESTART, linkIntent);
             getActivity().finish();
         }
     }
