@@ -92,7 +92,7 @@ public abstract class BaseFragment extends Fragment {
      * This marks the fragment so that onViewCreated leaves the action bar alone. It must be called
      * before the view is created; BaseTabbedFragment calls it on each tab.
      */
-    public void isChildFragment() {
+    public void markAsChildFragment() {
         isChildFragment = true;
     }
 

@@ -77,7 +77,7 @@ public abstract class BaseTabbedFragment extends BaseFragment {
 		
 		// make child fragment without toolbar
 		for (FragmentWithTitle fragmentWithTitle : fragments) 
-			fragmentWithTitle.fr.isChildFragment();
+			fragmentWithTitle.fr.markAsChildFragment();
 		
 		
 		container.setBackgroundColor(LO.getLo("topTabBackgroundcolor"));

@@ -73,7 +73,7 @@ public class ActivityFeedFragment extends BaseFragment {
 
         // make child fragment without toolbar
         for (FragmentWithTitle fragmentWithTitle : fragments)
-            fragmentWithTitle.fr.isChildFragment();
+            fragmentWithTitle.fr.markAsChildFragment();
 
         final FragmentWithTitlePagerAdapter adapter = new FragmentWithTitlePagerAdapter(fragments, getChildFragmentManager());
         ViewPager mViewPager = (ViewPager) getView().findViewById(R.id.pager);
