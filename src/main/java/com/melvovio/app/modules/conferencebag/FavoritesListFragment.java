@@ -29,7 +29,6 @@ import com.melvovio.app.utils.Check;
 import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Internet;
-import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.PersonalProgramSync;
 import com.melvovio.app.utils.TCListObject;
